@@ -12,6 +12,10 @@ public abstract class GameScreen2 extends BaseCanvas {
     //----------------------------------------------vars
     static public int screenWidth, screenHeight, rowHeight2 = 41;
     static public final int[] palette = {0x73A65D, 0xCBBB57, 0x8CACCD};
+    /** Score tables: the race tracks, then the crash-mode tracks, then survival; rows per table. */
+    static public final int TARGET_COUNT = 9, ARENA_COUNT = 3, MAX_SCORE_COUNT = 5;
+    /** Bottom of the game logo on the menus. */
+    static public int logoY;
     static public String[] texts = null; // массив текстов
     static public Graphics currentGraphics = null;
     public GameScreen game;
@@ -102,7 +106,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                     for (int line = 0; line < wrappedLines.length; line += 2) {
                         drawOffsetText(graphics, texts[30], wrappedLines[line], wrappedLines[line + 1],
                                 getWidth() / 2, textY, 65);
-                        textY += getFontHeight() + getFontHeight() / 4;
+                        textY += currentFontHeight() + currentFontHeight() / 4;
                     }
                     drawMenuItems(screenHeight / 2);
                     return;
@@ -177,31 +181,31 @@ public abstract class GameScreen2 extends BaseCanvas {
                     if (GameScreen.screenState == 560) {
                         setFontIndex(graphics, 2);
                         drawCenteredText(graphics, texts[1], getWidth() / 2, menuY, 17);
-                        menuY += (borderWidth << 1) + getFontHeight();
+                        menuY += (borderWidth << 1) + currentFontHeight();
                     } else if (GameScreen.screenState == 565) {
                         setFontIndex(graphics, 2);
                         drawCenteredText(graphics, texts[7], getWidth() / 2, menuY, 17);
-                        menuY += (borderWidth << 1) + getFontHeight();
+                        menuY += (borderWidth << 1) + currentFontHeight();
                     } else if (GameScreen.screenState == 520) {
                         setFontIndex(graphics, 2);
                         drawCenteredText(graphics, texts[13], getWidth() / 2, menuY, 17);
-                        menuY += (borderWidth << 1) + getFontHeight();
+                        menuY += (borderWidth << 1) + currentFontHeight();
                     } else if (GameScreen.screenState == 1233) {
                         setFontIndex(graphics, 2);
                         drawCenteredText(graphics, texts[147], getWidth() / 2, menuY, 17);
-                        menuY += (borderWidth << 1) + getFontHeight();
+                        menuY += (borderWidth << 1) + currentFontHeight();
                     } else if (GameScreen.screenState == 521) {
                         setFontIndex(graphics, 2);
                         drawCenteredText(graphics, texts[17], getWidth() / 2, menuY, 17);
-                        menuY += (borderWidth << 1) + getFontHeight();
+                        menuY += (borderWidth << 1) + currentFontHeight();
                     } else if (GameScreen.screenState == 522) {
                         setFontIndex(graphics, 2);
                         drawCenteredText(graphics, texts[18], getWidth() / 2, menuY, 17);
-                        menuY += (borderWidth << 1) + getFontHeight();
+                        menuY += (borderWidth << 1) + currentFontHeight();
                     } else if (GameScreen.screenState == 550) {
                         setFontIndex(graphics, 2);
                         drawCenteredText(graphics, texts[36], getWidth() / 2, menuY, 17);
-                        menuY += (borderWidth << 1) + getFontHeight();
+                        menuY += (borderWidth << 1) + currentFontHeight();
                     }
                     drawMenuItems(menuY);
                     return;
@@ -225,27 +229,27 @@ public abstract class GameScreen2 extends BaseCanvas {
                 if (GameScreen.screenState == 520) {
                     setFontIndex(graphics, 2);
                     drawCenteredText(graphics, texts[13], getWidth() / 2, menuY, 17);
-                    menuY += (borderWidth << 1) + getFontHeight();
+                    menuY += (borderWidth << 1) + currentFontHeight();
                 } else if (GameScreen.screenState == 570) {
                     setFontIndex(graphics, 2);
                     drawCenteredText(graphics, texts[73], getWidth() / 2, menuY, 17);
-                    menuY += (borderWidth << 1) + getFontHeight();
+                    menuY += (borderWidth << 1) + currentFontHeight();
                 } else if (GameScreen.screenState == 1233) {
                     setFontIndex(graphics, 2);
                     drawCenteredText(graphics, texts[147], getWidth() / 2, menuY, 17);
-                    menuY += (borderWidth << 1) + getFontHeight();
+                    menuY += (borderWidth << 1) + currentFontHeight();
                 } else if (GameScreen.screenState == 521) {
                     setFontIndex(graphics, 2);
                     drawCenteredText(graphics, texts[17], getWidth() / 2, menuY, 17);
-                    menuY += (borderWidth << 1) + getFontHeight();
+                    menuY += (borderWidth << 1) + currentFontHeight();
                 } else if (GameScreen.screenState == 522) {
                     setFontIndex(graphics, 2);
                     drawCenteredText(graphics, texts[18], getWidth() / 2, menuY, 17);
-                    menuY += (borderWidth << 1) + getFontHeight();
+                    menuY += (borderWidth << 1) + currentFontHeight();
                 } else if (GameScreen.screenState == 550) {
                     setFontIndex(graphics, 2);
                     drawCenteredText(graphics, texts[36], getWidth() / 2, menuY, 17);
-                    menuY += (borderWidth << 1) + getFontHeight();
+                    menuY += (borderWidth << 1) + currentFontHeight();
                 }
                 drawMenuItems(menuY);
                 return;
@@ -452,7 +456,7 @@ public abstract class GameScreen2 extends BaseCanvas {
         // bar is drawn before the state, so the state drawing is painted over it.
         if (bottomBarHeight == 0) {
             setFontIndex(currentGraphics, 2);
-            bottomBarHeight = getFontHeight();
+            bottomBarHeight = currentFontHeight();
         }
         drawStatusBar(currentGraphics);
 
@@ -497,7 +501,7 @@ public abstract class GameScreen2 extends BaseCanvas {
 
         setFontIndex(graphics, 1);
         measureText(rankStr);
-        int labelHeight = getFontHeight();
+        int labelHeight = currentFontHeight();
         drawCenteredText(graphics, scoreStr, screenWidth / 2, barPadding, 17);
         barPadding += labelHeight + borderWidth;
         drawCenteredText(graphics, rankStr, screenWidth / 2, barPadding, 17);
@@ -528,16 +532,16 @@ public abstract class GameScreen2 extends BaseCanvas {
         setFontIndex(graphics, 0);
         drawCenteredText(graphics, nameHeader, labelFontSize << 1, barPadding, 20);
         drawCenteredText(graphics, countStr, ptrTimeX + labelFontSize / 2, barPadding, 20);
-        barPadding += getFontHeight();
+        barPadding += currentFontHeight();
         graphics.setColor(0xFFB800);
         graphics.drawLine(labelFontSize, barPadding, screenWidth - labelFontSize, barPadding);
         barPadding += labelFontSize >> 2;
         graphics.setColor(0x813A0C);
         graphics.fillRect(labelFontSize, barPadding, screenWidth - (labelFontSize << 1),
-                MAX_SCORE_COUNT * (getFontHeight() + borderWidth));
+                MAX_SCORE_COUNT * (currentFontHeight() + borderWidth));
         graphics.setColor(0x4E1807);
         graphics.fillRect(ptrTimeX - 30, barPadding, borderWidth - 30,
-                MAX_SCORE_COUNT * (getFontHeight() + borderWidth));
+                MAX_SCORE_COUNT * (currentFontHeight() + borderWidth));
         setFontIndex(graphics, 0);
         int nameX = screenWidth >> 3;
         int firstEntry = i * MAX_SCORE_COUNT;
@@ -554,7 +558,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                 drawCenteredText(graphics, GameScreen.formatTime(GameScreen.hiScoreTimes[entry], true, true),
                         screenWidth - nameX, barPadding, 24);
             }
-            barPadding += getFontHeight();
+            barPadding += currentFontHeight();
             graphics.setColor(0x4E1807);
             graphics.fillRect(labelFontSize, barPadding, screenWidth - (labelFontSize << 1), borderWidth);
             barPadding += borderWidth;
@@ -565,7 +569,7 @@ public abstract class GameScreen2 extends BaseCanvas {
         int txtFldWidth;
         currentGraphics.setColor(0x202020);
         txtFldWidth = screenWidth - 2 * x;        
-        currentGraphics.fillRect(x, y - 2, txtFldWidth, getFontHeight() + 3);
+        currentGraphics.fillRect(x, y - 2, txtFldWidth, currentFontHeight() + 3);
 
         setFontIndex(currentGraphics, 0);
         // Only the part of the name from nameScroll onward is shown, so nameScroll must not exceed
@@ -585,8 +589,8 @@ public abstract class GameScreen2 extends BaseCanvas {
             // wide.
             txtFldWidth = screenWidth / 2 + measureText(visibleText) / 2 + 1;
             currentGraphics.setColor(0xFFFFFF);
-            currentGraphics.drawLine(txtFldWidth, y, txtFldWidth, y + getFontHeight());
-            currentGraphics.drawLine(txtFldWidth + 1, y, txtFldWidth + 1, y + getFontHeight());
+            currentGraphics.drawLine(txtFldWidth, y, txtFldWidth, y + currentFontHeight());
+            currentGraphics.drawLine(txtFldWidth + 1, y, txtFldWidth + 1, y + currentFontHeight());
         }
     }
 
@@ -959,7 +963,7 @@ public abstract class GameScreen2 extends BaseCanvas {
         g.setClip(0, 0, screenWidth, screenHeight);
 
         int i = (labelFontSize >> 2) + startY;
-        int lineSpacing = getFontHeight() + getFontHeight() / 4;
+        int lineSpacing = currentFontHeight() + currentFontHeight() / 4;
 
         for (int cnt = 0; cnt < hintLines.length; cnt += 2) {
             drawOffsetText(g, hintText, hintLines[cnt], hintLines[cnt + 1], screenWidth >> 1, i, 17);
@@ -1256,10 +1260,10 @@ public abstract class GameScreen2 extends BaseCanvas {
 
         setFontIndex(currentGraphics, 2);
         if (!menuChanged) {
-            helpY = menuY - getFontHeight();
+            helpY = menuY - currentFontHeight();
         }
         drawCenteredText(currentGraphics, texts[11], screenWidth / 2, helpY + 5, 17);
-        int boxY = helpY + getFontHeight();
+        int boxY = helpY + currentFontHeight();
 
         int optionY = 5 * labelFontSize >> 2;
         currentGraphics.setColor(0x4E1807);
@@ -1356,11 +1360,11 @@ public abstract class GameScreen2 extends BaseCanvas {
                 wrappedLines = splitText(fonts[i], text[i], '|', textLineWidth);
                 if (wrappedLines.length > 1) {
                     for (int line = 0; line < wrappedLines.length; line += 2) {
-                        textLines += getFontHeight() - 2;
+                        textLines += currentFontHeight() - 2;
                         lineCount++;
                     }
                 } else {
-                    textLines += getFontHeight();
+                    textLines += currentFontHeight();
                 }
             }
             drawFrame(graphics, frameY, menuY, frameWidthScreen, frameHeight, frameWidth, 0x4E1807);
@@ -1393,7 +1397,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                                 drawOffsetText(graphics, text[i], wrappedLines[line], wrappedLines[line + 1],
                                         screenWidth / 2, menuY, 17);
                             }
-                            menuY += getFontHeight() + lineGap;
+                            menuY += currentFontHeight() + lineGap;
                         }
                     } else {
                         if (indented && fonts[i] == 0) {
@@ -1401,7 +1405,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                         } else {
                             drawCenteredText(graphics, text[i], screenWidth / 2, menuY, 17);
                         }
-                        menuY += getFontHeight() + textItemHeight - 2;
+                        menuY += currentFontHeight() + textItemHeight - 2;
                     }
                 }
             }
@@ -1454,7 +1458,7 @@ public abstract class GameScreen2 extends BaseCanvas {
         }
 
         drawCenteredText(graphics, text, getWidth() / 2, y, 17);
-        y += getFontHeight() + borderWidth;
+        y += currentFontHeight() + borderWidth;
 
         int i = 0;
 
@@ -1469,11 +1473,11 @@ public abstract class GameScreen2 extends BaseCanvas {
 
             for (int j = 0; j < lineRanges[k].length; j += 2) {
                 if (i >= scrollIndex) {
-                    if (y + getFontHeight() < listY + upArrowImgHeight + labelFontSize / 4 + hh) {
+                    if (y + currentFontHeight() < listY + upArrowImgHeight + labelFontSize / 4 + hh) {
                         ++visibleLines;
                         drawShadowText(graphics, lines[k], lineRanges[k][j], lineRanges[k][j + 1],
                                 screenWidth / 2, y, 17);
-                        y += getFontHeight() + getFontHeight() / 4;
+                        y += currentFontHeight() + currentFontHeight() / 4;
                     }
                 }
                 ++i;
@@ -1558,7 +1562,7 @@ public abstract class GameScreen2 extends BaseCanvas {
     private void drawMenuItems(int i) // Отрисовка списка пунктов меню
     {
         setFontIndex(currentGraphics, 1);
-        int fontHeight = getFontHeight();
+        int fontHeight = currentFontHeight();
         int startY = i;
         startY += (labelFontSize >> 2);
         int itemHeight = fontHeight + borderWidth;
@@ -1614,10 +1618,10 @@ public abstract class GameScreen2 extends BaseCanvas {
             if (ResourcePack.getImage(7) != null) {
                 menuHeight += (ResourcePack.getImage(7).getHeight() * 2);
             }
-            menuHeight = (menuHeight + getFontHeight() * 3);
+            menuHeight = (menuHeight + currentFontHeight() * 3);
             menuHeight = (menuHeight + 5 * borderWidth);
         } else {
-            menuHeight = (menuHeight + getFontHeight() * menuItems.length);
+            menuHeight = (menuHeight + currentFontHeight() * menuItems.length);
             menuHeight = (menuHeight + borderWidth * (menuItems.length + 1));
         }
         return menuHeight + labelFontSize / 4;

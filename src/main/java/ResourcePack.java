@@ -136,7 +136,7 @@ public final class ResourcePack {
         }
         // Collecting here frees the dropped images before new ones are decoded.
         System.gc();
-        JTCMIDlet.log("Загрузка изображений " + range);
+        JTCMIDlet.logInfo("Загрузка изображений " + range);
         for (int i = 0; i < images.length; i++) {
             act = false;
             for (int j = 0; j < range.length; j++) {

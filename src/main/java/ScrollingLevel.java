@@ -166,7 +166,7 @@ public final class ScrollingLevel
 	/**
 	 * Picks a map slot from a 1-based window of six, e.g. avoid 2 gives slots 1 to 6. When that
 	 * window would pass count - 5, the top third of the slots is used instead. usedSlots is
-	 * created on first use and kept across calls.
+	 * created on first use and kept across calls. The slot is returned as a 0-based mapData index.
 	 */
 	private int pickSlot(int avoid) 
     {
@@ -183,7 +183,7 @@ public final class ScrollingLevel
             low = count - third;
             high = count;
         }
-        return pickUniqueSlot(low, high);
+        return pickUniqueSlot(low, high) - 1;
     }
 	
 	/**
@@ -575,9 +575,9 @@ public final class ScrollingLevel
         if (host.braking && !paused && !GameScreen.instance.frozen && !GameScreen.crashing) 
         {
             graphics.setClip(0, 0, viewWidth, viewHeight);
-            ((GameScreen2)GameScreen.instance).topSprites.draw(graphics, scrollX, scrollY);
-            ((GameScreen2)GameScreen.instance).bottomSprites.draw(graphics, scrollX, scrollY);
-            ((GameScreen2)GameScreen.instance).sideSprites.draw(graphics, scrollX, scrollY);
+            ((GameScreen2)GameScreen.instance).topSprites.render(graphics, scrollX, scrollY);
+            ((GameScreen2)GameScreen.instance).bottomSprites.render(graphics, scrollX, scrollY);
+            ((GameScreen2)GameScreen.instance).sideSprites.render(graphics, scrollX, scrollY);
         }
         if (!paused)
         {
@@ -594,11 +594,11 @@ public final class ScrollingLevel
         else 
         {
             graphics.setClip(0, 0, viewWidth, viewHeight);
-            ((GameScreen2)GameScreen.instance).frameSprites.draw(graphics, scrollX, scrollY);
-            ((GameScreen2)GameScreen.instance).markerSprites.draw(graphics, scrollX, scrollY);
-            ((GameScreen2)GameScreen.instance).gridSprites.draw(graphics, scrollX, scrollY);
-            ((GameScreen2)GameScreen.instance).pointerSprites.draw(graphics, scrollX, scrollY);
-            ((GameScreen2)GameScreen.instance).iconSprites.draw(graphics, scrollX, scrollY);
+            ((GameScreen2)GameScreen.instance).frameSprites.render(graphics, scrollX, scrollY);
+            ((GameScreen2)GameScreen.instance).markerSprites.render(graphics, scrollX, scrollY);
+            ((GameScreen2)GameScreen.instance).gridSprites.render(graphics, scrollX, scrollY);
+            ((GameScreen2)GameScreen.instance).pointerSprites.render(graphics, scrollX, scrollY);
+            ((GameScreen2)GameScreen.instance).iconSprites.render(graphics, scrollX, scrollY);
 			if (finishImage != null) 
 			{
 				graphics.setClip(0, 0, viewWidth, viewHeight);
@@ -847,8 +847,8 @@ public final class ScrollingLevel
         host.rearWheel.position.translate(-scrollLimitMax, 0);
         host.frontWheel.position.translate(-scrollLimitMax, 0);
         host.camera.translate(-scrollLimitMax, 0);
-        host.rearAxle.center.translate(-scrollLimitMax, 0);
-        host.frontAxle.center.translate(-scrollLimitMax, 0);
+        host.rearAxle.cursor.translate(-scrollLimitMax, 0);
+        host.frontAxle.cursor.translate(-scrollLimitMax, 0);
 		finishReached = true;
     }
     
