@@ -398,7 +398,7 @@ SLOTS = {
     62: ("spin sheet, 8 frames 40x40 (indexed)", lambda: indexed_png(320, 40, (0xD0, 0x20, 0x20))),
     63: ("spin sheet frame table", lambda: frame_table([(40 * i, 0, 40, 40, 20, 26) for i in range(8)])),
     75: ("car body sheet, 21 frames 40x20 (indexed)", lambda: indexed_png(840, 20, (0xD0, 0x20, 0x20))),
-    76: ("car body frame table", lambda: frame_table([(40 * i, 0, 40, 20, 5, 26) for i in range(21)])),
+    76: ("car body frame table", lambda: frame_table([(40 * i, 0, 40, 20, 5, 20) for i in range(21)])),
     77: ("car palette 1 (PLTE data): blue", lambda: bytes((0, 0, 0, 0x20, 0x50, 0xE0))),
     78: ("car palette 2 (PLTE data): yellow", lambda: bytes((0, 0, 0, 0xF0, 0xD0, 0x20))),
     79: ("car palette 3 (PLTE data): purple", lambda: bytes((0, 0, 0, 0x90, 0x30, 0xC0))),

@@ -558,6 +558,8 @@ public final class GameScreen extends GameScreen2 implements Runnable {
             94, 95, 96, 97, 98};
     /** Vehicle.setGear numbers of the power-ups SUPER BRAKES, AIR CONTROL, SPEEDY, GRAVITY BUSTER. */
     private static final int[] GEARS = {0, 3, 2, 1, 4};
+    /** One game step, animDelay ms, as 16.16 seconds. */
+    public static long STEP = (animDelay << 16) / 500;
 
     /** The loading screen of a run of gameMode: queues the images the run needs. */
     private void load() {
@@ -673,13 +675,13 @@ public final class GameScreen extends GameScreen2 implements Runnable {
         actionB = brakeHeld;
         moveRightReleased = !rightHeld;
         if (brakeHeld) {
-            meter.updateCoasting(animDelay);
+            meter.updateCoasting(STEP);
         } else if (gasHeld || difficulty == 0) {
-            meter.updateBraking(animDelay);
+            meter.updateBraking(STEP);
         }
-        meter.applySteer(animDelay, leftHeld ? -1 : rightHeld ? 1 : 0);
+        meter.applySteer(STEP, leftHeld ? -1 : rightHeld ? 1 : 0);
         int checkpoint = board.lastIndex;
-        long impact = meter.simulateStep(board, animDelay);
+        long impact = meter.simulateStep(board, STEP);
         boolean onTrack = board.handlePointer(meter.rearWheel.position);
         if (board.lastIndex != checkpoint) SoundManager.playTrack(SoundManager.TRACK_SLOT_3, 1);
         boolean wasAirborne = airborne;

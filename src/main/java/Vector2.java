@@ -23,7 +23,7 @@ public final class Vector2 {
         this(v.x, v.y);
     }
 
-    /** The difference a - b. */
+    /** The vector from a to b. */
     public Vector2(Vector2 a, Vector2 b) {
         setDifference(a, b);
     }
@@ -60,8 +60,9 @@ public final class Vector2 {
         y -= v.y;
     }
 
+    /** The vector from a to b, b - a: the wheel spring of Vehicle pulls the wheels together with it. */
     public final void setDifference(Vector2 a, Vector2 b) {
-        set(a.x - b.x, a.y - b.y);
+        set(b.x - a.x, b.y - a.y);
     }
 
     public final void scale(long factor) {

@@ -16,24 +16,13 @@
 package silentsound;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
-import javax.sound.sampled.AudioFormat;
-import javax.sound.sampled.AudioInputStream;
-import javax.sound.sampled.AudioSystem;
-import javax.sound.sampled.Clip;
-import javax.sound.sampled.Control;
-import javax.sound.sampled.DataLine;
-import javax.sound.sampled.Line;
-import javax.sound.sampled.LineEvent;
-import javax.sound.sampled.LineListener;
-import javax.sound.sampled.Mixer;
-import javax.sound.sampled.SourceDataLine;
+import javax.sound.sampled.*;
 import javax.sound.sampled.spi.MixerProvider;
 
 public final class SilentMixerProvider extends MixerProvider {
@@ -56,12 +45,13 @@ public final class SilentMixerProvider extends MixerProvider {
         throw new IllegalArgumentException("Mixer not supported: " + info);
     }
 
+    /** Any PCM format: NOT_SPECIFIED matches every rate, sample size and channel count. */
     static DataLine.Info lineInfo(Class<?> lineClass) {
         AudioFormat.Encoding[] encodings = {AudioFormat.Encoding.PCM_SIGNED,
             AudioFormat.Encoding.PCM_UNSIGNED, AudioFormat.Encoding.PCM_FLOAT};
-        AudioFormat[] formats = new AudioFormat[encodings.length];
+        AudioFormat[] formats = new AudioFormat[encodings.length * 2];
         for (int i = 0; i < formats.length; i++) {
-            formats[i] = new AudioFormat(encodings[i], NS, NS, NS, NS, NS, false);
+            formats[i] = new AudioFormat(encodings[i / 2], NS, NS, NS, NS, NS, i % 2 == 1);   // both byte orders
         }
         return new DataLine.Info(lineClass, formats, NS, NS);
     }
@@ -89,10 +79,8 @@ public final class SilentMixerProvider extends MixerProvider {
         @Override public Line.Info[] getTargetLineInfo(Line.Info info) { return new Line.Info[0]; }
 
         @Override public Line.Info[] getSourceLineInfo(Line.Info info) {
-            List<Line.Info> found = new ArrayList<>();
-            if (supports(CLIP, info)) found.add(CLIP);
-            if (supports(OUT, info)) found.add(OUT);
-            return found.toArray(new Line.Info[0]);
+            return supports(CLIP, info) ? new Line.Info[] {CLIP}
+                    : supports(OUT, info) ? new Line.Info[] {OUT} : new Line.Info[0];
         }
 
         @Override public boolean isLineSupported(Line.Info info) {
@@ -109,9 +97,7 @@ public final class SilentMixerProvider extends MixerProvider {
         @Override public Line[] getSourceLines() { return new Line[0]; }
         @Override public Line[] getTargetLines() { return new Line[0]; }
         @Override public boolean isSynchronizationSupported(Line[] lines, boolean maintainSync) { return false; }
-        @Override public void synchronize(Line[] lines, boolean maintainSync) {
-            throw new IllegalArgumentException("Synchronization not supported");
-        }
+        @Override public void synchronize(Line[] lines, boolean maintainSync) { unsynchronize(lines); }
         @Override public void unsynchronize(Line[] lines) {
             throw new IllegalArgumentException("Synchronization not supported");
         }
@@ -127,7 +113,7 @@ public final class SilentMixerProvider extends MixerProvider {
 
         @Override public Line.Info getLineInfo() { return info; }
         @Override public synchronized boolean isOpen() { return open; }
-        @Override public void open() throws javax.sound.sampled.LineUnavailableException { markOpen(); }
+        @Override public void open() { markOpen(); }
 
         synchronized void markOpen() {
             if (!open) {
@@ -223,8 +209,7 @@ public final class SilentMixerProvider extends MixerProvider {
 
         SilentClip() { super(SilentMixer.CLIP); }
 
-        @Override public synchronized void open(AudioFormat fmt, byte[] data, int offset, int bufferSize)
-                throws javax.sound.sampled.LineUnavailableException {
+        @Override public synchronized void open(AudioFormat fmt, byte[] data, int offset, int bufferSize) {
             if (open) throw new IllegalStateException("Clip is already open");
             format = fmt;
             length = bufferSize / frameSize();
@@ -232,8 +217,7 @@ public final class SilentMixerProvider extends MixerProvider {
             markOpen();
         }
 
-        @Override public void open(AudioInputStream stream)
-                throws javax.sound.sampled.LineUnavailableException, IOException {
+        @Override public void open(AudioInputStream stream) throws IOException {
             byte[] data = stream.readAllBytes();   // read and thrown away
             open(stream.getFormat(), data, 0, data.length);
         }
@@ -247,7 +231,7 @@ public final class SilentMixerProvider extends MixerProvider {
         @Override void onStart() {
             startedAt = System.nanoTime();
             if (loops == LOOP_CONTINUOUSLY) return;
-            long frames = Math.max(0, length - position) + loops * length;
+            long frames = Math.max(0, length - position) + Math.max(0, loops) * length;
             end = EVENTS.schedule(this::reachedEnd, framesToNanos(frames), TimeUnit.NANOSECONDS);
         }
 
@@ -263,17 +247,18 @@ public final class SilentMixerProvider extends MixerProvider {
             stop();
             position = length;
             loops = 0;
-            notifyAll();
+        }
+
+        /** start() plays once from the current position; loop() plays count more times. */
+        @Override public synchronized void start() {
+            if (!running) loops = 0;
+            super.start();
         }
 
         @Override public synchronized void loop(int count) {
+            if (running) onStop();   // restart timing so the new count applies from here
             loops = count;
-            if (running) {   // restart timing so the new count applies from here
-                onStop();
-                onStart();
-            } else {
-                start();
-            }
+            if (running) onStart(); else super.start();
         }
 
         @Override public synchronized void setFramePosition(int frames) {
@@ -293,19 +278,13 @@ public final class SilentMixerProvider extends MixerProvider {
         @Override public synchronized int getBufferSize() { return (int) (length * frameSize()); }
         @Override public int available() { return 0; }
         @Override public void flush() { }
-
-        @Override public synchronized void drain() {
-            try {
-                while (running && loops != LOOP_CONTINUOUSLY) wait();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
+        @Override public void drain() { }   // not used by MicroEmulator
     }
 
     /**
      * A SourceDataLine that takes data at the speed a real device would play it
-     * (with a buffer of getBufferSize() bytes) and throws it away.
+     * (with a buffer of getBufferSize() bytes) and throws it away. It does so
+     * whether started or not; the JDK's MIDI synthesizer starts it at once.
      */
     static final class SilentOutput extends SilentDataLine implements SourceDataLine {
         private int bufferSize;
@@ -314,11 +293,10 @@ public final class SilentMixerProvider extends MixerProvider {
 
         SilentOutput() { super(SilentMixer.OUT); }
 
-        @Override public void open() throws javax.sound.sampled.LineUnavailableException { open(format, NS); }
-        @Override public void open(AudioFormat fmt) throws javax.sound.sampled.LineUnavailableException { open(fmt, NS); }
+        @Override public void open() { open(format, NS); }
+        @Override public void open(AudioFormat fmt) { open(fmt, NS); }
 
-        @Override public synchronized void open(AudioFormat fmt, int size)
-                throws javax.sound.sampled.LineUnavailableException {
+        @Override public synchronized void open(AudioFormat fmt, int size) {
             if (open) return;
             format = fmt;
             int half = (int) (frameRate() / 2) * frameSize();   // default: half a second
@@ -338,13 +316,7 @@ public final class SilentMixerProvider extends MixerProvider {
                 written += len / frameSize();
                 wait = playedUntil - framesToNanos(bufferSize / frameSize()) - now;
             }
-            if (wait > 0) {
-                try {
-                    TimeUnit.NANOSECONDS.sleep(wait);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
+            sleep(wait);   // outside the lock, so stop/close are never held up
             return len;
         }
 
@@ -364,15 +336,15 @@ public final class SilentMixerProvider extends MixerProvider {
             playedUntil = System.nanoTime();
         }
 
-        @Override public void drain() {
-            long left;
-            synchronized (this) { left = playedUntil - System.nanoTime(); }
-            if (left > 0) {
-                try {
-                    TimeUnit.NANOSECONDS.sleep(left);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
+        @Override public void drain() { sleep(playedUntilNow()); }
+        private synchronized long playedUntilNow() { return playedUntil - System.nanoTime(); }
+
+        private static void sleep(long nanos) {
+            if (nanos <= 0) return;
+            try {
+                TimeUnit.NANOSECONDS.sleep(nanos);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
     }
