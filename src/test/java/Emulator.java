@@ -75,6 +75,31 @@ public final class Emulator {
         return m.invoke(target instanceof Class ? null : target, args);
     }
 
+    /** A method of a game class or object, found by its name and number of arguments. */
+    public static Object invoke(Object target, String name, Object... args) throws Exception {
+        Class<?> c = target instanceof String ? type((String) target) : target.getClass();
+        for (; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(target instanceof String ? null : target, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** A new object of a game class, by the constructor with this many arguments. */
+    public static Object create(String className, Object... args) throws Exception {
+        for (java.lang.reflect.Constructor<?> c : type(className).getDeclaredConstructors()) {
+            if (c.getParameterTypes().length == args.length) {
+                c.setAccessible(true);
+                return c.newInstance(args);
+            }
+        }
+        throw new NoSuchMethodException(className);
+    }
+
     public static Object game() throws Exception {
         return get("GameScreen", "instance");
     }
