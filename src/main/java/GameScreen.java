@@ -545,7 +545,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                 setMenu(resultItems(), 71, -1);
                 break;
             case 1200:
-                setMenu(null, 76, 72);
+                setMenu(null, 77, 72);
                 break;
             default:
                 break;
