@@ -94,7 +94,11 @@ public final class Emulator {
         for (java.lang.reflect.Constructor<?> c : type(className).getDeclaredConstructors()) {
             if (c.getParameterTypes().length == args.length) {
                 c.setAccessible(true);
-                return c.newInstance(args);
+                try {
+                    return c.newInstance(args);
+                } catch (IllegalArgumentException otherTypes) {
+                    // try the next constructor of this length
+                }
             }
         }
         throw new NoSuchMethodException(className);
