@@ -66,6 +66,31 @@ def strip(fw, h, colours):
                [(i * fw, 0, fw, h, rgba(c)) for i, c in enumerate(colours)])
 
 
+def framed_strip(fw, h, colours):
+    """Like strip, but each frame keeps a 1 px transparent margin, so frames side by side
+    (the lives, the power-ups) stay apart."""
+    return png(fw * len(colours), h, (0, 0, 0, 0),
+               [(i * fw + 1, 1, fw - 2, h - 2, rgba(c)) for i, c in enumerate(colours)])
+
+
+# 0-9, then the two separators the HUD draws after them (':' between time parts, '/' in n/m).
+DIGIT_GLYPHS = ["###|#.#|#.#|#.#|###", ".#.|##.|.#.|.#.|###", "###|..#|###|#..|###",
+                "###|..#|###|..#|###", "#.#|#.#|###|..#|..#", "###|#..|###|..#|###",
+                "###|#..|###|#.#|###", "###|..#|.#.|.#.|.#.", "###|#.#|###|#.#|###",
+                "###|#.#|###|..#|###", "...|.#.|...|.#.|...", "..#|..#|.#.|#..|#.."]
+
+
+def digit_strip(fw, h, scale):
+    """12 white glyphs of 3 x 5 cells of scale px on transparent, one per fw x h frame."""
+    blocks = []
+    for i, glyph in enumerate(DIGIT_GLYPHS):
+        for y, row in enumerate(glyph.split("|")):
+            for x, cell in enumerate(row):
+                if cell == "#":
+                    blocks.append((i * fw + 1 + x * scale, 1 + y * scale, scale, scale, rgba(0xFFFFFF)))
+    return png(fw * 12, h, (0, 0, 0, 0), blocks)
+
+
 def tile_sheet(surface, fill):
     """8 x 8 tiles of 16 px: row 0 (ids 1-8) surface colour, rows 1-7 fill colour."""
     return png(128, 128, rgba(fill), [(0, 0, 128, 16, rgba(surface))])
@@ -405,10 +430,10 @@ SLOTS = {
     80: ("ghost car", lambda: flat(40, 20, 0xC8C8D0)),
     81: ("explosion strip, 8 frames 48x48", lambda: strip(48, 48, [0xFF8000] * 8)),
     82: ("wheel", lambda: flat(10, 10, 0x202020)),
-    83: ("pick-up icons, 9 frames 16x16 (5 = life)", lambda: strip(16, 16, PICKUP_COLOURS)),
+    83: ("pick-up icons, 9 frames 16x16 (5 = life)", lambda: framed_strip(16, 16, PICKUP_COLOURS)),
     84: ("countdown back", lambda: flat(48, 48, 0x303030)),
-    85: ("small digits, 12 glyphs 6x8", lambda: strip(6, 8, [0xFFFFFF] * 12)),
-    86: ("large digits, 12 glyphs 8x12", lambda: strip(8, 12, [0xFFFFFF] * 12)),
+    85: ("small digits, 12 glyphs 6x8", lambda: digit_strip(6, 8, 1)),
+    86: ("large digits, 12 glyphs 8x12", lambda: digit_strip(8, 12, 2)),
     87: ("GO", lambda: flat(48, 32, 0x20E020)),
     88: ("HUD strip", lambda: flat(240, 28, 0x3A2A1A)),
     89: ("clock", lambda: flat(12, 12, 0xE0E0E0)),
