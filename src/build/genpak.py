@@ -222,9 +222,9 @@ class Ground:
         self.put(y0)
 
     def hazard(self):
-        """Spiked dip (flag 1 on 4 half-columns) just past a ramp, then a climbable edge."""
+        """Spiked dip (flag 1 on 4 half-columns) at the foot of a ramp's drop, short enough for a
+        car at full speed to fly over from a ramp of 56 px or more, then a climbable edge."""
         y0 = self.y
-        self.flat(16)
         for _ in range(4):
             self.flags[self.i] = FLAG_HAZARD
             self.put(y0 + 12)
@@ -262,8 +262,9 @@ def race_ground(g, rng, d):
         elif kind == "ramp":
             ramps += 1
             g.flat(32)
-            g.ramp(rng.randint(40, 48 + int(12 * d)))
-            if hazards and rng.random() < 0.4 + 0.6 * d:
+            trap = hazards and rng.random() < 0.4 + 0.6 * d
+            g.ramp(rng.randint(56, 60) if trap else rng.randint(40, 48 + int(12 * d)))
+            if trap:
                 g.hazard()
                 hazards -= 1
             g.flat(rng.randrange(64, 112, 8))
@@ -306,7 +307,7 @@ def tutorial_ground(g, s):
     else:
         g.mark(400, FLAG_LESSON + 4)
         g.flat(600)
-        g.ramp(48)
+        g.ramp(60)
         g.hazard()
         g.mark(1000, FLAG_LESSON + 5)
         g.mark(1250, FLAG_LESSON + 6)

@@ -763,14 +763,12 @@ public final class GameScreen extends GameScreen2 implements Runnable {
         }
     }
 
-    /** The car turned past upright: in the air a 360 spin starts, on the ground it crashed. */
+    /** The car turned past upright in the air: held LEFT or RIGHT make it a 360 spin. */
     public final void updateScoreBonus(boolean nose) {
-        if (airborne && !bumpActive) {
+        if ((leftHeld || rightHeld) && !bumpActive) {
             bumpActive = true;
             bumpStep = 0;
             spinTime = nowTime;
-        } else if (!airborne && !crashing) {
-            crash();
         }
     }
 
