@@ -65,6 +65,8 @@ public final class GameScreen extends GameScreen2 implements Runnable {
     private int pendingScoreType = -1, crashTakeoff, crashPeak;
     private long pendingScoreX;
     private boolean nitroActive, airborne, crashDone;
+    /** Track 0 belongs to this screen: the menus outside a run. */
+    private boolean menuMusic;
     private int tutorialStep;
 
     public GameScreen(JTCMIDlet midlet) {
@@ -314,6 +316,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                     enter(250);
                 } else {
                     saveSettings();
+                    if (menuMusic) SoundManager.playTrack(SoundManager.TRACK_SLOT_0, -1);
                     back();
                 }
                 return;
@@ -447,6 +450,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
         switch (state) {
             case 200:
                 setMenu(SOUND_ITEMS, 71, -1);
+                selectedItem = difficultySetting;
                 wrappedLines = splitText(2, texts[30], '|', screenWidth - labelFontSize);
                 break;
             case 250:
@@ -459,12 +463,14 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                 introProgress = 0;
                 introOffset = screenHeight / 2;
                 marqueeX = screenWidth;
+                menuMusic = true;
                 SoundManager.playTrack(SoundManager.TRACK_SLOT_0, -1);
                 break;
             case 500:
                 paused = false;
                 placeMenuCar(screenWidth / 2);
                 setMenu(MAIN_ITEMS, 71, 70);
+                menuMusic = true;
                 SoundManager.playTrack(SoundManager.TRACK_SLOT_0, -1);
                 break;
             case 560:
@@ -564,6 +570,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
     /** The loading screen of a run of gameMode: queues the images the run needs. */
     private void load() {
         paused = false;
+        menuMusic = false;
         SoundManager.stopTrack();
         int[] images = new int[RUN_IMAGES.length + 43];
         System.arraycopy(RUN_IMAGES, 0, images, 0, RUN_IMAGES.length);
@@ -929,7 +936,6 @@ public final class GameScreen extends GameScreen2 implements Runnable {
 
     /** Ranks the players, then asks for names where results rank, then the results. */
     private void showResults() {
-        SoundManager.stopTrack();
         int ranked = 0;
         for (int pass = 0; pass < 2; pass++) {
             for (int i = 0; i < slotCount; i++) {
@@ -1216,17 +1222,18 @@ public final class GameScreen extends GameScreen2 implements Runnable {
         }
     }
 
-    /** The phone interrupted the game, e.g. a call: play stops behind the pause screen. */
+    /** The phone interrupted the game, e.g. a call: sound stops, and play stops behind the pause screen. */
     public final void hideNotify() {
+        SoundManager.stopTrack();
         if (screenState == 1000 && !backToMenuPending) {
             backToMenuPending = true;
-            SoundManager.stopTrack();
             enter(570);
             JTCMIDlet.display.setCurrent(new PauseCanvas());
         }
     }
 
+    /** Shown again: the menu music resumes. */
     protected final void showNotify() {
-        SoundManager.isReady();
+        if (menuMusic) SoundManager.isReady();
     }
 }
