@@ -16,7 +16,7 @@ public final class Emulator {
         String classes = System.getProperty("game.classes", "target/classes");
         String[] args = rmsFolder == null
                 ? new String[]{"--rms", "memory", "--appclasspath", new java.io.File(classes).getAbsolutePath() + "/", "JTCMIDlet"}
-                : new String[]{"--appclasspath", new java.io.File(classes).getAbsolutePath() + "/", "JTCMIDlet"};
+                : new String[]{"--rms", "file", "--appclasspath", new java.io.File(classes).getAbsolutePath() + "/", "JTCMIDlet"};
         if (rmsFolder != null) System.setProperty("user.home", rmsFolder);
         org.microemu.app.Headless.main(args);
         waitFor(new Condition() {
@@ -149,7 +149,9 @@ public final class Emulator {
     /** From the start to the main menu: the sound option, then any key skips the logos and intro. */
     public static void toMainMenu(int soundItem) throws Exception {
         waitForState(200, 10000);
-        for (int i = 0; i < soundItem; i++) press(DOWN);
+        // The saved sound option comes preselected.
+        int from = (Integer) get("GameScreen2", "selectedItem");
+        for (int i = 0; i < (soundItem - from + 3) % 3; i++) press(DOWN);
         press(FIRE);
         waitForState(250, 5000);
         press(FIRE);
