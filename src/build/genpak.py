@@ -391,7 +391,7 @@ SLOTS = {
     24: ("music: in game (MIDI, silent)", silent_midi),
     52: ("particle: debris", lambda: flat(6, 6, 0x505050)),
     53: ("particle: sparkle", lambda: flat(8, 8, 0xFFFF80)),
-    57: ("dark overlay tile", lambda: flat(16, 16, 0x000000, 0xAA)),
+    57: ("dark overlay row, screen-wide: drawTiledBar stacks it down x=0", lambda: flat(240, 16, 0x000000, 0xAA)),
     59: ("coins, 9 frames 12x12", lambda: strip(12, 12, [0xFFD020] * 9)),
     60: ("shadow tile sheet", lambda: flat(128, 128, 0x303030)),
     61: ("shadow strip, 5 frames 40x20", lambda: strip(40, 20, [0x282828] * 5)),
