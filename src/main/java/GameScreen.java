@@ -854,9 +854,14 @@ public final class GameScreen extends GameScreen2 implements Runnable {
         } else if (shotsLeft[currentSlot] > 0) {
             board.restart();
         } else if (gameMode == 3 || gameMode == 4) {
+            // Out of the race: the others drive this checkpoint or the next; it ends after the
+            // last one or when nobody is left.
             shotsLeft[currentSlot] = -1;
-            if (nextPlayer() < 0) {
-                lastResult = 0;
+            lastResult = 0;
+            for (int i = 0; i < slotCount; i++) {
+                if (shotsLeft[i] != -1) lastResult = 1;
+            }
+            if (nextPlayer() < 0 && (lastResult == 0 || board.lastIndex == board.levelCount - 1)) {
                 showResults();
             } else {
                 board.onCrash();
@@ -967,6 +972,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                     nameInput.setLength(0);
                     nameScroll = 0;
                     String place = texts[186 + rank];
+                    if (gameMode == 3) firstName = ResourcePack.formatString(texts[182], new String[]{Integer.toString(slot + 1)});
                     secondName = gameMode == 3
                             ? ResourcePack.formatString(texts[184], new String[]{Integer.toString(slot + 1), place})
                             : ResourcePack.formatString(texts[183], new String[]{place});
@@ -976,7 +982,10 @@ public final class GameScreen extends GameScreen2 implements Runnable {
             }
         }
         sortedIndex = 0;
-        if (gameMode == 3) secondName = ResourcePack.formatString(texts[185], new String[]{Integer.toString(choice)});
+        if (gameMode == 3) {
+            firstName = ResourcePack.formatString(texts[181], new String[]{Integer.toString(choice)});
+            secondName = ResourcePack.formatString(texts[185], new String[]{Integer.toString(choice)});
+        }
         enter(1100);
     }
 

@@ -934,6 +934,7 @@ public final class ScrollingLevel
 				replaying = false;
 				bestTime = Integer.MAX_VALUE;
 				lastIndex++;
+				if (currentIndex != lastIndex) swapBuffers();
                 currentIndex = lastIndex;
 				if (currentIndex < levelCount - 1) 
 				{
