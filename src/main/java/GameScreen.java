@@ -616,6 +616,8 @@ public final class GameScreen extends GameScreen2 implements Runnable {
         }
         currentSlot = 0;
         score = 0;
+        levelUnlocked = false;
+        finalLevel = false;
         crashing = false;
         bumpActive = false;
         nitroActive = false;
@@ -919,8 +921,6 @@ public final class GameScreen extends GameScreen2 implements Runnable {
         if (gameMode == 5 && crashTakeoff < 0) {
             lastResult = 0;
         }
-        levelUnlocked = false;
-        finalLevel = false;
         if (gameMode == 0 && levelChoice == unlockedLevels && unlockedLevels < TARGET_COUNT) {
             unlockedLevels++;
             levelUnlocked = true;
