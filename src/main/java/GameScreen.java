@@ -64,7 +64,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
     private long lastTapTime;
     private int pendingScoreType = -1, crashTakeoff, crashPeak;
     private long pendingScoreX;
-    private boolean nitroActive, airborne, crashDone;
+    private boolean nitroActive, airborne;
     /** Track 0 belongs to this screen: the menus outside a run. */
     private boolean menuMusic;
     private int tutorialStep;
@@ -622,7 +622,6 @@ public final class GameScreen extends GameScreen2 implements Runnable {
         bumpActive = false;
         nitroActive = false;
         airborne = false;
-        crashDone = false;
         crashTakeoff = -1;
         pendingScoreType = -1;
         tutorialStep = 0;
