@@ -196,11 +196,12 @@ class Ground:
             self.put(round(y0 - rise * k / n))
         self.put(y0)
 
-    def hazard(self):
-        """Spiked dip (flag 1 on 4 half-columns) just past a ramp, then a climbable edge."""
+    def hazard(self, lead=16, width=4):
+        """Spiked dip (flag 1 on `width` half-columns) `lead` px past a ramp, then a climbable
+        edge."""
         y0 = self.y
-        self.flat(16)
-        for _ in range(4):
+        self.flat(lead)
+        for _ in range(width):
             self.flags[self.i] = FLAG_HAZARD
             self.put(y0 + 12)
         self.smooth(y0, 24)
@@ -239,7 +240,7 @@ def race_ground(g, rng, d):
             g.flat(32)
             g.ramp(rng.randint(40, 48 + int(12 * d)))
             if hazards and rng.random() < 0.4 + 0.6 * d:
-                g.hazard()
+                g.hazard(0, 3)                  # right past the drop: the ramp's jump clears it
                 hazards -= 1
             g.flat(rng.randrange(64, 112, 8))
         else:
@@ -250,18 +251,19 @@ def race_ground(g, rng, d):
     g.smooth(BASE, 1360 - g.i * 8)           # back to 240 by x = 1360, flat to the end
 
 
-def crash_ground(g, target):
-    """Long ramp to a jump point (flag 2), a lower plain with the target (flag 3)."""
-    g.flat(504)
-    for k in range(1, 26):                      # x = 504..704: straight up to 150
-        g.put(round(BASE - 90 * k / 25))
-    top = g.i - 1
-    for k in range(top - 3, top + 1):
+def crash_ground(g, top, target):
+    """A climb to a plateau at height `top` whose edge at x = 880 is the jump point (flag 2 on
+    its last 4 half-columns, so flagToX gives 880), a drop to a plain at 290 with the target
+    (flag 3, flagToX gives target), then back to 240. At about 90 px/s the car flies 80-130 px."""
+    g.flat(320 + 8)
+    g.smooth(top)
+    g.flat(880 + 8 - g.i * 8)
+    for k in range(g.i - 4, g.i):
         g.flags[k] = FLAG_JUMP
-    g.put(270)                                  # falls back to 270
+    g.put(290)
     g.flat(1440 - g.i * 8)
-    g.mark(target, FLAG_TARGET)
-    g.smooth(BASE, 120)                         # 1440..1560: back to 240 for the next segment
+    g.mark(target - 8, FLAG_TARGET)
+    g.smooth(BASE, 1560 - g.i * 8)
 
 
 def tutorial_ground(g, s):
@@ -293,7 +295,7 @@ def segment(s):
     g = Ground()
     boxes = []
     if s in CRASH_SEGMENTS:
-        crash_ground(g, (1100, 1200, 1300)[s - 18])
+        crash_ground(g, *((190, 944), (140, 968), (90, 984))[s - 18])
     elif s in TUTORIAL_SEGMENTS:
         tutorial_ground(g, s)
         if s == 22:
@@ -334,7 +336,7 @@ def segment(s):
 
 def check_ground(s, h, flags):
     assert len(h) == COLS and h[0] == h[-1] == BASE, s
-    assert all(150 <= y <= 290 for y in h), s
+    assert all((80 if s in CRASH_SEGMENTS else 150) <= y <= 290 for y in h), s
     assert all(y == BASE for y in h[:41]), s                      # flat start 0..320
     if s not in CRASH_SEGMENTS:
         assert all(y == BASE for y in h[170:]), s                 # flat last 240 px

@@ -109,9 +109,9 @@ public class ResourceRulesTest {
         long between = ((long) edge * 8 + 4) << 16;
         long expected = ((long) heights[edge] << 16) + ((long) (heights[edge + 1] - heights[edge]) << 15) - quarterTile;
         assertEquals(expected, Emulator.invoke(level, "mapHeightAt", between));
-        assertEquals(2, Emulator.invoke(level, "flagAt", 690));
-        assertEquals("the run's last column alone", 0, Emulator.invoke(level, "flagAt", 700));
+        assertEquals(2, Emulator.invoke(level, "flagAt", 870));
+        assertEquals("the run's last column alone", 0, Emulator.invoke(level, "flagAt", 880));
         assertEquals(0, Emulator.invoke(level, "flagAt", -50));
-        assertEquals("the last column carrying it", 696, Emulator.invoke(level, "flagToX", 2));
+        assertEquals("the last column carrying it", 880, Emulator.invoke(level, "flagToX", 2));
     }
 }
