@@ -59,7 +59,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
     private int[] keyQueue = new int[16];
     private int keyCount;
     private boolean gasHeld, brakeHeld, leftHeld, rightHeld;
-    private long stateTime, countdownTime, nitroTime, spinTime;
+    private long stateTime, countdownTime, nitroTime;
     private int lastKey, keyTaps;
     private long lastTapTime;
     private int pendingScoreType = -1, crashTakeoff, crashPeak;
@@ -681,13 +681,14 @@ public final class GameScreen extends GameScreen2 implements Runnable {
         }
         meter.applySteer(STEP, leftHeld ? -1 : rightHeld ? 1 : 0);
         int checkpoint = board.lastIndex;
+        if (bumpActive) stepSpin();
         long impact = meter.simulateStep(board, STEP);
         boolean onTrack = board.handlePointer(meter.rearWheel.position);
         if (board.lastIndex != checkpoint) SoundManager.playTrack(SoundManager.TRACK_SLOT_3, 1);
-        boolean wasAirborne = airborne;
+        // Body.grounded is true while a wheel is off the ground.
         airborne = meter.rearWheel.grounded && meter.frontWheel.grounded;
         stepParticles();
-        stepTricks(impact, wasAirborne);
+        stepTricks(impact);
         if (!crashing && (onHazard(meter.rearWheel) || onHazard(meter.frontWheel))) crash();
         if (gameMode == 6) stepTutorial();
         for (int i = 1; i < 5; i++) {
@@ -714,26 +715,24 @@ public final class GameScreen extends GameScreen2 implements Runnable {
         return !wheel.grounded && wheel.frameIndex == 1;
     }
 
-    /** Jumps, wheelies and spins: survival points, crash-mode measuring, a crash on a bad landing. */
-    private void stepTricks(long impact, boolean wasAirborne) {
-        int x = meter.frontWheel.position.getX();
+    /** Jumps, wheelies and spins: survival points, crash-mode measuring, a crash on landing in a spin. */
+    private void stepTricks(long impact) {
         if (gameMode == 5) {
-            if (airborne && !wasAirborne && x > startPos - rowHeight2 && crashTakeoff < 0) {
+            // The jump starts once the car's middle passes the jump point in the air; the height is
+            // the most the front wheel rose above the ground under it.
+            int x = (meter.frontWheel.position.getX() + meter.rearWheel.position.getX()) / 2;
+            if (airborne && x > startPos && crashTakeoff < 0) {
                 crashTakeoff = x;
-                crashPeak = meter.camera.getY();
+                crashPeak = 0;
             }
-            if (crashTakeoff >= 0 && meter.camera.getY() < crashPeak) crashPeak = meter.camera.getY();
-            if (crashTakeoff >= 0 && !airborne) {
-                measureCrash(x);
-                crash();
-            }
-            return;
-        }
-        if (bumpActive && nowTime - spinTime > animDelay) {
-            spinTime = nowTime;
-            if (++bumpStep >= 8) {
-                bumpActive = false;
-                if (gameMode == 2) addPoints(500, texts[136]);
+            if (crashTakeoff >= 0) {
+                int height = board.toScreenY(meter.frontWheel.position.x) - meter.frontWheel.position.getY();
+                if (height > crashPeak) crashPeak = height;
+                if (!airborne) {
+                    measureCrash(x);
+                    crash();
+                    return;
+                }
             }
         }
         if (bumpActive && !airborne) {
@@ -750,6 +749,14 @@ public final class GameScreen extends GameScreen2 implements Runnable {
         }
     }
 
+    /** A spin shows the 8 frames of sheet 62, one a step; the whole turn scores in survival. */
+    private void stepSpin() {
+        if (++bumpStep >= 8) {
+            bumpActive = false;
+            if (gameMode == 2) addPoints(500, texts[136]);
+        }
+    }
+
     private void addPoints(int points, String hint) {
         score += points;
         setHint(hint, false);
@@ -763,23 +770,24 @@ public final class GameScreen extends GameScreen2 implements Runnable {
         }
     }
 
-    /** The car turned past upright: in the air a 360 spin starts, on the ground it crashed. */
+    /**
+     * Vehicle calls this while both wheels are in the air and the car has turned past upright;
+     * with LEFT or RIGHT held a 360 spin starts.
+     */
     public final void updateScoreBonus(boolean nose) {
-        if (airborne && !bumpActive) {
+        if (!bumpActive && (leftHeld || rightHeld)) {
             bumpActive = true;
             bumpStep = 0;
-            spinTime = nowTime;
-        } else if (!airborne && !crashing) {
-            crash();
         }
     }
 
-    /** Crash mode: length and height in labelFontSize / 2 units, precision by the target's flags. */
+    /**
+     * Crash mode: length in labelFontSize / 2 units from the take-off, height in labelFontSize
+     * units, precision by the target's flags.
+     */
     private void measureCrash(int landX) {
-        int unit = labelFontSize / 2;
-        distance = (landX - crashTakeoff) / unit;
-        maxDistance = (startY - crashPeak) / labelFontSize;
-        if (maxDistance < 0) maxDistance = 0;
+        distance = (landX - crashTakeoff) / (labelFontSize / 2);
+        maxDistance = crashPeak / labelFontSize;
         // The flags either side of the target stand ten tiles away; landing past them scores 0 %.
         int range = 10 * ResourcePack.getImage(14 + levelIndex).getHeight() / 8;
         accuracy = 100 - abs(landX - endPos) * 100 / range;
@@ -945,10 +953,10 @@ public final class GameScreen extends GameScreen2 implements Runnable {
         }
         choice = sortedSlots[0] + 1;
         sortedIndex = -1;
-        if (gameMode == 0 || gameMode == 5) {
-            firstName = ResourcePack.formatString(texts[179], new String[]{texts[(gameMode == 0 ? 78 : 87) + levelChoice]});
-        } else if (gameMode == 2) {
-            firstName = ResourcePack.formatString(texts[180], new String[]{texts[5]});
+        if (gameMode == 0) {
+            firstName = ResourcePack.formatString(texts[179], new String[]{texts[78 + levelChoice]});
+        } else if (gameMode == 2 || gameMode == 5) {
+            firstName = ResourcePack.formatString(texts[180], new String[]{texts[gameMode == 2 ? 5 : 87 + levelChoice]});
         } else {
             firstName = ResourcePack.formatString(texts[181], new String[]{Integer.toString(choice)});
             secondName = ResourcePack.formatString(texts[185], new String[]{Integer.toString(choice)});
