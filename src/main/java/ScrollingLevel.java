@@ -473,6 +473,7 @@ public final class ScrollingLevel
             swapBuffers();
         }
 		secondaryActive = false;
+		finishReached = false;
         for (int j = 0; j < hitBoxes.length; j += 4) 
         {
             if (GameScreen.gameMode == 2) 

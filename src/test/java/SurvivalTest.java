@@ -161,6 +161,17 @@ public class SurvivalTest {
         System.arraycopy(saved, 0, times, 0, times.length);
     }
 
+    @Test
+    public void g_aRespawnBeforeTheNextCheckpointDoesNotPassItAgain() throws Exception {
+        Object board = Emulator.field(game, "board");
+        int last = (Integer) Emulator.field(board, "lastIndex");
+        put(board, "currentIndex", last + 1);
+        put(board, "finishReached", true);
+        Emulator.invoke(board, "restart");
+        assertEquals("back in the checkpoint's segment", last, Emulator.field(board, "currentIndex"));
+        assertEquals(last, Emulator.field(board, "lastIndex"));
+    }
+
     static void put(Object target, String name, Object value) throws Exception {
         java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
         f.setAccessible(true);
