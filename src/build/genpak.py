@@ -66,6 +66,31 @@ def strip(fw, h, colours):
                [(i * fw, 0, fw, h, rgba(c)) for i, c in enumerate(colours)])
 
 
+def framed_strip(fw, h, colours):
+    """Like strip, but each frame keeps a 1 px transparent margin, so frames side by side
+    (the lives, the power-ups) stay apart."""
+    return png(fw * len(colours), h, (0, 0, 0, 0),
+               [(i * fw + 1, 1, fw - 2, h - 2, rgba(c)) for i, c in enumerate(colours)])
+
+
+# 0-9, then the two separators the HUD draws after them (':' between time parts, '/' in n/m).
+DIGIT_GLYPHS = ["###|#.#|#.#|#.#|###", ".#.|##.|.#.|.#.|###", "###|..#|###|#..|###",
+                "###|..#|###|..#|###", "#.#|#.#|###|..#|..#", "###|#..|###|..#|###",
+                "###|#..|###|#.#|###", "###|..#|.#.|.#.|.#.", "###|#.#|###|#.#|###",
+                "###|#.#|###|..#|###", "...|.#.|...|.#.|...", "..#|..#|.#.|#..|#.."]
+
+
+def digit_strip(fw, h, scale):
+    """12 white glyphs of 3 x 5 cells of scale px on transparent, one per fw x h frame."""
+    blocks = []
+    for i, glyph in enumerate(DIGIT_GLYPHS):
+        for y, row in enumerate(glyph.split("|")):
+            for x, cell in enumerate(row):
+                if cell == "#":
+                    blocks.append((i * fw + 1 + x * scale, 1 + y * scale, scale, scale, rgba(0xFFFFFF)))
+    return png(fw * 12, h, (0, 0, 0, 0), blocks)
+
+
 def tile_sheet(surface, fill):
     """8 x 8 tiles of 16 px: row 0 (ids 1-8) surface colour, rows 1-7 fill colour."""
     return png(128, 128, rgba(fill), [(0, 0, 128, 16, rgba(surface))])
@@ -196,12 +221,11 @@ class Ground:
             self.put(round(y0 - rise * k / n))
         self.put(y0)
 
-    def hazard(self, lead=16, width=4):
-        """Spiked dip (flag 1 on `width` half-columns) `lead` px past a ramp, then a climbable
-        edge."""
+    def hazard(self):
+        """Spiked dip (flag 1 on 4 half-columns) at the foot of a ramp's drop, short enough for a
+        car at full speed to fly over from a ramp of 56 px or more, then a climbable edge."""
         y0 = self.y
-        self.flat(lead)
-        for _ in range(width):
+        for _ in range(4):
             self.flags[self.i] = FLAG_HAZARD
             self.put(y0 + 12)
         self.smooth(y0, 24)
@@ -238,9 +262,10 @@ def race_ground(g, rng, d):
         elif kind == "ramp":
             ramps += 1
             g.flat(32)
-            g.ramp(rng.randint(40, 48 + int(12 * d)))
-            if hazards and rng.random() < 0.4 + 0.6 * d:
-                g.hazard(0, 3)                  # right past the drop: the ramp's jump clears it
+            trap = hazards and rng.random() < 0.4 + 0.6 * d
+            g.ramp(rng.randint(56, 60) if trap else rng.randint(40, 48 + int(12 * d)))
+            if trap:
+                g.hazard()
                 hazards -= 1
             g.flat(rng.randrange(64, 112, 8))
         else:
@@ -283,7 +308,7 @@ def tutorial_ground(g, s):
     else:
         g.mark(400, FLAG_LESSON + 4)
         g.flat(600)
-        g.ramp(48)
+        g.ramp(60)
         g.hazard()
         g.mark(1000, FLAG_LESSON + 5)
         g.mark(1250, FLAG_LESSON + 6)
@@ -393,7 +418,7 @@ SLOTS = {
     24: ("music: in game (MIDI, silent)", silent_midi),
     52: ("particle: debris", lambda: flat(6, 6, 0x505050)),
     53: ("particle: sparkle", lambda: flat(8, 8, 0xFFFF80)),
-    57: ("dark overlay tile", lambda: flat(16, 16, 0x000000, 0xAA)),
+    57: ("dark overlay tile, as wide as the screen (drawTiledBar stacks it in one column)", lambda: flat(240, 16, 0x000000, 0xAA)),
     59: ("coins, 9 frames 12x12", lambda: strip(12, 12, [0xFFD020] * 9)),
     60: ("shadow tile sheet", lambda: flat(128, 128, 0x303030)),
     61: ("shadow strip, 5 frames 40x20", lambda: strip(40, 20, [0x282828] * 5)),
@@ -407,10 +432,10 @@ SLOTS = {
     80: ("ghost car", lambda: flat(40, 20, 0xC8C8D0)),
     81: ("explosion strip, 8 frames 48x48", lambda: strip(48, 48, [0xFF8000] * 8)),
     82: ("wheel", lambda: flat(10, 10, 0x202020)),
-    83: ("pick-up icons, 9 frames 16x16 (5 = life)", lambda: strip(16, 16, PICKUP_COLOURS)),
+    83: ("pick-up icons, 9 frames 16x16 (5 = life)", lambda: framed_strip(16, 16, PICKUP_COLOURS)),
     84: ("countdown back", lambda: flat(48, 48, 0x303030)),
-    85: ("small digits, 12 glyphs 6x8", lambda: strip(6, 8, [0xFFFFFF] * 12)),
-    86: ("large digits, 12 glyphs 8x12", lambda: strip(8, 12, [0xFFFFFF] * 12)),
+    85: ("small digits, 12 glyphs 6x8", lambda: digit_strip(6, 8, 1)),
+    86: ("large digits, 12 glyphs 8x12", lambda: digit_strip(8, 12, 2)),
     87: ("GO", lambda: flat(48, 32, 0x20E020)),
     88: ("HUD strip", lambda: flat(240, 28, 0x3A2A1A)),
     89: ("clock", lambda: flat(12, 12, 0xE0E0E0)),

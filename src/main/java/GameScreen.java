@@ -545,7 +545,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                 setMenu(resultItems(), 71, -1);
                 break;
             case 1200:
-                setMenu(null, 76, 72);
+                setMenu(null, 77, 72);
                 break;
             default:
                 break;
@@ -770,12 +770,9 @@ public final class GameScreen extends GameScreen2 implements Runnable {
         }
     }
 
-    /**
-     * Vehicle calls this while both wheels are in the air and the car has turned past upright;
-     * with LEFT or RIGHT held a 360 spin starts.
-     */
+    /** The car turned past upright in the air: held LEFT or RIGHT make it a 360 spin. */
     public final void updateScoreBonus(boolean nose) {
-        if (!bumpActive && (leftHeld || rightHeld)) {
+        if ((leftHeld || rightHeld) && !bumpActive) {
             bumpActive = true;
             bumpStep = 0;
         }
