@@ -43,8 +43,13 @@ public class RaceTest {
                 return checkpoint() == 1;
             }
         }, 60000);
-        assertTrue(String.valueOf(Emulator.field(Emulator.game(), "hintText")).startsWith(
-                ((String[]) Emulator.get("GameScreen2", "texts"))[130]));
+        // onCrash counts the checkpoint before it loads the next segment and shows its hint.
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return String.valueOf(Emulator.field(Emulator.game(), "hintText")).startsWith(
+                        ((String[]) Emulator.get("GameScreen2", "texts"))[130]);
+            }
+        }, 5000);
 
         Emulator.waitForState(1200, 120000);
         long time = (Long) Emulator.get("GameScreen", "shotTime");
