@@ -68,12 +68,13 @@ public final class GameScreen extends GameScreen2 implements Runnable {
     /** Track 0 belongs to this screen: the menus outside a run. */
     private boolean menuMusic;
     private int tutorialStep;
+    /** The twelve particle emitters of the run, updated every step. */
+    private ParticleEmitter[] emitters;
 
     public GameScreen(JTCMIDlet midlet) {
         this.midlet = midlet;
         instance = this;
         game = this;
-        texts = ResourcePack.getStrings(language);
         for (int i = 0; i < hiScoreNames.length; i++) {
             hiScoreNames[i] = "";
         }
@@ -84,7 +85,6 @@ public final class GameScreen extends GameScreen2 implements Runnable {
         logoY = ResourcePack.getImage(2).getHeight() + labelFontSize;
         marqueeY = labelFontSize / 2;
         meter = new Vehicle(0);
-        screenState = -1;
         enter(200);
         running = true;
         new Thread(this).start();
@@ -455,10 +455,10 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                 break;
             case 250:
             case 300:
-                setMenu(SOUND_ITEMS, -1, -1);
+                setMenu(null, -1, -1);
                 break;
             case 400:
-                setMenu(SOUND_ITEMS, -1, -1);
+                setMenu(null, -1, -1);
                 introStep = 0;
                 introProgress = 0;
                 introOffset = screenHeight / 2;
@@ -609,6 +609,8 @@ public final class GameScreen extends GameScreen2 implements Runnable {
         gridSprites = new ParticleEmitter(ResourcePack.getImage(52));
         pointerSprites = new ParticleEmitter(ResourcePack.getImage(52));
         iconSprites = new ParticleEmitter(ResourcePack.getImage(52));
+        emitters = new ParticleEmitter[]{terrainSprites, wheelSprites, trailSprites, foregroundSprites, topSprites,
+                bottomSprites, sideSprites, frameSprites, markerSprites, gridSprites, pointerSprites, iconSprites};
         if (gameMode != 3 && gameMode != 4) slotCount = 1;
         for (int i = 0; i < 4; i++) {
             slotTimes[i] = 0;
@@ -816,10 +818,8 @@ public final class GameScreen extends GameScreen2 implements Runnable {
             bottomSprites.moveTo(meter.frontWheel.position);
             bottomSprites.spawn();
         }
-        ParticleEmitter[] all = {terrainSprites, wheelSprites, trailSprites, foregroundSprites, topSprites, bottomSprites,
-                sideSprites, frameSprites, markerSprites, gridSprites, pointerSprites, iconSprites};
-        for (int i = 0; i < all.length; i++) {
-            all[i].update();
+        for (int i = 0; i < emitters.length; i++) {
+            emitters[i].update();
         }
     }
 
@@ -964,9 +964,6 @@ public final class GameScreen extends GameScreen2 implements Runnable {
             firstName = ResourcePack.formatString(texts[179], new String[]{texts[78 + levelChoice]});
         } else if (gameMode == 2 || gameMode == 5) {
             firstName = ResourcePack.formatString(texts[180], new String[]{texts[gameMode == 2 ? 5 : 87 + levelChoice]});
-        } else {
-            firstName = ResourcePack.formatString(texts[181], new String[]{Integer.toString(choice)});
-            secondName = ResourcePack.formatString(texts[185], new String[]{Integer.toString(choice)});
         }
         nextName();
     }
