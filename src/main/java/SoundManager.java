@@ -115,10 +115,18 @@ public final class SoundManager {
 		try {
 			currentTrack = n;
 			currentLoops = loops;
+			// The host closes a player at the end of its media: it is made again from its data.
+			if (players[n].getState() == Player.CLOSED) {
+				players[n] = Manager.createPlayer(new ByteArrayInputStream(trackData[n]), trackMimes[n]);
+				players[n].realize();
+			}
 			players[n].setLoopCount(loops);
 			players[n].start();
 			playing = true;
 		} catch (MediaException e) {
+			playing = false;
+			e.printStackTrace();
+		} catch (IOException e) {
 			playing = false;
 			e.printStackTrace();
 		}
@@ -132,7 +140,7 @@ public final class SoundManager {
 		lastTrack = currentTrack;
 		lastLoops = currentLoops;
 		if (players == null) return;
-		if (players[currentTrack] == null) return;
+		if (players[currentTrack] == null || players[currentTrack].getState() == Player.CLOSED) return;
 		try {
 			players[currentTrack].stop();
 		} catch (MediaException e) {

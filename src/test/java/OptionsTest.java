@@ -174,6 +174,21 @@ public class OptionsTest {
     }
 
     @Test
+    public void aSoundEffectThatTheHostClosedAtItsEndPlaysInTheNextRun() throws Exception {
+        Emulator.start(null);
+        Emulator.toMainMenu(1);
+        toRace();
+        // The finish sound, a MIDI played once: the host closes its player at the end.
+        sound("playTrack", 4, 1);
+        await(() -> Emulator.invoke(players()[4], "getState").equals(0)); // Player.CLOSED
+        go(Emulator.SOFT_RIGHT, 570);
+        pick(1, 900);
+        Emulator.waitForState(1000, 60000);
+        sound("playTrack", 4, 1);
+        assertEquals(STARTED, Emulator.invoke(players()[4], "getState"));
+    }
+
+    @Test
     public void interruptionStopsPlayAndEndsInThePauseMenu() throws Exception {
         Emulator.start(null);
         Emulator.toMainMenu(2);
