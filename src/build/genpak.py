@@ -10,7 +10,7 @@ generated level data (ground, flags, boxes, objects from fixed random seeds) and
 silent sounds. Only the Python 3 standard library is used; the output is deterministic.
 
 Pack format (ResourcePack): pak.idx = 236 big-endian ints; resource i spans
-offsets[i]..offsets[i+1] of one buffer of offsets[234] bytes (so slot 234 stays empty).
+offsets[i]..offsets[i+1] of one buffer of offsets[235] bytes.
 FILE = short count + one writeUTF part name each; FILE_OFF = short count + int start each.
 """
 import os
@@ -21,7 +21,7 @@ import sys
 import zlib
 
 PART_SIZE = 64 * 1024
-SLOT_COUNT = 235            # resources 0..234; 234 must stay empty (see loadData)
+SLOT_COUNT = 235            # resources 0..234
 HERE = os.path.dirname(os.path.abspath(__file__))
 TEXTS = os.path.join(HERE, "..", "main", "java", "TextResources.java")
 
@@ -476,13 +476,13 @@ for _e, _env in enumerate(("countryside", "desert", "winter")):
 
 def write(outdir):
     os.makedirs(outdir, exist_ok=True)
-    assert max(SLOTS) < SLOT_COUNT - 1
+    assert max(SLOTS) < SLOT_COUNT
     resources = [SLOTS[i][1]() if i in SLOTS else b"" for i in range(SLOT_COUNT)]
     offsets = [0]
     for r in resources:
         offsets.append(offsets[-1] + len(r))
     buf = b"".join(resources)
-    assert len(offsets) == 236 and offsets[234] == offsets[235] == len(buf)
+    assert len(offsets) == 236 and offsets[235] == len(buf)
 
     def save(name, data):
         with open(os.path.join(outdir, name), "wb") as f:

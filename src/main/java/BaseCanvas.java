@@ -112,8 +112,9 @@ public abstract class BaseCanvas extends Canvas {
             fontIndex = fontId;
             int lineStart = 0;
             int count = 0;
-            if (this.indexBuffer.length < length / 2) {
-                this.indexBuffer = new int[length / 2];
+            // Two entries a line, and at most one line more than there are characters.
+            if (this.indexBuffer.length < (length + 1) * 2) {
+                this.indexBuffer = new int[(length + 1) * 2];
             }
 
             int lastBreak = 0;
@@ -137,13 +138,17 @@ public abstract class BaseCanvas extends Canvas {
                         if (pos == length - 1 && width <= maxWidth) {
                             lastBreak = length;
                         }
+                        // A line with no break point yet ends after its first word, however wide.
+                        if (lastBreak <= lineStart) {
+                            lastBreak = pos == length - 1 ? length : pos;
+                        }
 
                         this.indexBuffer[count++] = lineStart;
                         this.indexBuffer[count++] = lastBreak - lineStart;
                         lineStart = lastBreak + 1;
                         // If the final stretch is too wide, the rest after the last break is added
                         // as one more line.
-                        if (pos == length - 1 && width > maxWidth) {
+                        if (pos == length - 1 && lineStart < length) {
                             lastBreak = length;
                             this.indexBuffer[count++] = lineStart;
                             this.indexBuffer[count++] = lastBreak - lineStart;
@@ -188,8 +193,8 @@ public abstract class BaseCanvas extends Canvas {
         int tileY = 0;
 
         for(int tile = 0; tile < tileCount; ++tile) {
-            // Anchor 20 is TOP | LEFT. Tiles start at 0,0 and stack downward.
-            g.drawImage(ResourcePack.getImage(57), 0, tileY, 20);
+            // Anchor 20 is TOP | LEFT. Tiles start at x, y and stack downward.
+            g.drawImage(ResourcePack.getImage(57), x, y + tileY, 20);
             tileY += tileHeight;
         }
 

@@ -20,6 +20,8 @@ public final class BitmapFont {
 	public static Font defaultFont = Font.getFont(0, 0, 8);
 	public WrappedText textBlock;
 	public String lastText = "";
+	private int lastX;
+	private int lastY;
 	public int[] splitBuffer = new int[20];
 
 	/**
@@ -125,14 +127,17 @@ public final class BitmapFont {
 	}
 
 	public final void drawText(Graphics g, String text, int offset, int length, int x, int y, int anchor) {
-		// The wrapped block is rebuilt only when the text changes. Otherwise the previous block is
-		// redrawn, in a colour chosen by screen state 1000.
-		if (!this.lastText.equals(text)) {
-			this.lastText = text;
+		// The wrapped block is rebuilt only when the drawn range of the text or its position
+		// changes. Otherwise the previous block is redrawn, in a colour chosen by screen state 1000.
+		String range = text.substring(offset, offset + length);
+		if (!this.lastText.equals(range) || this.lastX != x || this.lastY != y) {
+			this.lastText = range;
+			this.lastX = x;
+			this.lastY = y;
 			this.measureRange(text, offset, length);
 
 			g.setColor(16777215);
-			textBlock = new WrappedText(text, 195, 138, x, y, x);
+			textBlock = new WrappedText(range, 195, 138, x, y, x);
 			if (GameScreen.screenState == 1000) {
 				textBlock.drawLines(g, anchor, 15815695);
 			} else {
@@ -201,7 +206,7 @@ public final class BitmapFont {
 			// The loop keeps the first match and ends by setting j to the length. An unmatched
 			// character stays at -1.
 			for(int j = 0; j < this.sortedChars.length; ++j) {
-				if (chars[i] == this.sortedChars[j]) {
+				if (chars[offset + i] == this.sortedChars[j]) {
 					glyphs[i] = this.sortedIndices[j];
 					j = this.sortedChars.length;
 				}
@@ -254,8 +259,9 @@ public final class BitmapFont {
 	public final int[] splitGlyphs(short[] glyphs, short delimiter, int maxWidth) {
 		int lineStart = 0;
 		int count = 0;
-		if (this.splitBuffer.length < glyphs.length / 2) {
-			this.splitBuffer = new int[glyphs.length / 2];
+		// Two entries a line, and at most one line more than there are glyphs.
+		if (this.splitBuffer.length < (glyphs.length + 1) * 2) {
+			this.splitBuffer = new int[(glyphs.length + 1) * 2];
 		}
 
 		int lastBreak = 0;
@@ -274,11 +280,15 @@ public final class BitmapFont {
 					if (pos == glyphs.length - 1 && width <= maxWidth) {
 						lastBreak = glyphs.length;
 					}
+					// A line with no break point yet ends after its first word, however wide.
+					if (lastBreak <= lineStart) {
+						lastBreak = pos == glyphs.length - 1 ? glyphs.length : pos;
+					}
 
 					this.splitBuffer[count++] = lineStart;
 					this.splitBuffer[count++] = lastBreak - lineStart;
 					lineStart = lastBreak + 1;
-					if (pos == glyphs.length - 1 && width > maxWidth) {
+					if (pos == glyphs.length - 1 && lineStart < glyphs.length) {
 						lastBreak = glyphs.length;
 						this.splitBuffer[count++] = lineStart;
 						this.splitBuffer[count++] = lastBreak - lineStart;

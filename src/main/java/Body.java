@@ -78,7 +78,7 @@ public final class Body {
 		lastTime = level.mapHeightAt(position.x);
 		// The slope runs from the ground height 2 units behind to the height here. Once normalized
 		// it becomes heading.
-		force.set(2 * unit, level.mapHeightAt(position.x - 2 * unit) - lastTime);
+		force.set(2 * unit, lastTime - level.mapHeightAt(position.x - 2 * unit));
 		force.normalize();
 		heading.set(force);
 		// Y grows downward. More than 4.0 plus slip above the ground counts as airborne, with a

@@ -540,7 +540,7 @@ public abstract class GameScreen2 extends BaseCanvas {
         graphics.fillRect(labelFontSize, barPadding, screenWidth - (labelFontSize << 1),
                 MAX_SCORE_COUNT * (currentFontHeight() + borderWidth));
         graphics.setColor(0x4E1807);
-        graphics.fillRect(ptrTimeX - 30, barPadding, borderWidth - 30,
+        graphics.fillRect(ptrTimeX - 30, barPadding, borderWidth,
                 MAX_SCORE_COUNT * (currentFontHeight() + borderWidth));
         setFontIndex(graphics, 0);
         int nameX = screenWidth >> 3;

@@ -63,7 +63,7 @@ public final class ResourcePack {
     	
         try {
             loadIndex();
-            dataBuffer = new byte[indexOffsets[234]];
+            dataBuffer = new byte[indexOffsets[235]];
             // Every part except the last fills the space up to the next part's offset. The last
             // fills up to the end of the buffer. With offsets {0, 4000} and a 6000-byte buffer,
             // part 0 reads 4000 bytes and part 1 reads 2000.
@@ -283,7 +283,7 @@ public final class ResourcePack {
 		offset = findPaletteOffset(data);
 		// A PNG chunk is a 4-byte length, a 4-byte type, the data, then a 4-byte CRC, and offset
 		// points at the length.
-		length = (data[offset] << 24) + (data[offset + 1] << 16) + (data[offset + 2] << 8) + data[offset + 3];
+		length = (data[offset] << 24) + ((data[offset + 1] & 0xFF) << 16) + ((data[offset + 2] & 0xFF) << 8) + (data[offset + 3] & 0xFF);
 		// The new palette must fit in the existing chunk. If it is shorter, the tail of the old
 		// palette stays.
 		if (length < Vehicle.spriteFrames[palette - 1].length) return null;

@@ -1095,8 +1095,8 @@ public final class ScrollingLevel
     
     /**
      * When the view crosses the segment's right edge, the next segment is drawn beside it. Once
-     * scrollX itself passes the edge, the next segment becomes current. If currentIndex has
-     * reached levelCount, the view is clamped to end at the edge instead. In random mode
+     * scrollX itself passes the edge, the next segment becomes current. On the last segment
+     * (currentIndex levelCount - 1), the view is clamped to end at the edge instead. In random mode
      * levelCount is Integer.MAX_VALUE, so that clamp never happens.
      */
     public final void scrollBy(final int n)
@@ -1104,7 +1104,7 @@ public final class ScrollingLevel
         scrollX += n;
         if (scrollX + viewWidth > scrollLimitMax) 
         {
-            if (currentIndex < levelCount) 
+            if (currentIndex < levelCount - 1) 
             {
                 if (scrollX > scrollLimitMax) 
                 {

@@ -64,17 +64,13 @@ public final class SoundManager {
 				try {
 					inputStream = new ByteArrayInputStream(trackData[i]);
 					players[i] = Manager.createPlayer(inputStream, trackMimes[i]);
+					players[i].realize();
 				} catch (MediaException e) {
 					inputStream.close();
 					e.printStackTrace();
 				}
-
-				players[i].realize();
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
-		} catch (MediaException e)
-		{
 			e.printStackTrace();
 		}
 	}
@@ -108,15 +104,16 @@ public final class SoundManager {
 		if (n == TRACK_SLOT_0 && GameScreen.difficultySetting != GameScreen.DIFFICULTY_HIGH) return;
 		if (players == null) loadPlayers();
 		// The same track already playing is not restarted.
-		if (currentTrack == n && players[currentTrack].getState() == Player.STARTED)
+		if (currentTrack == n && players[currentTrack] != null && players[currentTrack].getState() == Player.STARTED)
 			return;
 		// Stopping first also records the old track as the one to resume.
 		if (currentTrack != n) stopTrack();
 		try {
 			currentTrack = n;
 			currentLoops = loops;
-			// The host closes a player at the end of its media: it is made again from its data.
-			if (players[n].getState() == Player.CLOSED) {
+			// The host closes a player at the end of its media: it is made again from its data, as
+			// is one that could not be made when loading.
+			if (players[n] == null || players[n].getState() == Player.CLOSED) {
 				players[n] = Manager.createPlayer(new ByteArrayInputStream(trackData[n]), trackMimes[n]);
 				players[n].realize();
 			}
@@ -157,7 +154,7 @@ public final class SoundManager {
     	if (players != null) {
         	// A stopped player returns to PREFETCHED, so this state marks a track paused by
         	// stopTrack, which is then resumed.
-        	if (players[lastTrack].getState() == Player.PREFETCHED) {
+        	if (players[lastTrack] != null && players[lastTrack].getState() == Player.PREFETCHED) {
     			playTrack(lastTrack, lastLoops);
     		} else {
     			playing = true;

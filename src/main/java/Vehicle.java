@@ -395,7 +395,7 @@ public final class Vehicle {
             }
             if (frontWheel.slip != 0) {
                 if (frontWheel.lastVelocityY <= 0) {
-                    coast = (rearWheel.slip << 16) / slipLimit;
+                    coast = (frontWheel.slip << 16) / slipLimit;
                     if (frontWheel.slip < slipLimit) {
                         if (steer > 0) {
                             frontWheel.slip += scaleFixed((65536L - coast) >> 1, step);
@@ -682,10 +682,10 @@ public final class Vehicle {
         if (oy > oldClipY + oldClipH) {
             return;
         }
-        if ((oy + spriteHeight) > (oldClipY + oldClipH)) {
+        if ((oy + h) > (oldClipY + oldClipH)) {
             clamped = oldClipH - oy;
         }
-        if ((oy + spriteHeight) < oldClipY) {
+        if ((oy + h) < oldClipY) {
             return;
         }
         if (oy < oldClipY) {

@@ -140,6 +140,11 @@ public class OptionsTest {
         await(() -> Emulator.field(game, "scrollIndex").equals(end));
         Emulator.press(Emulator.UP);
         await(() -> Emulator.field(game, "scrollIndex").equals(end - 1));
+        // The lists' own wrapping: many short lines, and a first word wider than the line.
+        StringBuilder many = new StringBuilder("A");
+        for (int i = 1; i < 1000; i++) many.append("|A");
+        assertEquals(2000, ((int[]) Emulator.invoke(game, "splitText", 0, many.toString(), '|', 100)).length);
+        assertArrayEquals(new int[]{0, 10, 11, 2}, (int[]) Emulator.invoke(game, "splitText", 0, "AAAAAAAAAA BB", '|', 30));
         go(Emulator.SOFT_RIGHT, 500);
     }
 

@@ -162,4 +162,48 @@ public class RaceRulesTest {
         assertEquals(1, Emulator.invoke("GameScreen", "formatTimeIndex", 800L, 12));
         assertEquals(-1, Emulator.invoke("GameScreen", "formatTimeIndex", 0L, 12));
     }
+
+    private static long height(Object board, long x) throws Exception {
+        return (Long) Emulator.invoke(board, "mapHeightAt", x);
+    }
+
+    private static void setField(Object target, String name, Object value) throws Exception {
+        java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+
+    @Test
+    public void i_onAnUphillTheDrivePushesAWheelUpTheSlope() throws Exception {
+        Object board = Emulator.field(game, "board");
+        long behind = 2 * (Long) Emulator.get("Body", "unit");
+        long x = behind;
+        while (height(board, x) >= height(board, x - behind) && x < 2000L << 16) x += 1 << 16;
+        Object wheel = Emulator.create("Body", x, height(board, x));
+        Emulator.invoke(wheel, "update", board, 65536L, 65536L);
+        Object drive = Emulator.field(wheel, "acceleration");
+        assertTrue((Long) Emulator.field(drive, "x") > 0);
+        assertTrue("up, toward smaller y", (Long) Emulator.field(drive, "y") < 0);
+    }
+
+    @Test
+    public void j_aWheelieEasesTowardItsLimit() throws Exception {
+        Object board = Emulator.field(game, "board");
+        long x = 100L << 16;
+        while ((height(board, x - (12L << 16)) != height(board, x + (30L << 16))
+                || height(board, x) != height(board, x + (30L << 16))) && x < 2000L << 16) x += 1 << 16;
+        long ground = height(board, x);
+        Object car = Emulator.create("Vehicle", 40);
+        Object front = Emulator.field(car, "frontWheel");
+        Emulator.invoke(Emulator.field(front, "position"), "set", x, ground);
+        Emulator.invoke(Emulator.field(Emulator.field(car, "rearWheel"), "position"), "set", x + (30L << 16), ground);
+        long limit = (Long) Emulator.field(car, "slipLimit");
+        front.getClass().getField("slip").setLong(front, limit * 3 / 4);
+        setField(car, "steer", 65536L);
+        setField(car, "speed", 65536L);
+        long dt = (Long) Emulator.get("GameScreen", "STEP");
+        Emulator.invoke(car, "simulateStep", board, dt);
+        // At three quarters of the limit the wheel rises by (1 - 3/4) / 2 of a step.
+        assertEquals(limit * 3 / 4 + (8192L * dt * 50 >> 16), front.getClass().getField("slip").getLong(front));
+    }
 }

@@ -48,6 +48,22 @@ public class ResourceRulesTest {
     }
 
     @Test
+    public void theLastResourceIsReadToTheEndOfThePack() throws Exception {
+        // A pack whose last slot holds data: the last 10 bytes of slot 232 become slot 234.
+        int[] index = (int[]) Emulator.get("ResourcePack", "indexOffsets");
+        int[] kept = index.clone();
+        index[233] = index[234] = index[235] - 10;
+        Emulator.set("ResourcePack", "dataLoaded", false);
+        try {
+            byte[] all = pack();
+            assertArrayEquals(java.util.Arrays.copyOfRange(all, all.length - 10, all.length),
+                    (byte[]) Emulator.invoke("ResourcePack", "getResource", 234));
+        } finally {
+            System.arraycopy(kept, 0, index, 0, index.length);
+        }
+    }
+
+    @Test
     public void frameTablesKeepTheLowShortOfEachEntry() throws Exception {
         short[] frames = (short[]) Emulator.invoke("ResourcePack", "getShortArray", 76);
         assertEquals(21 * 6, frames.length);
@@ -65,8 +81,33 @@ public class ResourceRulesTest {
     @Test
     public void paletteSwapRewritesThePaletteAndItsCrc() throws Exception {
         assertNotNull(Emulator.invoke("ResourcePack", "getImageWithPalette", 75, 2));
-        byte[] sheet = (byte[]) Emulator.get("Vehicle", "sprites");
-        byte[] palette = (byte[]) Emulator.invoke("ResourcePack", "getResource", 78);
+        assertPaletteAndCrc((byte[]) Emulator.get("Vehicle", "sprites"),
+                (byte[]) Emulator.invoke("ResourcePack", "getResource", 78));
+
+        // A sheet of 128 colours: its palette chunk length, 384, has a low byte of 0x80.
+        byte[] levels = new byte[128];
+        for (int i = 0; i < levels.length; i++) levels[i] = (byte) (2 * i);
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_BYTE_INDEXED,
+                new java.awt.image.IndexColorModel(8, 128, levels, levels, levels));
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", png);
+        byte[][] palettes = (byte[][]) Emulator.get("Vehicle", "spriteFrames");
+        byte[] keptSheet = (byte[]) Emulator.get("Vehicle", "sprites");
+        byte[] keptPalette = palettes[1];
+        byte[] palette = new byte[384];
+        for (int i = 0; i < palette.length; i++) palette[i] = (byte) (255 - i);
+        Emulator.set("Vehicle", "sprites", png.toByteArray());
+        palettes[1] = palette;
+        try {
+            assertNotNull(Emulator.invoke("ResourcePack", "getImageWithPalette", 75, 2));
+            assertPaletteAndCrc((byte[]) Emulator.get("Vehicle", "sprites"), palette);
+        } finally {
+            Emulator.set("Vehicle", "sprites", keptSheet);
+            palettes[1] = keptPalette;
+        }
+    }
+
+    private static void assertPaletteAndCrc(byte[] sheet, byte[] palette) throws Exception {
         assertEquals("PLTE", new String(sheet, 37, 4, "ISO-8859-1"));
         assertArrayEquals(palette, java.util.Arrays.copyOfRange(sheet, 41, 41 + palette.length));
         CRC32 crc = new CRC32();
@@ -88,6 +129,22 @@ public class ResourceRulesTest {
         Object font = Emulator.create("BitmapFont", (Object) Emulator.invoke("ResourcePack", "getResource", 225));
         assertArrayEquals(new int[]{0, 2, 3, 2}, (int[]) Emulator.invoke(font, "splitIndices", "AB|CD", '|', 100));
         assertArrayEquals(new int[]{0, 4, 5, 4}, (int[]) Emulator.invoke(font, "splitIndices", "AAAA BBBB", '|', 30));
+        assertEquals("two entries for each of many short lines", 24,
+                ((int[]) Emulator.invoke(font, "splitIndices", "A|B|C|D|E|F|G|H|I|J|K|L", '|', 100)).length);
+        assertArrayEquals("a first word wider than the line stands alone", new int[]{0, 10, 11, 2},
+                (int[]) Emulator.invoke(font, "splitIndices", "AAAAAAAAAA BB", '|', 30));
+    }
+
+    @Test
+    public void fontDrawsEachRangeOfATextAtItsOwnPlace() throws Exception {
+        Object font = Emulator.create("BitmapFont", (Object) Emulator.invoke("ResourcePack", "getResource", 225));
+        Object graphics = Emulator.invoke(Emulator.invoke("javax.microedition.lcdui.Image", "createImage", 240, 320), "getGraphics");
+        Emulator.invoke(font, "drawText", graphics, "AB|CD", 0, 2, 10, 20, 20);
+        Emulator.invoke(font, "drawText", graphics, "AB|CD", 3, 2, 10, 40, 20);
+        java.util.Vector<?> lines = (java.util.Vector<?>) Emulator.field(Emulator.field(font, "textBlock"), "lines");
+        assertEquals(1, lines.size());
+        assertEquals("CD", Emulator.field(lines.get(0), "text"));
+        assertEquals(40, Emulator.field(lines.get(0), "y"));
     }
 
     @Test

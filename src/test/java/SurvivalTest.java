@@ -172,6 +172,17 @@ public class SurvivalTest {
         assertEquals(last, Emulator.field(board, "lastIndex"));
     }
 
+    @Test
+    public void h_randomSegmentsComeFromEveryMapSlot() throws Exception {
+        Object board = Emulator.field(game, "board");
+        put(board, "usedSlots", null);
+        java.util.Set<Object> first = new java.util.TreeSet<Object>(), top = new java.util.TreeSet<Object>();
+        for (int i = 0; i < 6; i++) first.add(Emulator.invoke(board, "pickSlot", 0));
+        for (int i = 0; i < 10; i++) top.add(Emulator.invoke(board, "pickSlot", 25));
+        assertEquals("[0, 1, 2, 3, 4, 5]", first.toString());
+        assertEquals("the top third of 27", "[17, 18, 19, 20, 21, 22, 23, 24, 25, 26]", top.toString());
+    }
+
     static void put(Object target, String name, Object value) throws Exception {
         java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
         f.setAccessible(true);
