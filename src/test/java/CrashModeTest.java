@@ -22,12 +22,6 @@ public class CrashModeTest {
         return (Integer) Emulator.field(game, name);
     }
 
-    static void put(String name, int value) throws Exception {
-        java.lang.reflect.Field f = game.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.setInt(game, value);
-    }
-
     static int score() throws Exception {
         return (Integer) Emulator.get("GameScreen", "score");
     }
@@ -63,9 +57,9 @@ public class CrashModeTest {
 
     @Test
     public void b_precisionFallsLinearlyToTheFlagsAndPointsAddUp() throws Exception {
-        put("crashTakeoff", 900);
-        put("crashPeak", 100);
-        put("endPos", 1000);
+        Emulator.put(game, "crashTakeoff", 900);
+        Emulator.put(game, "crashPeak", 100);
+        Emulator.put(game, "endPos", 1000);
         Emulator.invoke(game, "measureCrash", 1000);
         assertEquals("12 px units", 8, get("distance"));
         assertEquals("24 px units", 4, get("maxDistance"));

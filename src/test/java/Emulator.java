@@ -56,11 +56,20 @@ public final class Emulator {
 
     /** A field of an object, looked up through its class and superclasses. */
     public static Object field(Object target, String name) throws Exception {
+        return find(target, name).get(target);
+    }
+
+    /** Sets a field of an object, looked up as {@link #field} does. */
+    public static void put(Object target, String name, Object value) throws Exception {
+        find(target, name).set(target, value);
+    }
+
+    private static Field find(Object target, String name) throws Exception {
         for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);
                 f.setAccessible(true);
-                return f.get(target);
+                return f;
             } catch (NoSuchFieldException e) {
                 // look further up
             }

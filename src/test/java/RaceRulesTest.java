@@ -85,9 +85,7 @@ public class RaceRulesTest {
         assertFalse(((boolean[]) Emulator.field(game, "powerUps"))[0]);
         Emulator.invoke(game, "applyMenuChoice", -1);
         long now = (Long) Emulator.get("GameScreen", "gameTime");
-        java.lang.reflect.Field nitroTime = game.getClass().getDeclaredField("nitroTime");
-        nitroTime.setAccessible(true);
-        nitroTime.setLong(game, now - 10500);
+        Emulator.put(game, "nitroTime", now - 10500);
         waitUntil(null, "nitroActive", false);
         assertFalse((Boolean) Emulator.field(meter(), "braking"));
     }
@@ -108,10 +106,9 @@ public class RaceRulesTest {
     @Test
     public void e_aWheelOnATrapCrashesOnlyOnTheGround() throws Exception {
         Object wheel = Emulator.create("Body", 0L, 0L);
-        java.lang.reflect.Field flag = wheel.getClass().getField("frameIndex");
-        flag.setInt(wheel, 1);
+        Emulator.put(wheel, "frameIndex", 1);
         assertEquals(true, Emulator.invoke(game, "onHazard", wheel));
-        wheel.getClass().getField("grounded").setBoolean(wheel, true);
+        Emulator.put(wheel, "grounded", true);
         assertEquals(false, Emulator.invoke(game, "onHazard", wheel));
     }
 
@@ -167,12 +164,6 @@ public class RaceRulesTest {
         return (Long) Emulator.invoke(board, "mapHeightAt", x);
     }
 
-    private static void setField(Object target, String name, Object value) throws Exception {
-        java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(target, value);
-    }
-
     @Test
     public void i_onAnUphillTheDrivePushesAWheelUpTheSlope() throws Exception {
         Object board = Emulator.field(game, "board");
@@ -198,12 +189,12 @@ public class RaceRulesTest {
         Emulator.invoke(Emulator.field(front, "position"), "set", x, ground);
         Emulator.invoke(Emulator.field(Emulator.field(car, "rearWheel"), "position"), "set", x + (30L << 16), ground);
         long limit = (Long) Emulator.field(car, "slipLimit");
-        front.getClass().getField("slip").setLong(front, limit * 3 / 4);
-        setField(car, "steer", 65536L);
-        setField(car, "speed", 65536L);
+        Emulator.put(front, "slip", limit * 3 / 4);
+        Emulator.put(car, "steer", 65536L);
+        Emulator.put(car, "speed", 65536L);
         long dt = (Long) Emulator.get("GameScreen", "STEP");
         Emulator.invoke(car, "simulateStep", board, dt);
         // At three quarters of the limit the wheel rises by (1 - 3/4) / 2 of a step.
-        assertEquals(limit * 3 / 4 + (8192L * dt * 50 >> 16), front.getClass().getField("slip").getLong(front));
+        assertEquals(limit * 3 / 4 + (8192L * dt * 50 >> 16), Emulator.field(front, "slip"));
     }
 }

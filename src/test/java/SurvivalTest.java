@@ -69,13 +69,13 @@ public class SurvivalTest {
     public void b_aJumpScoresItsLengthOnLandingAndShortHopsNothing() throws Exception {
         Emulator.set("GameScreen", "score", 0);
         Object meter = Emulator.field(game, "meter");
-        put(meter, "phase", 6);
+        Emulator.put(meter, "phase", 6);
         Emulator.invoke(game, "stepTricks", Long.MAX_VALUE);
         assertEquals("still in the air", 0, score());
         Emulator.invoke(game, "stepTricks", 1000L);
         assertEquals(60, score());
         assertEquals(texts[132] + 60, Emulator.field(game, "hintText"));
-        put(meter, "phase", 2);
+        Emulator.put(meter, "phase", 2);
         Emulator.invoke(game, "stepTricks", 1000L);
         assertEquals(60, score());
     }
@@ -84,8 +84,8 @@ public class SurvivalTest {
     public void c_wheeliesScoreTheirLengthOnceBothWheelsAreDownAndFailOnACrash() throws Exception {
         Emulator.set("GameScreen", "score", 0);
         Object meter = Emulator.field(game, "meter");
-        put(Emulator.field(meter, "rearWheel"), "slip", 0L);
-        put(Emulator.field(meter, "frontWheel"), "slip", 0L);
+        Emulator.put(Emulator.field(meter, "rearWheel"), "slip", 0L);
+        Emulator.put(Emulator.field(meter, "frontWheel"), "slip", 0L);
         long x = (Long) Emulator.field(Emulator.field(Emulator.field(meter, "frontWheel"), "position"), "x");
         Emulator.invoke(game, "setPendingScore", 0, x - (5 * 24 << 16));
         Emulator.invoke(game, "setPendingScore", 1, x);
@@ -165,8 +165,8 @@ public class SurvivalTest {
     public void g_aRespawnBeforeTheNextCheckpointDoesNotPassItAgain() throws Exception {
         Object board = Emulator.field(game, "board");
         int last = (Integer) Emulator.field(board, "lastIndex");
-        put(board, "currentIndex", last + 1);
-        put(board, "finishReached", true);
+        Emulator.put(board, "currentIndex", last + 1);
+        Emulator.put(board, "finishReached", true);
         Emulator.invoke(board, "restart");
         assertEquals("back in the checkpoint's segment", last, Emulator.field(board, "currentIndex"));
         assertEquals(last, Emulator.field(board, "lastIndex"));
@@ -175,18 +175,12 @@ public class SurvivalTest {
     @Test
     public void h_randomSegmentsComeFromEveryMapSlot() throws Exception {
         Object board = Emulator.field(game, "board");
-        put(board, "usedSlots", null);
+        Emulator.put(board, "usedSlots", null);
         java.util.Set<Object> first = new java.util.TreeSet<Object>(), top = new java.util.TreeSet<Object>();
         for (int i = 0; i < 6; i++) first.add(Emulator.invoke(board, "pickSlot", 0));
         for (int i = 0; i < 10; i++) top.add(Emulator.invoke(board, "pickSlot", 25));
         assertEquals("[0, 1, 2, 3, 4, 5]", first.toString());
         assertEquals("the top third of 27", "[17, 18, 19, 20, 21, 22, 23, 24, 25, 26]", top.toString());
-    }
-
-    static void put(Object target, String name, Object value) throws Exception {
-        java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(target, value);
     }
 
     static int rank(long value, int table) throws Exception {
