@@ -75,7 +75,7 @@ public abstract class BaseCanvas extends Canvas {
     public final void drawCenteredText(Graphics g, String text, int x, int y, int anchor) {
         this.saveClip(g);
         g.setColor(16711935);
-        JTCMIDlet.logInfo(text + "    Главное меню:"  + GameScreen2.selectedItem + "     Нарис. соотв. координ.:X =" + x + "     Координаты:Y = " + y);
+        JTCMIDlet.logInfo(text + "    Главное меню:"  + GameScreenView.selectedItem + "     Нарис. соотв. координ.:X =" + x + "     Координаты:Y = " + y);
         TextResources.drawOutlinedText(g, x, y, text, 16733184, 16777215, anchor);
         this.restoreClip(g);
     }

@@ -8,9 +8,9 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * The game's controller: screen flow, menus, keys, the game loop and the rules of a run. Drawing
- * is done by GameScreen2.
+ * is done by GameScreenView.
  */
-public final class GameScreen extends GameScreen2 implements Runnable {
+public final class GameScreen extends GameScreenView implements Runnable {
     public static GameScreen instance;
     public static int screenState = -1, lastScreen, gameMode;
     public static boolean paused, running, initialized, backToMenuPending;

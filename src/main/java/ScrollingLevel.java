@@ -250,8 +250,8 @@ public final class ScrollingLevel
                 mapData[i] = ResourcePack.getResource(25 + i);
             }
         }
-        sprites = new Image[GameScreen2.rowHeight2];
-        final int firstSprite = 102 + GameScreen2.rowHeight2 * GameScreen.levelIndex;
+        sprites = new Image[GameScreenView.rowHeight2];
+        final int firstSprite = 102 + GameScreenView.rowHeight2 * GameScreen.levelIndex;
         for (int i = 0; i < sprites.length; ++i) 
         {
             sprites[i] = ResourcePack.getImage(firstSprite + i);
@@ -395,7 +395,7 @@ public final class ScrollingLevel
 		backdrop = ResourcePack.getImage(83);
 		finishImage = ResourcePack.getImage(81);
 		GameScreen.gameTime = 0;
-		hitMargin = GameScreen2.cellSize;
+		hitMargin = GameScreenView.cellSize;
 		restart();
     }
 	
@@ -495,8 +495,8 @@ public final class ScrollingLevel
 		{
 			GameScreen.instance.powerUps[j] = false;
 		}
-		GameScreen2.redrawIcons = true;
-		GameScreen2.redrawBar = true;
+		GameScreenView.redrawIcons = true;
+		GameScreenView.redrawBar = true;
         host.simulateStep(this, BaseCanvas.animDelay);
         handlePointer(host.rearWheel.position);
 	}
@@ -512,13 +512,13 @@ public final class ScrollingLevel
         final int srcWidth = ResourcePack.getImage(99 + GameScreen.levelIndex).getWidth();
         final int baseX = (scrollX << 16) / scrollLimitMax * srcWidth >> 16;
         final int baseY = srcWidth - baseX;
-        final int baseHeight = (GameScreen2.screenHeight >> 2) - scrollY / 3;
+        final int baseHeight = (GameScreenView.screenHeight >> 2) - scrollY / 3;
         graphics.setColor(skyColor);
         graphics.setClip(0, 0, viewWidth, viewHeight);
         // Color sky
         graphics.fillRect(0, 0, viewWidth, baseHeight);
         // Color landscape
-        graphics.setColor(GameScreen2.palette[GameScreen.levelIndex]);
+        graphics.setColor(GameScreenView.palette[GameScreen.levelIndex]);
         graphics.fillRect(0, baseHeight + srcY, viewWidth, viewHeight);
         // Image landscape
         graphics.drawImage(ResourcePack.getImage(99 + GameScreen.levelIndex), -baseX, baseHeight, Graphics.TOP | Graphics.LEFT);
@@ -576,9 +576,9 @@ public final class ScrollingLevel
         if (host.braking && !paused && !GameScreen.instance.frozen && !GameScreen.crashing) 
         {
             graphics.setClip(0, 0, viewWidth, viewHeight);
-            ((GameScreen2)GameScreen.instance).topSprites.render(graphics, scrollX, scrollY);
-            ((GameScreen2)GameScreen.instance).bottomSprites.render(graphics, scrollX, scrollY);
-            ((GameScreen2)GameScreen.instance).sideSprites.render(graphics, scrollX, scrollY);
+            ((GameScreenView)GameScreen.instance).topSprites.render(graphics, scrollX, scrollY);
+            ((GameScreenView)GameScreen.instance).bottomSprites.render(graphics, scrollX, scrollY);
+            ((GameScreenView)GameScreen.instance).sideSprites.render(graphics, scrollX, scrollY);
         }
         if (!paused)
         {
@@ -595,11 +595,11 @@ public final class ScrollingLevel
         else 
         {
             graphics.setClip(0, 0, viewWidth, viewHeight);
-            ((GameScreen2)GameScreen.instance).frameSprites.render(graphics, scrollX, scrollY);
-            ((GameScreen2)GameScreen.instance).markerSprites.render(graphics, scrollX, scrollY);
-            ((GameScreen2)GameScreen.instance).gridSprites.render(graphics, scrollX, scrollY);
-            ((GameScreen2)GameScreen.instance).pointerSprites.render(graphics, scrollX, scrollY);
-            ((GameScreen2)GameScreen.instance).iconSprites.render(graphics, scrollX, scrollY);
+            ((GameScreenView)GameScreen.instance).frameSprites.render(graphics, scrollX, scrollY);
+            ((GameScreenView)GameScreen.instance).markerSprites.render(graphics, scrollX, scrollY);
+            ((GameScreenView)GameScreen.instance).gridSprites.render(graphics, scrollX, scrollY);
+            ((GameScreenView)GameScreen.instance).pointerSprites.render(graphics, scrollX, scrollY);
+            ((GameScreenView)GameScreen.instance).iconSprites.render(graphics, scrollX, scrollY);
 			if (finishImage != null) 
 			{
 				graphics.setClip(0, 0, viewWidth, viewHeight);
@@ -951,14 +951,14 @@ public final class ScrollingLevel
                 }
             }
 			restart();
-            ((GameScreen2)GameScreen.instance).setHint(ResourcePack.formatString(GameScreen2.texts[137], new String[] { Integer.toString(GameScreen.currentSlot + 1) }), true);
+            ((GameScreenView)GameScreen.instance).setHint(ResourcePack.formatString(GameScreenView.texts[137], new String[] { Integer.toString(GameScreen.currentSlot + 1) }), true);
 			GameScreen.instance.frozen = true;
 			host.simulateStep(this, 1L);
 			handlePointer(host.rearWheel.position);
 		}
 		if (GameScreen.gameMode != 3 && GameScreen.gameMode != 4) 
 		{
-			((GameScreen2)GameScreen.instance).setHint(GameScreen2.texts[130] + GameScreen.formatTime(GameScreen.gameTime - this.startTime, true, true), true);
+			((GameScreenView)GameScreen.instance).setHint(GameScreenView.texts[130] + GameScreen.formatTime(GameScreen.gameTime - this.startTime, true, true), true);
 		}
 		startTime = GameScreen.gameTime;
 	}
@@ -1276,7 +1276,7 @@ public final class ScrollingLevel
 			{
 				GameScreen.crashing = true;
 				GameScreen.crashStart = GameScreen.nowTime;
-				((GameScreen2)GameScreen.instance).setHint(ResourcePack.formatString(GameScreen2.texts[138], new String[] { Integer.toString(GameScreen.currentSlot + 1), Integer.toString(currentIndex), Integer.toString(levelCount) }), true);
+				((GameScreenView)GameScreen.instance).setHint(ResourcePack.formatString(GameScreenView.texts[138], new String[] { Integer.toString(GameScreen.currentSlot + 1), Integer.toString(currentIndex), Integer.toString(levelCount) }), true);
 			}
 			else 
 			{

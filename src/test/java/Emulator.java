@@ -163,7 +163,7 @@ public final class Emulator {
     public static void toMainMenu(int soundItem) throws Exception {
         waitForState(200, 10000);
         // The saved sound option comes preselected.
-        int from = (Integer) get("GameScreen2", "selectedItem");
+        int from = (Integer) get("GameScreenView", "selectedItem");
         for (int i = 0; i < (soundItem - from + 3) % 3; i++) press(DOWN);
         press(FIRE);
         waitForState(250, 5000);

@@ -136,7 +136,7 @@ public class MultiplayerTest {
     }
 
     private static String texts(int index) throws Exception {
-        return ((String[]) Emulator.get("GameScreen2", "texts"))[index];
+        return ((String[]) Emulator.get("GameScreenView", "texts"))[index];
     }
 
     /** A trap (flag 1) on the first two segments. */

@@ -95,9 +95,9 @@ public class OptionsTest {
         assertEquals(3, get("language"));
         go(Emulator.SOFT_RIGHT, 500);
         pick(4, 530);
-        final String gasOk = ((String[]) Emulator.get("GameScreen2", "texts"))[67];
+        final String gasOk = ((String[]) Emulator.get("GameScreenView", "texts"))[67];
         await(() -> {
-            String[] items = (String[]) Emulator.get("GameScreen2", "itemTexts");
+            String[] items = (String[]) Emulator.get("GameScreenView", "itemTexts");
             return items != null && gasOk.equals(items[1]);
         });
         go(Emulator.SOFT_RIGHT, 500);
@@ -111,7 +111,7 @@ public class OptionsTest {
 
         Emulator.start(folder);
         Emulator.waitForState(200, 30000);
-        assertEquals("SOUND FX preselected", 1, Emulator.get("GameScreen2", "selectedItem"));
+        assertEquals("SOUND FX preselected", 1, Emulator.get("GameScreenView", "selectedItem"));
         assertEquals(1, get("musicOption"));
         assertEquals(2, get("difficulty"));
         assertEquals(3, get("language"));

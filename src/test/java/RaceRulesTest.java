@@ -92,7 +92,7 @@ public class RaceRulesTest {
 
     @Test
     public void d_extraLifeStopsAtThree() throws Exception {
-        String[] texts = (String[]) Emulator.get("GameScreen2", "texts");
+        String[] texts = (String[]) Emulator.get("GameScreenView", "texts");
         int[] lives = (int[]) Emulator.field(game, "shotsLeft");
         assertEquals(3, lives[0]);
         Emulator.invoke(game, "applyMenuChoice", 5);
@@ -125,7 +125,7 @@ public class RaceRulesTest {
         Emulator.invoke(game, "crash");
         Emulator.waitForState(1100, 10000);
         assertEquals(0, Emulator.get("GameScreen", "lastResult"));
-        assertArrayEquals(new int[]{21, 22, 41}, (int[]) Emulator.get("GameScreen2", "menuItems"));
+        assertArrayEquals(new int[]{21, 22, 41}, (int[]) Emulator.get("GameScreenView", "menuItems"));
     }
 
     @Test

@@ -47,7 +47,7 @@ public class RaceTest {
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() throws Exception {
                 return String.valueOf(Emulator.field(Emulator.game(), "hintText")).startsWith(
-                        ((String[]) Emulator.get("GameScreen2", "texts"))[130]);
+                        ((String[]) Emulator.get("GameScreenView", "texts"))[130]);
             }
         }, 5000);
 
@@ -63,6 +63,6 @@ public class RaceTest {
         assertEquals("BD", ((String[]) Emulator.get("GameScreen", "hiScoreNames"))[0]);
         assertEquals(time, ((long[]) Emulator.get("GameScreen", "hiScoreTimes"))[0]);
         assertEquals("the next track opened", 1, Emulator.get("GameScreen", "unlockedLevels"));
-        assertEquals(23, ((int[]) Emulator.get("GameScreen2", "menuItems"))[0]);
+        assertEquals(23, ((int[]) Emulator.get("GameScreenView", "menuItems"))[0]);
     }
 }

@@ -20,13 +20,13 @@ public class StartTest {
 
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.DOWN);
-        assertEquals(2, Emulator.get("GameScreen2", "selectedItem"));
+        assertEquals(2, Emulator.get("GameScreenView", "selectedItem"));
         Emulator.press(Emulator.UP);
-        assertEquals(1, Emulator.get("GameScreen2", "selectedItem"));
+        assertEquals(1, Emulator.get("GameScreenView", "selectedItem"));
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.UP);
-        assertEquals("wraps to EXIT", 7, Emulator.get("GameScreen2", "selectedItem"));
-        assertEquals(5, Emulator.get("GameScreen2", "scrollTop"));
+        assertEquals("wraps to EXIT", 7, Emulator.get("GameScreenView", "selectedItem"));
+        assertEquals(5, Emulator.get("GameScreenView", "scrollTop"));
 
         Emulator.press(Emulator.FIRE);
         Emulator.waitForState(600, 2000);

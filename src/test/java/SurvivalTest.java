@@ -19,7 +19,7 @@ public class SurvivalTest {
         Emulator.start(null);
         Emulator.toMainMenu(0);
         game = Emulator.game();
-        texts = (String[]) Emulator.get("GameScreen2", "texts");
+        texts = (String[]) Emulator.get("GameScreenView", "texts");
     }
 
     static int score() throws Exception {

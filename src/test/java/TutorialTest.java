@@ -20,7 +20,7 @@ public class TutorialTest {
     /** A wrong key leaves the lesson waiting, the named one goes on. */
     private static void answer(int lesson, int footer, int wrongKey, int rightKey) throws Exception {
         waitForLesson(lesson);
-        String[] texts = (String[]) Emulator.get("GameScreen2", "texts");
+        String[] texts = (String[]) Emulator.get("GameScreenView", "texts");
         assertEquals(texts[footer], Emulator.field(game, "footerText"));
         Emulator.press(wrongKey);
         assertTrue((Boolean) Emulator.field(game, "tutorialShown"));
@@ -39,7 +39,7 @@ public class TutorialTest {
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitForState(1000, 30000);
         game = Emulator.game();
-        String[] texts = (String[]) Emulator.get("GameScreen2", "texts");
+        String[] texts = (String[]) Emulator.get("GameScreenView", "texts");
         waitForLesson(0);
         assertEquals("auto gas", texts[151], Emulator.field(game, "headerText"));
         answer(0, 161, Emulator.DOWN, Emulator.FIRE);

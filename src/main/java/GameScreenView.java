@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Отрисовка игровых экранов, меню и HUD
  */
-public abstract class GameScreen2 extends BaseCanvas {
+public abstract class GameScreenView extends BaseCanvas {
 
     static {
         Runtime.getRuntime();
@@ -85,7 +85,7 @@ public abstract class GameScreen2 extends BaseCanvas {
     //-------------------------------------//-----------------------------     
 
     // Инициализация размеров экрана
-    public GameScreen2() {
+    public GameScreenView() {
         screenWidth = getWidth();
         screenHeight = getHeight();
     }
@@ -754,7 +754,7 @@ public abstract class GameScreen2 extends BaseCanvas {
             itemTexts[0] = texts[170];
             itemTexts[1] = firstName;
             // choice is used as a one-based slot number here.
-            itemTexts[2] = GameScreen.formatTime(game.slotTimes[((GameScreen2) game).choice - 1], true, true);
+            itemTexts[2] = GameScreen.formatTime(game.slotTimes[((GameScreenView) game).choice - 1], true, true);
             itemTexts[3] = secondName;
         } else {
             itemStyles = new int[3];
@@ -763,7 +763,7 @@ public abstract class GameScreen2 extends BaseCanvas {
 
             itemTexts = new String[3];
             itemTexts[0] = texts[170];
-            itemTexts[1] = GameScreen.formatTime(game.slotTimes[((GameScreen2) game).choice - 1], true, true);
+            itemTexts[1] = GameScreen.formatTime(game.slotTimes[((GameScreenView) game).choice - 1], true, true);
             itemTexts[2] = ResourcePack.formatString(texts[185], new String[]{Integer.toString(choice)});
         }
         if (GameScreen.finalLevel) {
@@ -1076,8 +1076,8 @@ public abstract class GameScreen2 extends BaseCanvas {
         // The digit image is a horizontal strip of 12 equal glyphs. Clipping to one cell and
         // shifting the image left by value * width shows only glyph number digitValue. Values 10
         // and 11 select the two glyphs after 9.
-        GameScreen2.currentGraphics.setClip(baseX, baseY, digitWidth, digitHeight);
-        GameScreen2.currentGraphics.drawImage(digitImages[digitTypeIdx], baseX - digitValue * digitWidth, baseY, 20);
+        GameScreenView.currentGraphics.setClip(baseX, baseY, digitWidth, digitHeight);
+        GameScreenView.currentGraphics.drawImage(digitImages[digitTypeIdx], baseX - digitValue * digitWidth, baseY, 20);
         return digitWidth;
     }
 
@@ -1212,7 +1212,7 @@ public abstract class GameScreen2 extends BaseCanvas {
             int fontIdx;
             String targetText;
             // надпись и шрифт зависят от того, доступен ли выбранный пункт
-            if (GameScreen.unlockedLevels >= GameScreen2.selectedItem) {
+            if (GameScreen.unlockedLevels >= GameScreenView.selectedItem) {
                 fontIdx = 2;
                 targetText = texts[53];
             } else {
