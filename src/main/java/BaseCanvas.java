@@ -33,10 +33,6 @@ public abstract class BaseCanvas extends Canvas {
     private int clipHeight;
     public static Font smallFont = Font.getFont(0, 0, 8);
 
-    static {
-        smallFont.getHeight();
-    }
-
     public BaseCanvas() {
         this.setFullScreenMode(true);
 

@@ -134,7 +134,6 @@ public final class BitmapFont {
 			this.lastText = range;
 			this.lastX = x;
 			this.lastY = y;
-			this.measureRange(text, offset, length);
 
 			g.setColor(16777215);
 			textBlock = new WrappedText(range, 195, 138, x, y, x);

@@ -47,10 +47,6 @@ public final class Body {
     }
 
     public Body(long x, long y) {
-        new Vector2(0, 1);
-        new Vector2(1, 0);
-        new Vector2(1, 0);
-        lastTime = 0;
         heading = new Vector2();
         if (sprite == null) {
             sprite = ResourcePack.getImage(82);
@@ -71,10 +67,8 @@ public final class Body {
     }
 
 	public final Vector2 update(ScrollingLevel level, long elasticity, long timeScale) {
-		Vector2 result;
 		long length;
 		
-		result = null;
 		lastTime = level.mapHeightAt(position.x);
 		// The slope runs from the ground height 2 units behind to the height here. Once normalized
 		// it becomes heading.
@@ -141,7 +135,7 @@ public final class Body {
 			position.y = lastTime;
 		}
 		lastX = velocity.x;
-		return result;
+		return null;
 	}
     
     public static final long abs(long value) {

@@ -6,9 +6,6 @@ import javax.microedition.lcdui.Image;
  */
 public abstract class GameScreenView extends BaseCanvas {
 
-    static {
-        Runtime.getRuntime();
-    }
     //----------------------------------------------vars
     static public int screenWidth, screenHeight, rowHeight2 = 41;
     static public final int[] palette = {0x73A65D, 0xCBBB57, 0x8CACCD};
@@ -495,12 +492,10 @@ public abstract class GameScreenView extends BaseCanvas {
         barPadding += labelFontSize / 4;
 
         setFontIndex(graphics, 2);
-        measureText(texts[15]);
         drawCenteredText(graphics, texts[15], screenWidth / 2, barPadding, 17);
         barPadding += labelFontSize;
 
         setFontIndex(graphics, 1);
-        measureText(rankStr);
         int labelHeight = currentFontHeight();
         drawCenteredText(graphics, scoreStr, screenWidth / 2, barPadding, 17);
         barPadding += labelHeight + borderWidth;
@@ -754,7 +749,7 @@ public abstract class GameScreenView extends BaseCanvas {
             itemTexts[0] = texts[170];
             itemTexts[1] = firstName;
             // choice is used as a one-based slot number here.
-            itemTexts[2] = GameScreen.formatTime(game.slotTimes[((GameScreenView) game).choice - 1], true, true);
+            itemTexts[2] = GameScreen.formatTime(game.slotTimes[game.choice - 1], true, true);
             itemTexts[3] = secondName;
         } else {
             itemStyles = new int[3];
@@ -763,7 +758,7 @@ public abstract class GameScreenView extends BaseCanvas {
 
             itemTexts = new String[3];
             itemTexts[0] = texts[170];
-            itemTexts[1] = GameScreen.formatTime(game.slotTimes[((GameScreenView) game).choice - 1], true, true);
+            itemTexts[1] = GameScreen.formatTime(game.slotTimes[game.choice - 1], true, true);
             itemTexts[2] = ResourcePack.formatString(texts[185], new String[]{Integer.toString(choice)});
         }
         if (GameScreen.finalLevel) {
@@ -1589,8 +1584,6 @@ public abstract class GameScreenView extends BaseCanvas {
         for (int k = scrollTop; k < itemCount; ++k) {
             if (k == selectedItem) {
                 setFontIndex(currentGraphics, 2);
-                measureText(texts[menuItems[k]]);
-                ResourcePack.getImage(5).getHeight();
                 TextResources.drawOutlinedText(currentGraphics, getWidth() / 2, startY, texts[menuItems[k]], 0x0623FD, 0xFFFFFF, 17);
             } else {
                 setFontIndex(currentGraphics, 1);

@@ -29,7 +29,6 @@ public final class PauseCanvas extends Canvas implements Runnable {
 
         setFullScreenMode(true);
 
-        System.currentTimeMillis();
         (new Thread(this)).start();
     }
 

@@ -86,7 +86,6 @@ public final class ResourcePack {
     public static final byte[] getResource(int index) {
     	byte[] data;
     	
-        data = null;
         loadIndex();
         if (!dataLoaded) {
             loadData();
@@ -107,8 +106,7 @@ public final class ResourcePack {
         // 00 01 2C gives 300. Leftover bytes past a multiple of four are ignored.
         array = new short[data.length >> 2];
         for (int i = 0; i < array.length; i++) {
-            array[i] = 0;
-            array[i] = (short) ((short) (data[i * 4 + 2] & 0xFF) << 8 | (short) (data[i * 4 + 3] & 0xFF));
+            array[i] = (short) ((data[i * 4 + 2] & 0xFF) << 8 | (data[i * 4 + 3] & 0xFF));
         }
         return array;
     }
@@ -138,7 +136,6 @@ public final class ResourcePack {
         System.gc();
         JTCMIDlet.logInfo("Загрузка изображений " + range);
         for (int i = 0; i < images.length; i++) {
-            act = false;
             for (int j = 0; j < range.length; j++) {
                 if (i == range[j]) {
                     if (images[i] == null) {

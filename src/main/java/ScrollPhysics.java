@@ -23,8 +23,6 @@ public final class ScrollPhysics {
         this.spring = 58982L;
         this.momentum = 0L;
         this.anchor = new Vector2(origin);
-        this.speed = this.baseSpeed;
-        this.anchor = new Vector2(origin);
         this.cursor = new Vector2(this.anchor.x, origin.y - this.baseSpeed);
     }
 

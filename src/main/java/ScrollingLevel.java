@@ -115,7 +115,6 @@ public final class ScrollingLevel
         Image coinImage = ResourcePack.getImage(59);
         coinSheet = coinImage;
         coinWidth = coinImage.getWidth() / coinFrames;
-        coinImage.getHeight();
         coinX = new int[total];
         coinY = new int[total];
         coinFrame = new int[total];
@@ -155,7 +154,6 @@ public final class ScrollingLevel
         tileSheet = sheet;
         tileSize = sheet.getHeight() / 8;
         halfTile = tileSize / 2;
-        sheet.getHeight();
         sheetCols = sheet.getWidth() / tileSize;
         scrollLimitMin = (mapWidth - 1) * tileSize;
         scrollLimitMax = mapWidth * tileSize;
@@ -568,7 +566,7 @@ public final class ScrollingLevel
 		if (currentIndex == levelCount - 1 && scrollX + viewWidth > finishX) 
 		{
 			graphics.setClip(0, 0, viewWidth, viewHeight);
-			int finishY = toScreenY((long) (finishX << 16));
+			int finishY = toScreenY(finishX << 16);
 			finishY += halfTile;
 			graphics.drawImage(ResourcePack.getImage(95), finishX - scrollX, finishY - scrollY, Graphics.BOTTOM | Graphics.LEFT);
 		}
@@ -576,9 +574,9 @@ public final class ScrollingLevel
         if (host.braking && !paused && !GameScreen.instance.frozen && !GameScreen.crashing) 
         {
             graphics.setClip(0, 0, viewWidth, viewHeight);
-            ((GameScreenView)GameScreen.instance).topSprites.render(graphics, scrollX, scrollY);
-            ((GameScreenView)GameScreen.instance).bottomSprites.render(graphics, scrollX, scrollY);
-            ((GameScreenView)GameScreen.instance).sideSprites.render(graphics, scrollX, scrollY);
+            GameScreen.instance.topSprites.render(graphics, scrollX, scrollY);
+            GameScreen.instance.bottomSprites.render(graphics, scrollX, scrollY);
+            GameScreen.instance.sideSprites.render(graphics, scrollX, scrollY);
         }
         if (!paused)
         {
@@ -595,11 +593,11 @@ public final class ScrollingLevel
         else 
         {
             graphics.setClip(0, 0, viewWidth, viewHeight);
-            ((GameScreenView)GameScreen.instance).frameSprites.render(graphics, scrollX, scrollY);
-            ((GameScreenView)GameScreen.instance).markerSprites.render(graphics, scrollX, scrollY);
-            ((GameScreenView)GameScreen.instance).gridSprites.render(graphics, scrollX, scrollY);
-            ((GameScreenView)GameScreen.instance).pointerSprites.render(graphics, scrollX, scrollY);
-            ((GameScreenView)GameScreen.instance).iconSprites.render(graphics, scrollX, scrollY);
+            GameScreen.instance.frameSprites.render(graphics, scrollX, scrollY);
+            GameScreen.instance.markerSprites.render(graphics, scrollX, scrollY);
+            GameScreen.instance.gridSprites.render(graphics, scrollX, scrollY);
+            GameScreen.instance.pointerSprites.render(graphics, scrollX, scrollY);
+            GameScreen.instance.iconSprites.render(graphics, scrollX, scrollY);
 			if (finishImage != null) 
 			{
 				graphics.setClip(0, 0, viewWidth, viewHeight);
@@ -609,7 +607,7 @@ public final class ScrollingLevel
 		if (currentIndex == levelCount - 1 && scrollX + viewWidth > finishX) 
 		{
 			graphics.setClip(0, 0, viewWidth, viewHeight);
-			int finishY = toScreenY((long) (finishX << 16));
+			int finishY = toScreenY(finishX << 16);
 			finishY += halfTile;
 			graphics.drawImage(ResourcePack.getImage(94), finishX - scrollX, finishY - scrollY, Graphics.BOTTOM | Graphics.RIGHT);
 		}
@@ -618,12 +616,12 @@ public final class ScrollingLevel
 		{
 			if (scrollX - scrollLimitMax < splitX && (scrollX - scrollLimitMax) + viewWidth > splitX) 
 			{
-				graphics.drawImage(ResourcePack.getImage(93), splitX - (scrollX - scrollLimitMax), toScreenY((long) (splitX + scrollLimitMax << 16)) - scrollY + 10, Graphics.BOTTOM | Graphics.RIGHT);
+				graphics.drawImage(ResourcePack.getImage(93), splitX - (scrollX - scrollLimitMax), toScreenY(splitX + scrollLimitMax << 16) - scrollY + 10, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 		}
 		else if (scrollX < splitX && scrollX + viewWidth > splitX) 
 		{
-			graphics.drawImage(ResourcePack.getImage(93), splitX - scrollX, toScreenY((long) (splitX << 16)) - scrollY + 10, Graphics.BOTTOM | Graphics.RIGHT);
+			graphics.drawImage(ResourcePack.getImage(93), splitX - scrollX, toScreenY(splitX << 16) - scrollY + 10, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 		drawImages(graphics, layerD, 0);
 		if (secondaryActive) 
@@ -645,13 +643,13 @@ public final class ScrollingLevel
 				graphics.drawImage(ResourcePack.getImage(97), endPos - scrollX, GameScreen.instance.endY - scrollY + halfTile, Graphics.HCENTER | Graphics.BOTTOM);
 			}
 			int clusterPos = GameScreen.instance.endPos - tileSize * 10;
-			int clusterY = toScreenY((long) (clusterPos << 16));
+			int clusterY = toScreenY(clusterPos << 16);
 			if (scrollX < clusterPos && scrollX + viewWidth > clusterPos) 
 			{
 				graphics.drawImage(ResourcePack.getImage(98), clusterPos - scrollX, clusterY - scrollY + halfTile, Graphics.HCENTER | Graphics.BOTTOM);
 			}
 			clusterPos = GameScreen.instance.endPos + tileSize * 10;
-			clusterY = toScreenY((long) (clusterPos << 16));
+			clusterY = toScreenY(clusterPos << 16);
 			if (scrollX < clusterPos && scrollX + viewWidth > clusterPos) 
 			{
 				graphics.drawImage(ResourcePack.getImage(98), clusterPos - scrollX, clusterY - scrollY + halfTile, Graphics.HCENTER | Graphics.BOTTOM);
@@ -951,14 +949,14 @@ public final class ScrollingLevel
                 }
             }
 			restart();
-            ((GameScreenView)GameScreen.instance).setHint(ResourcePack.formatString(GameScreenView.texts[137], new String[] { Integer.toString(GameScreen.currentSlot + 1) }), true);
+            GameScreen.instance.setHint(ResourcePack.formatString(GameScreenView.texts[137], new String[] { Integer.toString(GameScreen.currentSlot + 1) }), true);
 			GameScreen.instance.frozen = true;
 			host.simulateStep(this, 1L);
 			handlePointer(host.rearWheel.position);
 		}
 		if (GameScreen.gameMode != 3 && GameScreen.gameMode != 4) 
 		{
-			((GameScreenView)GameScreen.instance).setHint(GameScreenView.texts[130] + GameScreen.formatTime(GameScreen.gameTime - this.startTime, true, true), true);
+			GameScreen.instance.setHint(GameScreenView.texts[130] + GameScreen.formatTime(GameScreen.gameTime - this.startTime, true, true), true);
 		}
 		startTime = GameScreen.gameTime;
 	}
@@ -1052,7 +1050,6 @@ public final class ScrollingLevel
             final int realX = array[i + 1] + n;
             if (realX + array[i + 3] > scrollX && realX < scrollX + viewWidth) 
             {
-                final int n2 = 0;
                 final int x$ = realX - scrollX;
                 final int y$ = array[i + 2] - scrollY;
                 final int n3 = array[i];
@@ -1128,7 +1125,6 @@ public final class ScrollingLevel
         {
             scrollX = 0;
         }
-        int n2 = 0;
         tileStartX = scrollX / tileSize;
         updateOffsets();
     }
@@ -1276,7 +1272,7 @@ public final class ScrollingLevel
 			{
 				GameScreen.crashing = true;
 				GameScreen.crashStart = GameScreen.nowTime;
-				((GameScreenView)GameScreen.instance).setHint(ResourcePack.formatString(GameScreenView.texts[138], new String[] { Integer.toString(GameScreen.currentSlot + 1), Integer.toString(currentIndex), Integer.toString(levelCount) }), true);
+				GameScreen.instance.setHint(ResourcePack.formatString(GameScreenView.texts[138], new String[] { Integer.toString(GameScreen.currentSlot + 1), Integer.toString(currentIndex), Integer.toString(levelCount) }), true);
 			}
 			else 
 			{

@@ -11,7 +11,6 @@ public final class TextLine {
     public TextLine(String text, int x, int y, Font font) {
         // The default system font is kept when the font argument is null.
         this.font = Font.getFont(0, 0, 8);
-        this.font.getSize();
         if (text != null) {
             this.text = text;
         }
@@ -22,9 +21,8 @@ public final class TextLine {
 
         // lineTop keeps the given y for reading after construction.
         this.lineTop = y;
-        // x and y start at zero, so these additions store the given position.
-        this.x += x;
-        this.y += y;
+        this.x = x;
+        this.y = y;
         JTCMIDlet.logInfo("Входящиеxкоордин. = " + x);
         JTCMIDlet.logInfo("Входящиеyкоордин. = " + y);
     }

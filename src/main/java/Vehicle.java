@@ -88,9 +88,6 @@ public final class Vehicle {
      * Constructor -- loads resources and allocates the work vectors.
      */
     public Vehicle(int rectH) {
-        new Vector2(0, 1);
-        new Vector2(1, 0);
-        new Vector2(0, 0);
         velocity = new Vector2();
         momentum = new Vector2();
         impulse = new Vector2();
@@ -142,7 +139,7 @@ public final class Vehicle {
             frontImage = ResourcePack.getImageWithPalette(75, spriteId);
             backImage = ResourcePack.getImageWithPalette(62, spriteId);
         }
-        else if (spriteId == 0)
+        else
         {
             ResourcePack.loadImages(new int[] { 75 }, false);
             frontImage = ResourcePack.getImage(75);
@@ -157,7 +154,6 @@ public final class Vehicle {
      */
     public final void resetLayout(final int startX) {
         this.camera = new Vector2(0, 0);
-        new Vector2(1, 0);
         this.rearWheel = new Body(
             new Vector2(startX + 30, 3 * BaseCanvas.labelFontSize), this);
         this.frontWheel = new Body(
@@ -233,10 +229,7 @@ public final class Vehicle {
       // 1 = idle torque, 2 = thrust boost, 3 = traction, 4 = damping; other values do nothing.
       switch (g) {
       case 1:
-			if (state)
-				setIdleMode(true);
-			else
-				setIdleMode(false);
+			setIdleMode(state);
       	break;
           case 2:
         	if (state)
@@ -467,7 +460,7 @@ public final class Vehicle {
                 rearWheel.position.y += scaleFixed(steer, step);
                 frontWheel.position.y -= scaleFixed(steer, step);
             }
-        } else if (!frontWheel.grounded || !rearWheel.grounded) {
+        } else {
             if (contact) {
                 // Distance travelled since touchdown, in half-labelFontSize units (x) and
                 // labelFontSize units (y). labelFontSize must be at least 2 or the x divisor is
@@ -537,8 +530,6 @@ public final class Vehicle {
         momentum.set(-(this.velocity.y), this.velocity.x);
         // Keep the wheels at the wheelbase distance
         this.velocity.scale(length - wheelBase);
-        new Vector2(
-            rearWheel.acceleration, frontWheel.acceleration);
         this.frontWheel.position.add(this.velocity);
         this.velocity.scale(dt);
         this.frontWheel.acceleration.add(this.velocity);

@@ -22,8 +22,6 @@ public final class WrappedText {
      */
     public WrappedText(String text, int maxWidth, int height, int x, int y, int indent) {
         this.font = Font.getFont(0, 0, 8);
-        this.font.getHeight();
-        this.font.stringWidth("Ах");
         this.leftMargin = 10;
         if (text != null) {
             this.text = text;
@@ -35,12 +33,6 @@ public final class WrappedText {
         this.indentX = indent;
         this.limitWidth = this.maxWidth;
         JTCMIDlet.logInfo("Макс. шир. может быть реалистичн. = " + this.limitWidth);
-        if (height % this.font.getHeight() == 0) {
-            this.font.getHeight();
-        } else {
-            this.font.getHeight();
-        }
-
         this.lines = new Vector();
         this.wrapLines();
     }
@@ -52,7 +44,6 @@ public final class WrappedText {
     public final void wrapLines() {
         int index = 0;
         StringBuffer buffer = new StringBuffer();
-        new StringBuffer();
         int lineX = this.cursorX;
 
         while(index < this.text.length()) {
