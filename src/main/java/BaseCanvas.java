@@ -31,7 +31,7 @@ public abstract class BaseCanvas extends Canvas {
     private int clipY;
     private int clipWidth;
     private int clipHeight;
-    public static Font smallFont = Font.getFont(0, 0, 8);
+    public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     public BaseCanvas() {
         this.setFullScreenMode(true);
@@ -189,8 +189,8 @@ public abstract class BaseCanvas extends Canvas {
         int tileY = 0;
 
         for(int tile = 0; tile < tileCount; ++tile) {
-            // Anchor 20 is TOP | LEFT. Tiles start at x, y and stack downward.
-            g.drawImage(ResourcePack.getImage(57), x, y + tileY, 20);
+            // Tiles start at x, y and stack downward.
+            g.drawImage(ResourcePack.getImage(57), x, y + tileY, Graphics.TOP | Graphics.LEFT);
             tileY += tileHeight;
         }
 

@@ -17,7 +17,7 @@ public final class BitmapFont {
 	private int cellWidth;
 	private char[] sortedChars;
 	private short[] sortedIndices;
-	public static Font defaultFont = Font.getFont(0, 0, 8);
+	public static Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public WrappedText textBlock;
 	public String lastText = "";
 	private int lastX;

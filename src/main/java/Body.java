@@ -147,7 +147,7 @@ public final class Body {
     }
     
     public final void draw(Graphics g, int dx, int dy) {
-        // Anchor 3 is HCENTER | VCENTER, so the sprite is centred on the position.
-        g.drawImage(sprite, position.screenX() - dx, position.screenY() - dy, 3);
+        // The sprite is centred on the position.
+        g.drawImage(sprite, position.screenX() - dx, position.screenY() - dy, Graphics.VCENTER | Graphics.HCENTER);
     }
 }

@@ -102,7 +102,7 @@ public abstract class GameScreenView extends BaseCanvas {
                     int textY = getHeight() / 4;
                     for (int line = 0; line < wrappedLines.length; line += 2) {
                         drawOffsetText(graphics, texts[30], wrappedLines[line], wrappedLines[line + 1],
-                                getWidth() / 2, textY, 65);
+                                getWidth() / 2, textY, Graphics.BASELINE | Graphics.HCENTER);
                         textY += currentFontHeight() + currentFontHeight() / 4;
                     }
                     drawMenuItems(screenHeight / 2);
@@ -116,7 +116,7 @@ public abstract class GameScreenView extends BaseCanvas {
                 graphics.setColor(0xFFFFFF);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                graphics.drawImage(ResourcePack.getImage(0), screenWidth / 2, screenHeight / 2, 3);
+                graphics.drawImage(ResourcePack.getImage(0), screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                 return;
 
             case 300:
@@ -125,7 +125,7 @@ public abstract class GameScreenView extends BaseCanvas {
                 graphics.setColor(0xFFFFFF);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                graphics.drawImage(ResourcePack.getImage(1), screenWidth / 2, screenHeight / 2, 3);
+                graphics.drawImage(ResourcePack.getImage(1), screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                 return;
 
             case 400:
@@ -136,15 +136,15 @@ public abstract class GameScreenView extends BaseCanvas {
                 // shifted by introOffset. When it is missing, the play area is filled with the sky
                 // color instead.
                 if (ResourcePack.getImage(3) != null) {
-                    graphics.drawImage(ResourcePack.getImage(3), 0, screenHeight + game.introOffset, 36);
+                    graphics.drawImage(ResourcePack.getImage(3), 0, screenHeight + game.introOffset, Graphics.BOTTOM | Graphics.LEFT);
                 } else {
                     graphics.fillRect(0, 0, screenWidth, screenHeight - bottomBarHeight);
                 }
                 if (ResourcePack.getImage(4) != null) {
-                    graphics.drawImage(ResourcePack.getImage(4), game.marqueeX, game.marqueeY + game.introOffset, 20);
+                    graphics.drawImage(ResourcePack.getImage(4), game.marqueeX, game.marqueeY + game.introOffset, Graphics.TOP | Graphics.LEFT);
                 }
                 if (game.introStep >= 2) {
-                    graphics.drawImage(ResourcePack.getImage(2), screenWidth / 2, game.introProgress, 33);
+                    graphics.drawImage(ResourcePack.getImage(2), screenWidth / 2, game.introProgress, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 if (game.loadOk) {
                     meter.draw(graphics, 0, 0);
@@ -177,31 +177,31 @@ public abstract class GameScreenView extends BaseCanvas {
                     menuY = (screenHeight - bottomBarHeight) / 2;
                     if (GameScreen.screenState == 560) {
                         setFontIndex(graphics, 2);
-                        drawCenteredText(graphics, texts[1], getWidth() / 2, menuY, 17);
+                        drawCenteredText(graphics, texts[1], getWidth() / 2, menuY, Graphics.TOP | Graphics.HCENTER);
                         menuY += (borderWidth << 1) + currentFontHeight();
                     } else if (GameScreen.screenState == 565) {
                         setFontIndex(graphics, 2);
-                        drawCenteredText(graphics, texts[7], getWidth() / 2, menuY, 17);
+                        drawCenteredText(graphics, texts[7], getWidth() / 2, menuY, Graphics.TOP | Graphics.HCENTER);
                         menuY += (borderWidth << 1) + currentFontHeight();
                     } else if (GameScreen.screenState == 520) {
                         setFontIndex(graphics, 2);
-                        drawCenteredText(graphics, texts[13], getWidth() / 2, menuY, 17);
+                        drawCenteredText(graphics, texts[13], getWidth() / 2, menuY, Graphics.TOP | Graphics.HCENTER);
                         menuY += (borderWidth << 1) + currentFontHeight();
                     } else if (GameScreen.screenState == 1233) {
                         setFontIndex(graphics, 2);
-                        drawCenteredText(graphics, texts[147], getWidth() / 2, menuY, 17);
+                        drawCenteredText(graphics, texts[147], getWidth() / 2, menuY, Graphics.TOP | Graphics.HCENTER);
                         menuY += (borderWidth << 1) + currentFontHeight();
                     } else if (GameScreen.screenState == 521) {
                         setFontIndex(graphics, 2);
-                        drawCenteredText(graphics, texts[17], getWidth() / 2, menuY, 17);
+                        drawCenteredText(graphics, texts[17], getWidth() / 2, menuY, Graphics.TOP | Graphics.HCENTER);
                         menuY += (borderWidth << 1) + currentFontHeight();
                     } else if (GameScreen.screenState == 522) {
                         setFontIndex(graphics, 2);
-                        drawCenteredText(graphics, texts[18], getWidth() / 2, menuY, 17);
+                        drawCenteredText(graphics, texts[18], getWidth() / 2, menuY, Graphics.TOP | Graphics.HCENTER);
                         menuY += (borderWidth << 1) + currentFontHeight();
                     } else if (GameScreen.screenState == 550) {
                         setFontIndex(graphics, 2);
-                        drawCenteredText(graphics, texts[36], getWidth() / 2, menuY, 17);
+                        drawCenteredText(graphics, texts[36], getWidth() / 2, menuY, Graphics.TOP | Graphics.HCENTER);
                         menuY += (borderWidth << 1) + currentFontHeight();
                     }
                     drawMenuItems(menuY);
@@ -225,27 +225,27 @@ public abstract class GameScreenView extends BaseCanvas {
 
                 if (GameScreen.screenState == 520) {
                     setFontIndex(graphics, 2);
-                    drawCenteredText(graphics, texts[13], getWidth() / 2, menuY, 17);
+                    drawCenteredText(graphics, texts[13], getWidth() / 2, menuY, Graphics.TOP | Graphics.HCENTER);
                     menuY += (borderWidth << 1) + currentFontHeight();
                 } else if (GameScreen.screenState == 570) {
                     setFontIndex(graphics, 2);
-                    drawCenteredText(graphics, texts[73], getWidth() / 2, menuY, 17);
+                    drawCenteredText(graphics, texts[73], getWidth() / 2, menuY, Graphics.TOP | Graphics.HCENTER);
                     menuY += (borderWidth << 1) + currentFontHeight();
                 } else if (GameScreen.screenState == 1233) {
                     setFontIndex(graphics, 2);
-                    drawCenteredText(graphics, texts[147], getWidth() / 2, menuY, 17);
+                    drawCenteredText(graphics, texts[147], getWidth() / 2, menuY, Graphics.TOP | Graphics.HCENTER);
                     menuY += (borderWidth << 1) + currentFontHeight();
                 } else if (GameScreen.screenState == 521) {
                     setFontIndex(graphics, 2);
-                    drawCenteredText(graphics, texts[17], getWidth() / 2, menuY, 17);
+                    drawCenteredText(graphics, texts[17], getWidth() / 2, menuY, Graphics.TOP | Graphics.HCENTER);
                     menuY += (borderWidth << 1) + currentFontHeight();
                 } else if (GameScreen.screenState == 522) {
                     setFontIndex(graphics, 2);
-                    drawCenteredText(graphics, texts[18], getWidth() / 2, menuY, 17);
+                    drawCenteredText(graphics, texts[18], getWidth() / 2, menuY, Graphics.TOP | Graphics.HCENTER);
                     menuY += (borderWidth << 1) + currentFontHeight();
                 } else if (GameScreen.screenState == 550) {
                     setFontIndex(graphics, 2);
-                    drawCenteredText(graphics, texts[36], getWidth() / 2, menuY, 17);
+                    drawCenteredText(graphics, texts[36], getWidth() / 2, menuY, Graphics.TOP | Graphics.HCENTER);
                     menuY += (borderWidth << 1) + currentFontHeight();
                 }
                 drawMenuItems(menuY);
@@ -319,7 +319,7 @@ public abstract class GameScreenView extends BaseCanvas {
                     drawTiledBar(graphics, 0, 0, screenWidth, screenHeight - bottomBarHeight, 0xAA000000);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     setFontIndex(graphics, 2);
-                    drawCenteredText(graphics, texts[25], screenWidth / 2, ScrollingLevel.viewHeight / 2, 65);
+                    drawCenteredText(graphics, texts[25], screenWidth / 2, ScrollingLevel.viewHeight / 2, Graphics.BASELINE | Graphics.HCENTER);
                     return;
                 }
                 drawBackground(graphics, true);
@@ -330,7 +330,7 @@ public abstract class GameScreenView extends BaseCanvas {
                     graphics.fillRect(0, 0, screenWidth, screenHeight - bottomBarHeight);
                 }
                 setFontIndex(graphics, 2);
-                drawCenteredText(graphics, texts[25], screenWidth / 2, screenHeight / 2, 65);
+                drawCenteredText(graphics, texts[25], screenWidth / 2, screenHeight / 2, Graphics.BASELINE | Graphics.HCENTER);
                 return;
 
             case 605:
@@ -355,7 +355,7 @@ public abstract class GameScreenView extends BaseCanvas {
                     drawTiledBar(graphics, 0, 0, screenWidth, screenHeight - bottomBarHeight, 0xAA000000);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     setFontIndex(graphics, 2);
-                    drawCenteredText(graphics, currentText, screenWidth / 2, screenHeight / 2, 65);
+                    drawCenteredText(graphics, currentText, screenWidth / 2, screenHeight / 2, Graphics.BASELINE | Graphics.HCENTER);
                     return;
                 }
                 itemStyles = new int[1];
@@ -408,9 +408,9 @@ public abstract class GameScreenView extends BaseCanvas {
                 setFontIndex(graphics, 2);
                 int textY = progr + labelFontSize / 4;
                 if (labelFontSize == 12) {
-                    drawCenteredText(graphics, texts[55], getWidth() / 2, 3 * labelFontSize / 2 + textY, 17);
+                    drawCenteredText(graphics, texts[55], getWidth() / 2, 3 * labelFontSize / 2 + textY, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    drawCenteredText(graphics, texts[55], getWidth() / 2, 5 * labelFontSize / 4 + textY, 17);
+                    drawCenteredText(graphics, texts[55], getWidth() / 2, 5 * labelFontSize / 4 + textY, Graphics.TOP | Graphics.HCENTER);
                 }
                 // рисуем прогресс-бар
                 drawProgressBar(graphics, textY + 5 * labelFontSize / 2);
@@ -426,7 +426,7 @@ public abstract class GameScreenView extends BaseCanvas {
                 // The strip at topBarY is drawn first, and menuChanged is forced true, so the
                 // result menu is laid out again every frame.
                 graphics.fillRect(0, 0, ScrollingLevel.viewWidth, ScrollingLevel.viewHeight);
-                graphics.drawImage(stripImage, 0, topBarY, 20);
+                graphics.drawImage(stripImage, 0, topBarY, Graphics.TOP | Graphics.LEFT);
                 menuChanged = true;
                 drawStatsScreen(graphics);
                 return;
@@ -434,7 +434,7 @@ public abstract class GameScreenView extends BaseCanvas {
             case 1200:
                 graphics.setColor(ScrollingLevel.skyColor);
                 graphics.fillRect(0, 0, ScrollingLevel.viewWidth, ScrollingLevel.viewHeight);
-                graphics.drawImage(stripImage, 0, topBarY, 20);
+                graphics.drawImage(stripImage, 0, topBarY, Graphics.TOP | Graphics.LEFT);
                 menuChanged = true;
                 drawResultScreen(graphics);
                 break;
@@ -492,31 +492,31 @@ public abstract class GameScreenView extends BaseCanvas {
         barPadding += labelFontSize / 4;
 
         setFontIndex(graphics, 2);
-        drawCenteredText(graphics, texts[15], screenWidth / 2, barPadding, 17);
+        drawCenteredText(graphics, texts[15], screenWidth / 2, barPadding, Graphics.TOP | Graphics.HCENTER);
         barPadding += labelFontSize;
 
         setFontIndex(graphics, 1);
         int labelHeight = currentFontHeight();
-        drawCenteredText(graphics, scoreStr, screenWidth / 2, barPadding, 17);
+        drawCenteredText(graphics, scoreStr, screenWidth / 2, barPadding, Graphics.TOP | Graphics.HCENTER);
         barPadding += labelHeight + borderWidth;
-        drawCenteredText(graphics, rankStr, screenWidth / 2, barPadding, 17);
+        drawCenteredText(graphics, rankStr, screenWidth / 2, barPadding, Graphics.TOP | Graphics.HCENTER);
 
         // 2 маленькие стрелочки влево и вправо
         int arrowImg = ResourcePack.getImage(5).getHeight();
         if (i < TARGET_COUNT + ARENA_COUNT) {
             graphics.drawImage(ResourcePack.getImage(5), (screenWidth >> 1) + measureText(rankStr) / 2 + 25,
-                    barPadding + (labelHeight - arrowImg) / 2, 20);
+                    barPadding + (labelHeight - arrowImg) / 2, Graphics.TOP | Graphics.LEFT);
         }
         if (i > 0) {
             graphics.drawImage(ResourcePack.getImage(6), (screenWidth >> 1) - measureText(rankStr) / 2 - 25,
-                    barPadding + (labelHeight - arrowImg) / 2, 24);
+                    barPadding + (labelHeight - arrowImg) / 2, Graphics.TOP | Graphics.RIGHT);
         }
 
         // Each table has MAX_SCORE_COUNT consecutive slots in hiScoreTimes. A zero time in the
         // first slot marks the table as empty.
         if (GameScreen.hiScoreTimes[i * MAX_SCORE_COUNT] == 0L) {
             setFontIndex(graphics, 1);
-            drawCenteredText(graphics, texts[49], screenWidth >> 1, screenHeight >> 1, 17);
+            drawCenteredText(graphics, texts[49], screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         barPadding += labelFontSize * 3 / 2;
@@ -525,8 +525,8 @@ public abstract class GameScreenView extends BaseCanvas {
             ptrTimeX -= labelFontSize >> 1;
         }
         setFontIndex(graphics, 0);
-        drawCenteredText(graphics, nameHeader, labelFontSize << 1, barPadding, 20);
-        drawCenteredText(graphics, countStr, ptrTimeX + labelFontSize / 2, barPadding, 20);
+        drawCenteredText(graphics, nameHeader, labelFontSize << 1, barPadding, Graphics.TOP | Graphics.LEFT);
+        drawCenteredText(graphics, countStr, ptrTimeX + labelFontSize / 2, barPadding, Graphics.TOP | Graphics.LEFT);
         barPadding += currentFontHeight();
         graphics.setColor(0xFFB800);
         graphics.drawLine(labelFontSize, barPadding, screenWidth - labelFontSize, barPadding);
@@ -542,16 +542,16 @@ public abstract class GameScreenView extends BaseCanvas {
         int firstEntry = i * MAX_SCORE_COUNT;
         for (int entry = firstEntry; entry < firstEntry + MAX_SCORE_COUNT; entry++) {
             drawCenteredText(graphics, (entry - firstEntry + 1) + ".",
-                    nameX, barPadding, 20);
+                    nameX, barPadding, Graphics.TOP | Graphics.LEFT);
             drawCenteredText(graphics, " " + GameScreen.hiScoreNames[entry],
-                    nameX + labelFontSize / 2, barPadding, 20);
+                    nameX + labelFontSize / 2, barPadding, Graphics.TOP | Graphics.LEFT);
             // From TARGET_COUNT on, entries are shown as plain numbers; earlier tables show times.
             if (i >= TARGET_COUNT) {
                 drawCenteredText(graphics, Long.toString(GameScreen.hiScoreTimes[entry]),
-                        screenWidth - nameX, barPadding, 24);
+                        screenWidth - nameX, barPadding, Graphics.TOP | Graphics.RIGHT);
             } else {
                 drawCenteredText(graphics, GameScreen.formatTime(GameScreen.hiScoreTimes[entry], true, true),
-                        screenWidth - nameX, barPadding, 24);
+                        screenWidth - nameX, barPadding, Graphics.TOP | Graphics.RIGHT);
             }
             barPadding += currentFontHeight();
             graphics.setColor(0x4E1807);
@@ -570,7 +570,7 @@ public abstract class GameScreenView extends BaseCanvas {
         // Only the part of the name from nameScroll onward is shown, so nameScroll must not exceed
         // the name's length.
         String visibleText = GameScreen.nameInput.toString().substring(GameScreen.nameScroll);
-        drawCenteredText(currentGraphics, visibleText, screenWidth / 2, y, 17);
+        drawCenteredText(currentGraphics, visibleText, screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
        
         // The cursor blinks on the shared GameScreen.gameTime: it is drawn while gameTime is
         // between 500 and 1000 ms. Once gameTime passes 1000 this method resets it to 0, so this
@@ -817,7 +817,7 @@ public abstract class GameScreenView extends BaseCanvas {
                 // only as many rows of the image show as there are slots. Other slots show their
                 // stored time unless their shotsLeft is -1.
                 g.setClip(leftAnchor - iconImage.getWidth(), 2, iconImage.getWidth(), iconRowHeight * GameScreen.slotCount);
-                g.drawImage(iconImage, 22, 2, 24);
+                g.drawImage(iconImage, 22, 2, Graphics.TOP | Graphics.RIGHT);
                 for (int i = 0; i < GameScreen.slotCount; ++i) {
                     if (i == GameScreen.currentSlot) {
                         drawTime(1, GameScreen.gameTime, digitAnchor, 2 + iconRowHeight * i);
@@ -826,24 +826,24 @@ public abstract class GameScreenView extends BaseCanvas {
                     }
                 }
             } else if (GameScreen.gameMode == 2) {
-                g.drawImage(ResourcePack.getImage(89), 22, 2, 24);
+                g.drawImage(ResourcePack.getImage(89), 22, 2, Graphics.TOP | Graphics.RIGHT);
                 drawTime(0, GameScreen.gameTime, 24, 1);
             }
         } else {
-            g.drawImage(ResourcePack.getImage(89), leftAnchor, 2, 24);
+            g.drawImage(ResourcePack.getImage(89), leftAnchor, 2, Graphics.TOP | Graphics.RIGHT);
             drawTime(0, GameScreen.gameTime, digitAnchor, 1);
         }
 
         if (redrawBar && redrawIcons) {
             g.setClip(0, topBarY, screenWidth, stripImage.getHeight());
-            g.drawImage(stripImage, 0, topBarY, 20);
+            g.drawImage(stripImage, 0, topBarY, Graphics.TOP | Graphics.LEFT);
         }
 
         if (GameScreen.gameMode != 2 && GameScreen.gameMode != 5) {
             setFontIndex(g, 1);
             int levelX = screenWidth - (digitWidth[0] << 2);
             g.setClip(0, 0, screenWidth, screenHeight);
-            g.drawImage(ResourcePack.getImage(90), levelX - 2, 3, 24);
+            g.drawImage(ResourcePack.getImage(90), levelX - 2, 3, Graphics.TOP | Graphics.RIGHT);
             int firstDigitX;
             // The displayed level is lastIndex + 1. From 10 up it is drawn as two digits, below
             // that as a single glyph. drawDigit returns only a width, so levelX is added back to
@@ -874,9 +874,9 @@ public abstract class GameScreenView extends BaseCanvas {
                 }
             } else {
                 g.setClip(iconX, iconY, 3 * cellSize, cellSize);
-                g.drawImage(stripImage, 0, screenHeight - bottomBarHeight, 36);
+                g.drawImage(stripImage, 0, screenHeight - bottomBarHeight, Graphics.BOTTOM | Graphics.LEFT);
                 for (int i = 0; i < game.shotsLeft[GameScreen.currentSlot]; ++i) {
-                    board.drawAnchored(g, iconX + i * cellSize, iconY, 20, board.backdrop, cellSize, 5);
+                    board.drawAnchored(g, iconX + i * cellSize, iconY, Graphics.TOP | Graphics.LEFT, board.backdrop, cellSize, 5);
                 }
             }
 
@@ -887,7 +887,7 @@ public abstract class GameScreenView extends BaseCanvas {
             int iconsX = screenWidth - cellSize * 5 - cellSize / 4;
             g.setColor(0xAAAAAA);
             g.setClip(iconsX, barY, cellSize * 6, cellSize);
-            g.drawImage(stripImage, 0, screenHeight - bottomBarHeight, 36);
+            g.drawImage(stripImage, 0, screenHeight - bottomBarHeight, Graphics.BOTTOM | Graphics.LEFT);
             // The last entry of powerUps is never drawn here. Each active power-up is shown
             // steadily for 25 s, then blinks with a 300 ms half-period until 28 s, then is hidden.
             // Entry 0 is forced to stay visible.
@@ -899,7 +899,7 @@ public abstract class GameScreenView extends BaseCanvas {
                         blink = true;
                     }
                     if (elapsedTime <= 25000L || blink) {
-                        board.drawAnchored(g, iconsX + i * cellSize, barY, 20, board.backdrop, cellSize, i);
+                        board.drawAnchored(g, iconsX + i * cellSize, barY, Graphics.TOP | Graphics.LEFT, board.backdrop, cellSize, i);
                     }
                 }
             }
@@ -919,15 +919,14 @@ public abstract class GameScreenView extends BaseCanvas {
         if (game.countdownActive && !game.frozen) {
             g.setColor(0);
             g.setClip(0, 0, screenWidth, screenHeight);
-            g.drawImage(ResourcePack.getImage(84), screenWidth >> 1, labelFontSize + spriteSize, 3);
+            g.drawImage(ResourcePack.getImage(84), screenWidth >> 1, labelFontSize + spriteSize, Graphics.VCENTER | Graphics.HCENTER);
             if (game.countdownSeconds > 0) {
                 // The clip is one digit cell centred on screen. The strip is shifted left by
-                // countdownSeconds cells so that glyph lands in the cell. Anchor 6 is VCENTER |
-                // LEFT.
+                // countdownSeconds cells so that glyph lands in the cell.
                 g.setClip((screenWidth - digitWidth[0]) / 2, labelFontSize + spriteSize - digitHeight[0] / 2, digitWidth[0], digitHeight[0]);
-                g.drawImage(digitImages[0], (screenWidth - digitWidth[0]) / 2 - digitWidth[0] * game.countdownSeconds, labelFontSize + spriteSize, 6);
+                g.drawImage(digitImages[0], (screenWidth - digitWidth[0]) / 2 - digitWidth[0] * game.countdownSeconds, labelFontSize + spriteSize, Graphics.VCENTER | Graphics.LEFT);
             } else {
-                g.drawImage(ResourcePack.getImage(87), screenWidth >> 1, labelFontSize + spriteSize, 3);
+                g.drawImage(ResourcePack.getImage(87), screenWidth >> 1, labelFontSize + spriteSize, Graphics.VCENTER | Graphics.HCENTER);
             }
         }
 
@@ -961,7 +960,7 @@ public abstract class GameScreenView extends BaseCanvas {
         int lineSpacing = currentFontHeight() + currentFontHeight() / 4;
 
         for (int cnt = 0; cnt < hintLines.length; cnt += 2) {
-            drawOffsetText(g, hintText, hintLines[cnt], hintLines[cnt + 1], screenWidth >> 1, i, 17);
+            drawOffsetText(g, hintText, hintLines[cnt], hintLines[cnt + 1], screenWidth >> 1, i, Graphics.TOP | Graphics.HCENTER);
             i += lineSpacing;
         }
     }
@@ -1072,7 +1071,7 @@ public abstract class GameScreenView extends BaseCanvas {
         // shifting the image left by value * width shows only glyph number digitValue. Values 10
         // and 11 select the two glyphs after 9.
         GameScreenView.currentGraphics.setClip(baseX, baseY, digitWidth, digitHeight);
-        GameScreenView.currentGraphics.drawImage(digitImages[digitTypeIdx], baseX - digitValue * digitWidth, baseY, 20);
+        GameScreenView.currentGraphics.drawImage(digitImages[digitTypeIdx], baseX - digitValue * digitWidth, baseY, Graphics.TOP | Graphics.LEFT);
         return digitWidth;
     }
 
@@ -1124,9 +1123,9 @@ public abstract class GameScreenView extends BaseCanvas {
 
         if (ResourcePack.getImage(9) != null && ResourcePack.getImage(10 + GameScreen.difficulty) != null) {
             currentGraphics.setClip(0, 0, screenWidth, screenHeight);
-            currentGraphics.drawImage(ResourcePack.getImage(9), labelFontSize * 2, menuBottom + labelFontSize * 5 / 4, 20);
+            currentGraphics.drawImage(ResourcePack.getImage(9), labelFontSize * 2, menuBottom + labelFontSize * 5 / 4, Graphics.TOP | Graphics.LEFT);
             currentGraphics.drawImage(ResourcePack.getImage(10 + GameScreen.difficulty),
-                    labelFontSize * 11 / 2, menuBottom + labelFontSize * 3 / 4, 20);
+                    labelFontSize * 11 / 2, menuBottom + labelFontSize * 3 / 4, Graphics.TOP | Graphics.LEFT);
         }
 
         menuY = menuBottom;
@@ -1154,18 +1153,18 @@ public abstract class GameScreenView extends BaseCanvas {
                 labelFontSize << 1, boxHeight, 0, 0x813A0C);
         setFontIndex(currentGraphics, 2);
         drawCenteredText(currentGraphics, Integer.toString(GameScreen.slotCount), screenWidth >> 1,
-                startY + (labelFontSize >> 3), 17);
+                startY + (labelFontSize >> 3), Graphics.TOP | Graphics.HCENTER);
         currentGraphics.setClip(0, 0, screenWidth, screenHeight);
 
         // The arrows show the range of slotCount: the right arrow while it is below 4, the left
         // arrow while it is above 2.
         if (GameScreen.slotCount < 4) {
             currentGraphics.drawImage(ResourcePack.getImage(5),
-                    (screenWidth >> 1) + labelFontSize, startY + (boxHeight >> 1), 6);
+                    (screenWidth >> 1) + labelFontSize, startY + (boxHeight >> 1), Graphics.VCENTER | Graphics.LEFT);
         }
         if (GameScreen.slotCount > 2) {
             currentGraphics.drawImage(ResourcePack.getImage(6),
-                    (screenWidth >> 1) - labelFontSize, startY + (boxHeight >> 1), 10);
+                    (screenWidth >> 1) - labelFontSize, startY + (boxHeight >> 1), Graphics.VCENTER | Graphics.RIGHT);
         }
         menuY = startY;
     }
@@ -1220,10 +1219,10 @@ public abstract class GameScreenView extends BaseCanvas {
             currentGraphics.fillRect(labelFontSize, startY + labelFontSize, screenWidth - (labelFontSize << 1), labelFontSize * 2);
 
             setFontIndex(currentGraphics, fontIdx);
-            drawCenteredText(currentGraphics, targetText, screenWidth >> 1, startY + labelFontSize, 17);
+            drawCenteredText(currentGraphics, targetText, screenWidth >> 1, startY + labelFontSize, Graphics.TOP | Graphics.HCENTER);
             setFontIndex(currentGraphics, 0);
             String str = ResourcePack.formatString(texts[97 + GameScreen.levelIndex], new String[]{texts[100 + GameScreen.levelIndex]});
-            drawCenteredText(currentGraphics, str, screenWidth >> 1, startY + labelFontSize + labelFontSize, 17);
+            drawCenteredText(currentGraphics, str, screenWidth >> 1, startY + labelFontSize + labelFontSize, Graphics.TOP | Graphics.HCENTER);
         }
 
     }
@@ -1257,7 +1256,7 @@ public abstract class GameScreenView extends BaseCanvas {
         if (!menuChanged) {
             helpY = menuY - currentFontHeight();
         }
-        drawCenteredText(currentGraphics, texts[11], screenWidth / 2, helpY + 5, 17);
+        drawCenteredText(currentGraphics, texts[11], screenWidth / 2, helpY + 5, Graphics.TOP | Graphics.HCENTER);
         int boxY = helpY + currentFontHeight();
 
         int optionY = 5 * labelFontSize >> 2;
@@ -1270,13 +1269,13 @@ public abstract class GameScreenView extends BaseCanvas {
         currentGraphics.setClip(0, 0, screenWidth, screenHeight);
         setFontIndex(currentGraphics, 2);
         drawCenteredText(currentGraphics, Integer.toString(GameScreen.countSetting), screenWidth >> 1,
-                boxY + (labelFontSize >> 3) + (labelFontSize >> 1), 17);
+                boxY + (labelFontSize >> 3) + (labelFontSize >> 1), Graphics.TOP | Graphics.HCENTER);
         // Same arrow rule for countSetting: the range is 3 to 6.
         if (GameScreen.countSetting < 6) {
-            currentGraphics.drawImage(ResourcePack.getImage(5), (screenWidth >> 1) + labelFontSize, boxY + (optionY >> 1) + (labelFontSize >> 1), 6);
+            currentGraphics.drawImage(ResourcePack.getImage(5), (screenWidth >> 1) + labelFontSize, boxY + (optionY >> 1) + (labelFontSize >> 1), Graphics.VCENTER | Graphics.LEFT);
         }
         if (GameScreen.countSetting > 3) {
-            currentGraphics.drawImage(ResourcePack.getImage(6), (screenWidth >> 1) - labelFontSize, boxY + (optionY >> 1) + (labelFontSize >> 1), 10);
+            currentGraphics.drawImage(ResourcePack.getImage(6), (screenWidth >> 1) - labelFontSize, boxY + (optionY >> 1) + (labelFontSize >> 1), Graphics.VCENTER | Graphics.RIGHT);
         }
         menuY = boxY;
     }
@@ -1290,16 +1289,16 @@ public abstract class GameScreenView extends BaseCanvas {
         graphics.setColor(0xB6DFFB);
         graphics.fillRect(0, 0, getWidth(), getHeight());
         if (ResourcePack.getImage(3) != null) {
-            graphics.drawImage(ResourcePack.getImage(3), 0, screenHeight, 36);
+            graphics.drawImage(ResourcePack.getImage(3), 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         } else {
             graphics.fillRect(0, 0, screenWidth, screenHeight - bottomBarHeight);
         }
         if (ResourcePack.getImage(4) != null) {
             game.updateMarquee();
-            graphics.drawImage(ResourcePack.getImage(4), game.marqueeX, game.marqueeY, 20);
+            graphics.drawImage(ResourcePack.getImage(4), game.marqueeX, game.marqueeY, Graphics.TOP | Graphics.LEFT);
         }
         if (withLogo && ResourcePack.getImage(2) != null) {
-            graphics.drawImage(ResourcePack.getImage(2), screenWidth / 2, logoY, 33);
+            graphics.drawImage(ResourcePack.getImage(2), screenWidth / 2, logoY, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -1379,7 +1378,7 @@ public abstract class GameScreenView extends BaseCanvas {
                     // image 13 drawn at labelFontSize as a marker.
                     if (indented && fonts[i] == 0 && ResourcePack.getImage(13) != null) {
                         graphics.setClip(0, 0, screenWidth, screenHeight);
-                        graphics.drawImage(ResourcePack.getImage(13), labelFontSize, menuY + labelFontSize / 2, 36);
+                        graphics.drawImage(ResourcePack.getImage(13), labelFontSize, menuY + labelFontSize / 2, Graphics.BOTTOM | Graphics.LEFT);
                     }
 
                     wrappedLines = splitText(fonts[i], text[i], '|', textLineWidth);
@@ -1387,18 +1386,18 @@ public abstract class GameScreenView extends BaseCanvas {
                         for (int line = 0; line < wrappedLines.length; line += 2) {
                             if (indented && fonts[i] == 0) {
                                 drawOffsetText(graphics, text[i], wrappedLines[line], wrappedLines[line + 1],
-                                        labelFontSize * 3 / 2, menuY, 20);
+                                        labelFontSize * 3 / 2, menuY, Graphics.TOP | Graphics.LEFT);
                             } else {
                                 drawOffsetText(graphics, text[i], wrappedLines[line], wrappedLines[line + 1],
-                                        screenWidth / 2, menuY, 17);
+                                        screenWidth / 2, menuY, Graphics.TOP | Graphics.HCENTER);
                             }
                             menuY += currentFontHeight() + lineGap;
                         }
                     } else {
                         if (indented && fonts[i] == 0) {
-                            drawCenteredText(graphics, text[i], labelFontSize * 3 / 2, menuY, 20);
+                            drawCenteredText(graphics, text[i], labelFontSize * 3 / 2, menuY, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            drawCenteredText(graphics, text[i], screenWidth / 2, menuY, 17);
+                            drawCenteredText(graphics, text[i], screenWidth / 2, menuY, Graphics.TOP | Graphics.HCENTER);
                         }
                         menuY += currentFontHeight() + textItemHeight - 2;
                     }
@@ -1452,7 +1451,7 @@ public abstract class GameScreenView extends BaseCanvas {
             text = texts[19];
         }
 
-        drawCenteredText(graphics, text, getWidth() / 2, y, 17);
+        drawCenteredText(graphics, text, getWidth() / 2, y, Graphics.TOP | Graphics.HCENTER);
         y += currentFontHeight() + borderWidth;
 
         int i = 0;
@@ -1471,7 +1470,7 @@ public abstract class GameScreenView extends BaseCanvas {
                     if (y + currentFontHeight() < listY + upArrowImgHeight + labelFontSize / 4 + hh) {
                         ++visibleLines;
                         drawShadowText(graphics, lines[k], lineRanges[k][j], lineRanges[k][j + 1],
-                                screenWidth / 2, y, 17);
+                                screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
                         y += currentFontHeight() + currentFontHeight() / 4;
                     }
                 }
@@ -1485,11 +1484,11 @@ public abstract class GameScreenView extends BaseCanvas {
         // две стрелочки сверху и снизу таблицы, если есть еще текст, который можно прокрутить вверх или вниз
         if (scrollIndex > 0) {
             graphics.drawImage(ResourcePack.getImage(7),
-                    listX + listWidth / 2, listY + labelFontSize * 5 / 4, 17);
+                    listX + listWidth / 2, listY + labelFontSize * 5 / 4, Graphics.TOP | Graphics.HCENTER);
         }
         if (scrollIndex < totalLines - visibleLines) {
             graphics.drawImage(ResourcePack.getImage(8),
-                    listX + listWidth / 2, listY + listHeight - labelFontSize / 4, 33);
+                    listX + listWidth / 2, listY + listHeight - labelFontSize / 4, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -1525,7 +1524,7 @@ public abstract class GameScreenView extends BaseCanvas {
         }
         graphics.setClip(0, screenHeight - bottomBarHeight, screenWidth, bottomBarHeight);
         if (ResourcePack.getImage(3) != null) {
-            graphics.drawImage(ResourcePack.getImage(3), 0, screenHeight, 36);
+            graphics.drawImage(ResourcePack.getImage(3), 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         } else {
             if (stripImage != null) {
                 graphics.setColor(0x303030);
@@ -1539,12 +1538,12 @@ public abstract class GameScreenView extends BaseCanvas {
         int statusY = screenHeight - bottomBarHeight;
         if (topText != null) {
             setFontIndex(graphics, 2);
-            drawCenteredText(graphics, topText, labelFontSize / 2, statusY, 20);
+            drawCenteredText(graphics, topText, labelFontSize / 2, statusY, Graphics.TOP | Graphics.LEFT);
         }
 
         if (bottomText != null) {
             setFontIndex(graphics, 2);
-            drawCenteredText(graphics, bottomText, screenWidth - labelFontSize / 2, statusY, 24);
+            drawCenteredText(graphics, bottomText, screenWidth - labelFontSize / 2, statusY, Graphics.TOP | Graphics.RIGHT);
         }
         needsHudRedraw = false;
     }
@@ -1565,7 +1564,7 @@ public abstract class GameScreenView extends BaseCanvas {
         if (menuItems.length > visibleItems) {
             if (scrollTop > 0) {
                 currentGraphics.drawImage(ResourcePack.getImage(7),
-                        screenWidth / 2, startY, 17);
+                        screenWidth / 2, startY, Graphics.TOP | Graphics.HCENTER);
             }
             startY += ResourcePack.getImage(7).getHeight();
         }
@@ -1584,18 +1583,18 @@ public abstract class GameScreenView extends BaseCanvas {
         for (int k = scrollTop; k < itemCount; ++k) {
             if (k == selectedItem) {
                 setFontIndex(currentGraphics, 2);
-                TextResources.drawOutlinedText(currentGraphics, getWidth() / 2, startY, texts[menuItems[k]], 0x0623FD, 0xFFFFFF, 17);
+                TextResources.drawOutlinedText(currentGraphics, getWidth() / 2, startY, texts[menuItems[k]], 0x0623FD, 0xFFFFFF, Graphics.TOP | Graphics.HCENTER);
             } else {
                 setFontIndex(currentGraphics, 1);
                 currentGraphics.setColor(0);
-                drawCenteredText(currentGraphics, texts[menuItems[k]], getWidth() / 2, startY, 17);
+                drawCenteredText(currentGraphics, texts[menuItems[k]], getWidth() / 2, startY, Graphics.TOP | Graphics.HCENTER);
             }
             startY += itemHeight;
         }
 
         if (scrollTop + visibleItems < menuItems.length) {
             currentGraphics.drawImage(ResourcePack.getImage(8),
-                    screenWidth / 2, startY, 17);
+                    screenWidth / 2, startY, Graphics.TOP | Graphics.HCENTER);
         }
     }
 

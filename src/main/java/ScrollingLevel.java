@@ -559,7 +559,7 @@ public final class ScrollingLevel
 			graphics.setColor(0xFFFFFF);
 			if (ghostX != 0) 
 			{
-				graphics.drawImage(ResourcePack.getImage(80), ghostX - scrollX, ghostY - scrollY, 20);
+				graphics.drawImage(ResourcePack.getImage(80), ghostX - scrollX, ghostY - scrollY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		
@@ -711,7 +711,7 @@ public final class ScrollingLevel
             startOfs = 4;
         }
         // Samples backBuffer, so this must run after drawTiles has filled it.
-        cacheGraphics.drawImage(backBuffer, -cacheX, -cacheY, 20);
+        cacheGraphics.drawImage(backBuffer, -cacheX, -cacheY, Graphics.TOP | Graphics.LEFT);
         BaseCanvas.getImageRgb(cacheImage, cacheRgb, 0, cacheImage.getWidth(), 0, 0, cacheImage.getWidth(), cacheImage.getHeight());
         final Image oldTiles = tileSheet;
         // drawTile reads tileSheet, so the shadow sheet is swapped in only for this pass.
@@ -829,7 +829,7 @@ public final class ScrollingLevel
             }
         }
         graphics.setClip(0, 0, viewWidth, viewHeight);
-        graphics.drawImage(backBuffer, 0, 0, 20);
+        graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
     
     /**
@@ -998,19 +998,19 @@ public final class ScrollingLevel
      */
     public final void drawAnchored(final Graphics graphics, int x, int y, final int n, final Image image, final int width, final int index) 
     {
-        if ((n & 0x1) != 0x0) 
+        if ((n & Graphics.HCENTER) != 0) 
         {
             x -= width >> 1;
         }
-        if ((n & 0x2) != 0x0) 
+        if ((n & Graphics.VCENTER) != 0) 
         {
             y -= image.getHeight() >> 1;
         }
-        if ((n & 0x20) != 0x0) 
+        if ((n & Graphics.BOTTOM) != 0) 
         {
             y -= image.getHeight();
         }
-        if ((n & 0x8) != 0x0) 
+        if ((n & Graphics.RIGHT) != 0) 
         {
             x -= width;
         }
@@ -1037,7 +1037,7 @@ public final class ScrollingLevel
             y2 = clipY;
         }
         graphics.setClip(x, y2, width, height);
-        graphics.drawImage(image, x - width * index, y, 20);
+        graphics.drawImage(image, x - width * index, y, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
     
@@ -1087,7 +1087,7 @@ public final class ScrollingLevel
             height = viewHeight - n2;
         }
         graphics.setClip(n, n2, width, height);
-        graphics.drawImage(tileSheet, n - n3 % sheetCols * tileSize, n2 - n3 / sheetCols * tileSize, 20);
+        graphics.drawImage(tileSheet, n - n3 % sheetCols * tileSize, n2 - n3 / sheetCols * tileSize, Graphics.TOP | Graphics.LEFT);
     }
     
     /**

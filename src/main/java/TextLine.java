@@ -10,7 +10,7 @@ public final class TextLine {
 
     public TextLine(String text, int x, int y, Font font) {
         // The default system font is kept when the font argument is null.
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         if (text != null) {
             this.text = text;
         }

@@ -21,7 +21,7 @@ public final class WrappedText {
      * non-null.
      */
     public WrappedText(String text, int maxWidth, int height, int x, int y, int indent) {
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.leftMargin = 10;
         if (text != null) {
             this.text = text;
