@@ -17,13 +17,13 @@ public final class GameScreen extends GameScreenView implements Runnable {
     /** The current player's clock and the wall clock of this step, in ms. */
     public static long gameTime, nowTime;
     /** The sound option: NO SOUNDS, SOUND FX, MUSIC. */
-    public static final int DIFFICULTY_LOW = 0, DIFFICULTY_MID = 1, DIFFICULTY_HIGH = 2;
-    public static int difficultySetting = DIFFICULTY_LOW;
+    public static final int SOUND_OFF = 0, SOUND_FX = 1, SOUND_MUSIC = 2;
+    public static int soundSetting = SOUND_OFF;
     /** Vibration on or off. */
     public static final int OPTION_ON = 0, OPTION_OFF = 1;
-    public static int musicOption = OPTION_ON;
+    public static int vibrationSetting = OPTION_ON;
     /** Key configuration: AUTO GAS, GAS UP, GAS OK. */
-    public static int difficulty, language;
+    public static int keyConfig, language;
     public static int levelIndex, levelChoice, unlockedLevels;
     public static boolean levelUnlocked, finalLevel;
     public static int slotCount = 1, currentSlot, sortedIndex, countSetting = 3;
@@ -190,10 +190,10 @@ public final class GameScreen extends GameScreenView implements Runnable {
 
     protected final void keyPressed(int keyCode) {
         int key = keyOf(keyCode);
-        if (key == KEY_UP) gasHeld = difficulty == 1;
+        if (key == KEY_UP) gasHeld = keyConfig == 1;
         if (key == KEY_FIRE) {
-            gasHeld = difficulty == 2;
-            brakeHeld = difficulty == 0;
+            gasHeld = keyConfig == 2;
+            brakeHeld = keyConfig == 0;
         }
         if (key == KEY_DOWN) brakeHeld = true;
         if (key == KEY_LEFT) leftHeld = true;
@@ -310,23 +310,23 @@ public final class GameScreen extends GameScreenView implements Runnable {
         switch (screenState) {
             case 200:
             case 521:
-                difficultySetting = selectedItem;
+                soundSetting = selectedItem;
                 SoundManager.stopTrack();
                 if (screenState == 200) {
                     enter(250);
                 } else {
                     saveSettings();
-                    if (menuMusic) SoundManager.playTrack(SoundManager.TRACK_SLOT_0, -1);
+                    if (menuMusic) SoundManager.playTrack(SoundManager.TRACK_MUSIC, -1);
                     back();
                 }
                 return;
             case 522:
-                musicOption = selectedItem;
+                vibrationSetting = selectedItem;
                 saveSettings();
                 back();
                 return;
             case 1233:
-                difficulty = selectedItem;
+                keyConfig = selectedItem;
                 saveSettings();
                 back();
                 return;
@@ -450,7 +450,7 @@ public final class GameScreen extends GameScreenView implements Runnable {
         switch (state) {
             case 200:
                 setMenu(SOUND_ITEMS, 71, -1);
-                selectedItem = difficultySetting;
+                selectedItem = soundSetting;
                 wrappedLines = splitText(2, texts[30], '|', screenWidth - labelFontSize);
                 break;
             case 250:
@@ -464,14 +464,14 @@ public final class GameScreen extends GameScreenView implements Runnable {
                 introOffset = screenHeight / 2;
                 marqueeX = screenWidth;
                 menuMusic = true;
-                SoundManager.playTrack(SoundManager.TRACK_SLOT_0, -1);
+                SoundManager.playTrack(SoundManager.TRACK_MUSIC, -1);
                 break;
             case 500:
                 paused = false;
                 placeMenuCar(screenWidth / 2);
                 setMenu(MAIN_ITEMS, 71, 70);
                 menuMusic = true;
-                SoundManager.playTrack(SoundManager.TRACK_SLOT_0, -1);
+                SoundManager.playTrack(SoundManager.TRACK_MUSIC, -1);
                 break;
             case 560:
                 setMenu(new int[]{2, 5, 6, 20}, 71, 72);
@@ -484,15 +484,15 @@ public final class GameScreen extends GameScreenView implements Runnable {
                 break;
             case 521:
                 setMenu(SOUND_ITEMS, 71, 72);
-                selectedItem = difficultySetting;
+                selectedItem = soundSetting;
                 break;
             case 522:
                 setMenu(new int[]{34, 35}, 71, 72);
-                selectedItem = musicOption;
+                selectedItem = vibrationSetting;
                 break;
             case 1233:
                 setMenu(new int[]{148, 149, 150}, 71, 72);
-                selectedItem = difficulty;
+                selectedItem = keyConfig;
                 break;
             case 550:
                 setMenu(new int[]{43, 44, 45, 46, 47}, 71, 72);
@@ -686,7 +686,7 @@ public final class GameScreen extends GameScreenView implements Runnable {
         moveRightReleased = !rightHeld;
         if (brakeHeld) {
             meter.updateCoasting(STEP);
-        } else if (gasHeld || difficulty == 0) {
+        } else if (gasHeld || keyConfig == 0) {
             meter.updateBraking(STEP);
         }
         meter.applySteer(STEP, leftHeld ? -1 : rightHeld ? 1 : 0);
@@ -694,7 +694,7 @@ public final class GameScreen extends GameScreenView implements Runnable {
         if (bumpActive) stepSpin();
         long impact = meter.simulateStep(board, STEP);
         boolean onTrack = board.handlePointer(meter.rearWheel.position);
-        if (board.lastIndex != checkpoint) SoundManager.playTrack(SoundManager.TRACK_SLOT_3, 1);
+        if (board.lastIndex != checkpoint) SoundManager.playTrack(SoundManager.TRACK_CHECKPOINT, 1);
         // Body.grounded is true while a wheel is off the ground.
         airborne = meter.rearWheel.grounded && meter.frontWheel.grounded;
         stepParticles();
@@ -835,7 +835,7 @@ public final class GameScreen extends GameScreenView implements Runnable {
         if (gameMode != 5 && gameMode != 6) shotsLeft[currentSlot]--;
         redrawBar = true;
         SoundManager.vibrate(300);
-        SoundManager.playTrack(SoundManager.TRACK_SLOT_1, 1);
+        SoundManager.playTrack(SoundManager.TRACK_CRASH, 1);
         ParticleEmitter[] debris = {frameSprites, markerSprites, gridSprites, pointerSprites, iconSprites};
         Vector2 force = new Vector2();
         for (int i = 0; i < debris.length; i++) {
@@ -919,7 +919,7 @@ public final class GameScreen extends GameScreenView implements Runnable {
         slotTimes[currentSlot] = gameTime;
         shotTime = gameTime;
         lastResult = 1;
-        SoundManager.playTrack(SoundManager.TRACK_SLOT_4, 1);
+        SoundManager.playTrack(SoundManager.TRACK_FINISH, 1);
         if (gameMode == 6) {
             enter(560);
             return;
@@ -1084,7 +1084,7 @@ public final class GameScreen extends GameScreenView implements Runnable {
     /** A pick-up: a power-up, a life or points. */
     public final void applyMenuChoice(int type) {
         if (type < 0) return;
-        SoundManager.playTrack(SoundManager.TRACK_SLOT_2, 1);
+        SoundManager.playTrack(SoundManager.TRACK_PICKUP, 1);
         trailSprites.setPosition(board.hitX, board.hitY);
         trailSprites.spawn();
         if (type >= 6) {
@@ -1121,7 +1121,7 @@ public final class GameScreen extends GameScreenView implements Runnable {
         tutorialStep = lesson;
         tutorialShown = true;
         menuChanged = true;
-        int header = lesson == 0 ? LESSONS[0] + difficulty : LESSONS[lesson];
+        int header = lesson == 0 ? LESSONS[0] + keyConfig : LESSONS[lesson];
         setHeaderFooter(header, lessonKey(lesson));
         if (lesson == 4) {
             powerUps[0] = true;
@@ -1132,11 +1132,11 @@ public final class GameScreen extends GameScreenView implements Runnable {
     /** The footer naming the key that continues a lesson in this key configuration. */
     private static int lessonKey(int lesson) {
         switch (lesson) {
-            case 1: return 164 + difficulty;
+            case 1: return 164 + keyConfig;
             case 2: return 167;
             case 4: return 168;
             case 7: return 169;
-            default: return 161 + difficulty;
+            default: return 161 + keyConfig;
         }
     }
 
@@ -1150,9 +1150,9 @@ public final class GameScreen extends GameScreenView implements Runnable {
         } else if (footer == 169) {
             right = key == KEY_SOFT_LEFT;
         } else if (footer >= 164) {
-            right = difficulty == 0 ? key == KEY_FIRE : key == KEY_DOWN;
+            right = keyConfig == 0 ? key == KEY_FIRE : key == KEY_DOWN;
         } else {
-            right = difficulty == 1 ? key == KEY_UP : key == KEY_FIRE;
+            right = keyConfig == 1 ? key == KEY_UP : key == KEY_FIRE;
         }
         if (!right) return;
         tutorialShown = false;
@@ -1189,9 +1189,9 @@ public final class GameScreen extends GameScreenView implements Runnable {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeInt(difficultySetting);
-            out.writeInt(musicOption);
-            out.writeInt(difficulty);
+            out.writeInt(soundSetting);
+            out.writeInt(vibrationSetting);
+            out.writeInt(keyConfig);
             out.writeInt(language);
             out.writeInt(unlockedLevels);
             for (int i = 0; i < hiScoreTimes.length; i++) {
@@ -1216,9 +1216,9 @@ public final class GameScreen extends GameScreenView implements Runnable {
             RecordStore store = RecordStore.openRecordStore("settings", true);
             if (store.getNumRecords() > 0) {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-                difficultySetting = in.readInt();
-                musicOption = in.readInt();
-                difficulty = in.readInt();
+                soundSetting = in.readInt();
+                vibrationSetting = in.readInt();
+                keyConfig = in.readInt();
                 language = in.readInt();
                 unlockedLevels = in.readInt();
                 for (int i = 0; i < hiScoreTimes.length; i++) {

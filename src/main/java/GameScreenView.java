@@ -1099,7 +1099,7 @@ public abstract class GameScreenView extends BaseCanvas {
     }
 
     /**
-     * Draws the menu and a frame below it with the difficulty images. Caches the menu bottom in
+     * Draws the menu and a frame below it with the key configuration images. Caches the menu bottom in
      * menuY and returns the bottom of that frame, 3 * labelFontSize lower.
      */
     private int drawMainMenu(int startY) {
@@ -1110,7 +1110,7 @@ public abstract class GameScreenView extends BaseCanvas {
 
             itemTexts = new String[4];
             itemTexts[0] = texts[64];
-            itemTexts[1] = texts[65 + GameScreen.difficulty];
+            itemTexts[1] = texts[65 + GameScreen.keyConfig];
             itemTexts[2] = texts[68];
             itemTexts[3] = texts[69];
 
@@ -1121,10 +1121,10 @@ public abstract class GameScreenView extends BaseCanvas {
             menuBottom = menuY;
         }
 
-        if (ResourcePack.getImage(9) != null && ResourcePack.getImage(10 + GameScreen.difficulty) != null) {
+        if (ResourcePack.getImage(9) != null && ResourcePack.getImage(10 + GameScreen.keyConfig) != null) {
             currentGraphics.setClip(0, 0, screenWidth, screenHeight);
             currentGraphics.drawImage(ResourcePack.getImage(9), labelFontSize * 2, menuBottom + labelFontSize * 5 / 4, Graphics.TOP | Graphics.LEFT);
-            currentGraphics.drawImage(ResourcePack.getImage(10 + GameScreen.difficulty),
+            currentGraphics.drawImage(ResourcePack.getImage(10 + GameScreen.keyConfig),
                     labelFontSize * 11 / 2, menuBottom + labelFontSize * 3 / 4, Graphics.TOP | Graphics.LEFT);
         }
 

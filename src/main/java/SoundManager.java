@@ -20,16 +20,16 @@ public final class SoundManager {
 	private static Player players[];
 	private static int pendingTrack = -1;
 
-	/** Track id 0. */
-	public static int TRACK_SLOT_0 = 0;
-	/** Track id 1. */
-	public static int TRACK_SLOT_1 = 1;
-	/** Track id 2. */
-	public static int TRACK_SLOT_2 = 2;
-	/** Track id 3. */
-	public static int TRACK_SLOT_3 = 3;
-	/** Track id 4. */
-	public static int TRACK_SLOT_4 = 4;
+	/** The menu music. */
+	public static int TRACK_MUSIC = 0;
+	/** The crash sound. */
+	public static int TRACK_CRASH = 1;
+	/** The pick-up sound. */
+	public static int TRACK_PICKUP = 2;
+	/** The checkpoint sound. */
+	public static int TRACK_CHECKPOINT = 3;
+	/** The finish sound. */
+	public static int TRACK_FINISH = 4;
 	
 	/**
 	 * Indexed in parallel with trackMimes; both need trackCount entries.
@@ -50,8 +50,8 @@ public final class SoundManager {
 	 */
 	public static final void loadPlayers()
 	{
-		// The low setting never creates players, so players stays null.
-		if (GameScreen.difficultySetting == GameScreen.DIFFICULTY_LOW) return;
+		// NO SOUNDS never creates players, so players stays null.
+		if (GameScreen.soundSetting == GameScreen.SOUND_OFF) return;
 		// Loads only once.
 		if (players != null) return;
 
@@ -80,10 +80,10 @@ public final class SoundManager {
 	 */
 	public static final void prefetchTrack(final int trackId)
 	{
-		if (GameScreen.difficultySetting == GameScreen.DIFFICULTY_LOW) return;
-		// HIGH allows only slot 0; the other non-low settings allow only slots 1-4.
-		if (trackId != TRACK_SLOT_0 && GameScreen.difficultySetting == GameScreen.DIFFICULTY_HIGH) return;
-		if (trackId == TRACK_SLOT_0 && GameScreen.difficultySetting != GameScreen.DIFFICULTY_HIGH) return;
+		if (GameScreen.soundSetting == GameScreen.SOUND_OFF) return;
+		// MUSIC allows only the music; SOUND FX allows only the sounds.
+		if (trackId != TRACK_MUSIC && GameScreen.soundSetting == GameScreen.SOUND_MUSIC) return;
+		if (trackId == TRACK_MUSIC && GameScreen.soundSetting != GameScreen.SOUND_MUSIC) return;
 		if (players == null) loadPlayers();
 		try {
 			players[trackId].prefetch();
@@ -97,11 +97,11 @@ public final class SoundManager {
 	 * Starts playing track n with the given loop count.
 	 */
 	public static final void playTrack(final int n, final int loops) {
-		if (GameScreen.difficultySetting == GameScreen.DIFFICULTY_LOW) return;
+		if (GameScreen.soundSetting == GameScreen.SOUND_OFF) return;
 		if (n >= trackCount) return;
 		if (n == pendingTrack) return;
-		if (n != TRACK_SLOT_0 && GameScreen.difficultySetting == GameScreen.DIFFICULTY_HIGH) return;
-		if (n == TRACK_SLOT_0 && GameScreen.difficultySetting != GameScreen.DIFFICULTY_HIGH) return;
+		if (n != TRACK_MUSIC && GameScreen.soundSetting == GameScreen.SOUND_MUSIC) return;
+		if (n == TRACK_MUSIC && GameScreen.soundSetting != GameScreen.SOUND_MUSIC) return;
 		if (players == null) loadPlayers();
 		// The same track already playing is not restarted.
 		if (currentTrack == n && players[currentTrack] != null && players[currentTrack].getState() == Player.STARTED)
@@ -149,8 +149,8 @@ public final class SoundManager {
      * Resumes the last stopped track if it is prefetched.
      */
     public static final boolean isReady() {
-    	// MID reports ready without resuming anything.
-    	if (GameScreen.difficultySetting == GameScreen.DIFFICULTY_MID) return true;
+    	// SOUND FX reports ready without resuming anything.
+    	if (GameScreen.soundSetting == GameScreen.SOUND_FX) return true;
     	if (players != null) {
         	// A stopped player returns to PREFETCHED, so this state marks a track paused by
         	// stopTrack, which is then resumed.
@@ -171,8 +171,7 @@ public final class SoundManager {
 	 * Vibrate the phone if the option is on.
      */
 	public static final void vibrate(final int durationMs) {
-			// Vibration is gated on the music option, not a separate setting.
-			if (GameScreen.musicOption == GameScreen.OPTION_ON) {
+			if (GameScreen.vibrationSetting == GameScreen.OPTION_ON) {
 					JTCMIDlet.display.vibrate(durationMs);
 			}
 	}

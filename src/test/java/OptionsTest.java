@@ -82,13 +82,13 @@ public class OptionsTest {
         pick(2, 520);
         pick(0, 521);
         pick(1, 520);
-        assertEquals("SOUND FX", 1, get("difficultySetting"));
+        assertEquals("SOUND FX", 1, get("soundSetting"));
         pick(1, 522);
         pick(1, 520);
-        assertEquals("vibration off", 1, get("musicOption"));
+        assertEquals("vibration off", 1, get("vibrationSetting"));
         pick(2, 1233);
         pick(2, 520);
-        assertEquals("GAS OK", 2, get("difficulty"));
+        assertEquals("GAS OK", 2, get("keyConfig"));
         Emulator.press(Emulator.UP);
         pick(0, 550);
         pick(3, 520);
@@ -112,8 +112,8 @@ public class OptionsTest {
         Emulator.start(folder);
         Emulator.waitForState(200, 30000);
         assertEquals("SOUND FX preselected", 1, Emulator.get("GameScreenView", "selectedItem"));
-        assertEquals(1, get("musicOption"));
-        assertEquals(2, get("difficulty"));
+        assertEquals(1, get("vibrationSetting"));
+        assertEquals(2, get("keyConfig"));
         assertEquals(3, get("language"));
         assertEquals(5, get("unlockedLevels"));
         assertEquals(4321L, ((long[]) get("hiScoreTimes"))[9 * 5]);
@@ -160,7 +160,7 @@ public class OptionsTest {
         pick(0, 521);
         Emulator.press(Emulator.UP);
         go(Emulator.FIRE, 520);
-        assertEquals("SOUND FX", 1, get("difficultySetting"));
+        assertEquals("SOUND FX", 1, get("soundSetting"));
         go(Emulator.SOFT_RIGHT, 570);
         go(Emulator.FIRE, 1000);
         // A pick-up, as ScrollingLevel reports it: its sound is a WAV clip on the silent mixer.
@@ -235,7 +235,7 @@ public class OptionsTest {
             names[i] = "Имя" + i;
         }
         Object[] values = {2, 1, 1, 4, 7};
-        String[] fields = {"difficultySetting", "musicOption", "difficulty", "language", "unlockedLevels"};
+        String[] fields = {"soundSetting", "vibrationSetting", "keyConfig", "language", "unlockedLevels"};
         for (int i = 0; i < fields.length; i++) set(fields[i], values[i]);
         Emulator.invoke("GameScreen", "saveSettings");
         for (int i = 0; i < fields.length; i++) set(fields[i], 0);
@@ -255,12 +255,12 @@ public class OptionsTest {
         sound("playTrack", 0, -1);
         sound("playTrack", 2, 1);
         assertNull("NO SOUNDS creates no player", players());
-        set("difficultySetting", 1);
+        set("soundSetting", 1);
         sound("playTrack", 0, -1);
         assertNull(players());
         sound("playTrack", 2, 1);
         assertEquals(2, Emulator.get("SoundManager", "currentTrack"));
-        set("difficultySetting", 2);
+        set("soundSetting", 2);
         sound("playTrack", 3, 1);
         assertEquals("MUSIC plays no sound", 2, Emulator.get("SoundManager", "currentTrack"));
         sound("playTrack", 0, -1);
@@ -276,7 +276,7 @@ public class OptionsTest {
                     return method.invoke(device, args);
                 }));
         sound("vibrate", 300);
-        set("musicOption", 1);
+        set("vibrationSetting", 1);
         sound("vibrate", 300);
         field.set(null, device);
         assertEquals("only while vibration is on", 1, vibrations[0]);

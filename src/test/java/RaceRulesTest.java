@@ -17,7 +17,7 @@ public class RaceRulesTest {
     public static void startRace() throws Exception {
         Emulator.start(null);
         Emulator.toMainMenu(0);
-        Emulator.set("GameScreen", "difficulty", 1);
+        Emulator.set("GameScreen", "keyConfig", 1);
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.FIRE);

@@ -12,7 +12,7 @@ public class StartTest {
         Emulator.waitForState(200, 10000);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        assertEquals("SOUND FX", 1, Emulator.get("GameScreen", "difficultySetting"));
+        assertEquals("SOUND FX", 1, Emulator.get("GameScreen", "soundSetting"));
         Emulator.waitForState(250, 5000);
         Emulator.waitForState(300, 5000);
         Emulator.waitForState(400, 5000);
