@@ -9,7 +9,7 @@ public abstract class BaseCanvas extends Canvas {
     public static int largeOffsetX = -7;
     public static int largeOffsetY = -8;
     public static int itemGap = 6;
-    public static int rowHeight = 21;
+    public static int bodyFrameCount = 21;
     public static int padding = 8;
     public static int iconGap = 3;
     public static int cursorWidth = 9;

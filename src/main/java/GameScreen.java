@@ -35,9 +35,9 @@ public final class GameScreen extends GameScreenView implements Runnable {
     public static int menuCursor;
     public static StringBuffer nameInput = new StringBuffer();
     public static int nameScroll;
-    public static boolean crashing, bumpActive, actionB, moveRightReleased;
+    public static boolean crashing, spinning, actionB, moveRightReleased;
     public static long crashStart;
-    public static int bumpStep;
+    public static int spinFrame;
 
     public long[] slotTimes = new long[4];
     public int[] shotsLeft = new int[4];
@@ -84,7 +84,7 @@ public final class GameScreen extends GameScreenView implements Runnable {
         cellSize = 16;
         logoY = ResourcePack.getImage(2).getHeight() + labelFontSize;
         marqueeY = labelFontSize / 2;
-        meter = new Vehicle(0);
+        vehicle = new Vehicle(0);
         enter(200);
         running = true;
         new Thread(this).start();
@@ -174,7 +174,7 @@ public final class GameScreen extends GameScreenView implements Runnable {
     }
 
     private void placeMenuCar(int x) {
-        meter.placeAt(x, screenHeight - bottomBarHeight - labelFontSize * 2, 15, 10, -15, 10);
+        vehicle.placeAt(x, screenHeight - bottomBarHeight - labelFontSize * 2, 15, 10, -15, 10);
         loadOk = true;
     }
 
@@ -621,7 +621,7 @@ public final class GameScreen extends GameScreenView implements Runnable {
         levelUnlocked = false;
         finalLevel = false;
         crashing = false;
-        bumpActive = false;
+        spinning = false;
         nitroActive = false;
         airborne = false;
         crashTakeoff = -1;
@@ -634,8 +634,8 @@ public final class GameScreen extends GameScreenView implements Runnable {
         board.setTileSheet(ResourcePack.getImage(14 + levelIndex));
         topBarY = screenHeight - bottomBarHeight - ResourcePack.getImage(88).getHeight();
         board.setViewSize(screenWidth, topBarY);
-        meter = new Vehicle(0);
-        board.attachHost(meter);
+        vehicle = new Vehicle(0);
+        board.attachHost(vehicle);
         layoutHud();
         setHint(null, false);
         if (gameMode == 5) {
@@ -685,32 +685,32 @@ public final class GameScreen extends GameScreenView implements Runnable {
         actionB = brakeHeld;
         moveRightReleased = !rightHeld;
         if (brakeHeld) {
-            meter.updateCoasting(STEP);
+            vehicle.updateCoasting(STEP);
         } else if (gasHeld || keyConfig == 0) {
-            meter.updateBraking(STEP);
+            vehicle.updateBraking(STEP);
         }
-        meter.applySteer(STEP, leftHeld ? -1 : rightHeld ? 1 : 0);
+        vehicle.applySteer(STEP, leftHeld ? -1 : rightHeld ? 1 : 0);
         int checkpoint = board.lastIndex;
-        if (bumpActive) stepSpin();
-        long impact = meter.simulateStep(board, STEP);
-        boolean onTrack = board.handlePointer(meter.rearWheel.position);
+        if (spinning) stepSpin();
+        long impact = vehicle.simulateStep(board, STEP);
+        boolean onTrack = board.handlePointer(vehicle.rearWheel.position);
         if (board.lastIndex != checkpoint) SoundManager.playTrack(SoundManager.TRACK_CHECKPOINT, 1);
         // Body.grounded is true while a wheel is off the ground.
-        airborne = meter.rearWheel.grounded && meter.frontWheel.grounded;
+        airborne = vehicle.rearWheel.grounded && vehicle.frontWheel.grounded;
         stepParticles();
         stepTricks(impact);
-        if (!crashing && (onHazard(meter.rearWheel) || onHazard(meter.frontWheel))) crash();
+        if (!crashing && (onHazard(vehicle.rearWheel) || onHazard(vehicle.frontWheel))) crash();
         if (gameMode == 6) stepTutorial();
         for (int i = 1; i < 5; i++) {
             if (powerUps[i] && gameTime - powerUpTimes[i] > 28000L) {
                 powerUps[i] = false;
-                meter.setGear(GEARS[i], false);
+                vehicle.setGear(GEARS[i], false);
             }
             redrawIcons |= powerUps[i];
         }
         if (nitroActive && gameTime - nitroTime > 10000L) {
             nitroActive = false;
-            meter.setBraking(false);
+            vehicle.setBraking(false);
         }
         if (hintText != null && gameTime - lastTime > 2000L) {
             String next = pendingText;
@@ -730,13 +730,13 @@ public final class GameScreen extends GameScreenView implements Runnable {
         if (gameMode == 5) {
             // The jump starts once the car's middle passes the jump point in the air; the height is
             // the most the front wheel rose above the ground under it.
-            int x = (meter.frontWheel.position.getX() + meter.rearWheel.position.getX()) / 2;
+            int x = (vehicle.frontWheel.position.getX() + vehicle.rearWheel.position.getX()) / 2;
             if (airborne && x > startPos && crashTakeoff < 0) {
                 crashTakeoff = x;
                 crashPeak = 0;
             }
             if (crashTakeoff >= 0) {
-                int height = board.toScreenY(meter.frontWheel.position.x) - meter.frontWheel.position.getY();
+                int height = board.toScreenY(vehicle.frontWheel.position.x) - vehicle.frontWheel.position.getY();
                 if (height > crashPeak) crashPeak = height;
                 if (!airborne) {
                     measureCrash(x);
@@ -745,15 +745,15 @@ public final class GameScreen extends GameScreenView implements Runnable {
                 }
             }
         }
-        if (bumpActive && !airborne) {
+        if (spinning && !airborne) {
             crash();
             return;
         }
-        if (impact != Long.MAX_VALUE && meter.phase > 2 && gameMode == 2) {
-            addPoints(meter.phase * 10, texts[132] + meter.phase * 10);
+        if (impact != Long.MAX_VALUE && vehicle.phase > 2 && gameMode == 2) {
+            addPoints(vehicle.phase * 10, texts[132] + vehicle.phase * 10);
         }
-        if (pendingScoreType >= 0 && meter.rearWheel.slip == 0 && meter.frontWheel.slip == 0) {
-            int length = (int) ((meter.frontWheel.position.x - pendingScoreX) >> 16) / labelFontSize;
+        if (pendingScoreType >= 0 && vehicle.rearWheel.slip == 0 && vehicle.frontWheel.slip == 0) {
+            int length = (int) ((vehicle.frontWheel.position.x - pendingScoreX) >> 16) / labelFontSize;
             if (length > 0 && gameMode == 2) addPoints(length * 10, texts[133 + pendingScoreType] + length * 10);
             pendingScoreType = -1;
         }
@@ -761,8 +761,8 @@ public final class GameScreen extends GameScreenView implements Runnable {
 
     /** A spin shows the 8 frames of sheet 62, one a step; the whole turn scores in survival. */
     private void stepSpin() {
-        if (++bumpStep >= 8) {
-            bumpActive = false;
+        if (++spinFrame >= 8) {
+            spinning = false;
             if (gameMode == 2) addPoints(500, texts[136]);
         }
     }
@@ -782,9 +782,9 @@ public final class GameScreen extends GameScreenView implements Runnable {
 
     /** The car turned past upright in the air: held LEFT or RIGHT make it a 360 spin. */
     public final void updateScoreBonus(boolean nose) {
-        if ((leftHeld || rightHeld) && !bumpActive) {
-            bumpActive = true;
-            bumpStep = 0;
+        if ((leftHeld || rightHeld) && !spinning) {
+            spinning = true;
+            spinFrame = 0;
         }
     }
 
@@ -805,17 +805,17 @@ public final class GameScreen extends GameScreenView implements Runnable {
 
     private void stepParticles() {
         if (!airborne && gameTime % 160 == 0) {
-            terrainSprites.moveTo(meter.frontWheel.position);
+            terrainSprites.moveTo(vehicle.frontWheel.position);
             terrainSprites.spawn();
-            wheelSprites.moveTo(meter.rearWheel.position);
+            wheelSprites.moveTo(vehicle.rearWheel.position);
             wheelSprites.spawn();
         }
-        if (meter.braking) {
-            topSprites.moveTo(meter.frontWheel.position);
+        if (vehicle.braking) {
+            topSprites.moveTo(vehicle.frontWheel.position);
             topSprites.spawn();
-            sideSprites.moveTo(meter.frontWheel.position);
+            sideSprites.moveTo(vehicle.frontWheel.position);
             sideSprites.spawn();
-            bottomSprites.moveTo(meter.frontWheel.position);
+            bottomSprites.moveTo(vehicle.frontWheel.position);
             bottomSprites.spawn();
         }
         for (int i = 0; i < emitters.length; i++) {
@@ -829,7 +829,7 @@ public final class GameScreen extends GameScreenView implements Runnable {
         crashing = true;
         crashStart = nowTime;
         board.startRun(nowTime);
-        bumpActive = false;
+        spinning = false;
         if (pendingScoreType >= 0 && gameMode == 2) setHint(texts[135], false);
         pendingScoreType = -1;
         if (gameMode != 5 && gameMode != 6) shotsLeft[currentSlot]--;
@@ -839,7 +839,7 @@ public final class GameScreen extends GameScreenView implements Runnable {
         ParticleEmitter[] debris = {frameSprites, markerSprites, gridSprites, pointerSprites, iconSprites};
         Vector2 force = new Vector2();
         for (int i = 0; i < debris.length; i++) {
-            debris[i].moveTo(meter.camera);
+            debris[i].moveTo(vehicle.camera);
             force.setPixels(i - 2, -3 - i % 3);
             debris[i].addForce(force);
             debris[i].spawn();
@@ -853,7 +853,7 @@ public final class GameScreen extends GameScreenView implements Runnable {
             if (nowTime - crashStart > 1500L) {
                 crashing = false;
                 board.onCrash();
-                meter.reloadSprites(currentSlot);
+                vehicle.reloadSprites(currentSlot);
             }
             return;
         }
@@ -878,7 +878,7 @@ public final class GameScreen extends GameScreenView implements Runnable {
                 showResults();
             } else {
                 board.onCrash();
-                meter.reloadSprites(currentSlot);
+                vehicle.reloadSprites(currentSlot);
             }
         } else {
             lastResult = 0;
@@ -913,7 +913,7 @@ public final class GameScreen extends GameScreenView implements Runnable {
     private void endOfTrack() {
         if ((gameMode == 3 || gameMode == 4) && nextPlayer() >= 0) {
             board.onCrash();
-            meter.reloadSprites(currentSlot);
+            vehicle.reloadSprites(currentSlot);
             return;
         }
         slotTimes[currentSlot] = gameTime;
@@ -1071,7 +1071,7 @@ public final class GameScreen extends GameScreenView implements Runnable {
         redrawIcons = true;
         nitroActive = true;
         nitroTime = gameTime;
-        meter.setBraking(true);
+        vehicle.setBraking(true);
     }
 
     private void resume() {
@@ -1098,7 +1098,7 @@ public final class GameScreen extends GameScreenView implements Runnable {
                 setHint(texts[125], false);
             }
         } else {
-            if (type > 0 && !powerUps[type]) meter.setGear(GEARS[type], true);
+            if (type > 0 && !powerUps[type]) vehicle.setGear(GEARS[type], true);
             powerUps[type] = true;
             powerUpTimes[type] = gameTime;
             redrawIcons = true;
@@ -1113,7 +1113,7 @@ public final class GameScreen extends GameScreenView implements Runnable {
 
     /** Lesson n waits for its key, the flags 16 to 22 of the tutorial track start lessons 1 to 7. */
     private void stepTutorial() {
-        int flag = board.flagAt(meter.rearWheel.position.getX());
+        int flag = board.flagAt(vehicle.rearWheel.position.getX());
         if (flag >= 16 && flag - 15 > tutorialStep) showLesson(flag - 15);
     }
 

@@ -17,7 +17,7 @@ public abstract class GameScreenView extends BaseCanvas {
     static public Graphics currentGraphics = null;
     public GameScreen game;
     public ScrollingLevel board;
-    public Vehicle meter;
+    public Vehicle vehicle;
     public ParticleEmitter terrainSprites;
     public ParticleEmitter sideSprites;
     public ParticleEmitter topSprites;
@@ -147,7 +147,7 @@ public abstract class GameScreenView extends BaseCanvas {
                     graphics.drawImage(ResourcePack.getImage(2), screenWidth / 2, game.introProgress, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 if (game.loadOk) {
-                    meter.draw(graphics, 0, 0);
+                    vehicle.draw(graphics, 0, 0);
                     return;
                 }
                 break;
@@ -168,7 +168,7 @@ public abstract class GameScreenView extends BaseCanvas {
                 if (!GameScreen.paused) {
                     drawBackground(graphics, true);
                     if (game.loadOk && GameScreen.screenState == 500) {
-                        meter.draw(graphics, 0, 0);
+                        vehicle.draw(graphics, 0, 0);
                         needsHudRedraw = false;
                     } else if (!game.loadOk) {
                         needsHudRedraw = true;
@@ -935,14 +935,14 @@ public abstract class GameScreenView extends BaseCanvas {
         g.fillRect(barX, barY, barWidth, barInnerHeight);
         g.setColor(0x33DD55);
 
-        if (meter.getSpeed() < 0) {
+        if (vehicle.getSpeed() < 0) {
             g.setColor(0xFF0000);
-            g.fillRect(barX + 1, barY + 1, (int) (abs(meter.getSpeed()) * (barWidth - 1) / 262144L), barInnerHeight - 1);
+            g.fillRect(barX + 1, barY + 1, (int) (abs(vehicle.getSpeed()) * (barWidth - 1) / 262144L), barInnerHeight - 1);
         } else {
             // Speed is scaled so that 262144 fills the bar. For example, with barWidth 60 a speed
             // of 131072 fills (131072 * 58) / 262144 = 29 pixels. Negative speed is drawn in red
             // from its absolute value.
-            g.fillRect(barX + 1, barY + 1, (int) (meter.getSpeed() * (barWidth - 2) / 262144L), barInnerHeight - 1);
+            g.fillRect(barX + 1, barY + 1, (int) (vehicle.getSpeed() * (barWidth - 2) / 262144L), barInnerHeight - 1);
         }
 
         g.setColor(0x33DD55);

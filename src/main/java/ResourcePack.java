@@ -271,11 +271,11 @@ public final class ResourcePack {
 		long crc;
 
 		image = null;
-		// Other indices patch Vehicle.sprites in place, so the shared array keeps the new palette.
+		// Other indices patch Vehicle.bodyData in place, so the shared array keeps the new palette.
 		if (index == 62) {
 			data = getResource(index);
 		} else {
-			data = Vehicle.sprites;
+			data = Vehicle.bodyData;
 		}
 		offset = findPaletteOffset(data);
 		// A PNG chunk is a 4-byte length, a 4-byte type, the data, then a 4-byte CRC, and offset
@@ -283,9 +283,9 @@ public final class ResourcePack {
 		length = (data[offset] << 24) + ((data[offset + 1] & 0xFF) << 16) + ((data[offset + 2] & 0xFF) << 8) + (data[offset + 3] & 0xFF);
 		// The new palette must fit in the existing chunk. If it is shorter, the tail of the old
 		// palette stays.
-		if (length < Vehicle.spriteFrames[palette - 1].length) return null;
+		if (length < Vehicle.palettes[palette - 1].length) return null;
 		offset += 8;
-		System.arraycopy(Vehicle.spriteFrames[palette - 1], 0, data, offset, Vehicle.spriteFrames[palette - 1].length);
+		System.arraycopy(Vehicle.palettes[palette - 1], 0, data, offset, Vehicle.palettes[palette - 1].length);
 		// The CRC covers the type and the data, and it is written directly after the data.
 		crc = crc32(data, offset - 4, length + 4);
 		writeInt32BE(data, offset + length, crc);

@@ -581,9 +581,9 @@ public final class ScrollingLevel
         if (!paused)
         {
             graphics.setClip(0, 0, viewWidth, viewHeight);
-            if (GameScreen.bumpActive) 
+            if (GameScreen.spinning) 
             {
-                host.drawSprite(graphics, scrollX, scrollY, GameScreen.bumpStep);
+                host.drawSpin(graphics, scrollX, scrollY, GameScreen.spinFrame);
             }
             else 
             {

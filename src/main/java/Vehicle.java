@@ -12,19 +12,19 @@ import javax.microedition.lcdui.Image;
 public final class Vehicle {
 
     // --- Resources ---
-    public static byte[]   sprites      = null;
-    public static byte[][] spriteFrames = null;
+    public static byte[]   bodyData      = null;
+    public static byte[][] palettes = null;
     /** Number of body frames in the body sprite sheet. */
-    private static int        frameWidth      = BaseCanvas.rowHeight;
-    private Image      frontImage      = null;
-    private        Image      backImage       = null;
-    private        short[]    frontOffsets    = null;
+    private static int        frameCount      = BaseCanvas.bodyFrameCount;
+    private Image      bodyImage      = null;
+    private        Image      spinImage       = null;
+    private        short[]    spinFrames    = null;
     /** Body frame records -- 6 shorts per frame. */
-    private        short[]    backOffsets     = null;
+    private        short[]    bodyFrames     = null;
 
     // --- Display ---
     /** Current body frame index. */
-    public int  frameIndex  = BaseCanvas.rowHeight  >> 1;
+    public int  frameIndex  = BaseCanvas.bodyFrameCount  >> 1;
     /** Sprite pixel width at current frame (from offsets table). */
     public int          spriteWidth   = 0;
     /** Sprite pixel height at current frame (from offsets table). */
@@ -94,32 +94,32 @@ public final class Vehicle {
         correction = new Vector2();
 
         // Load sprite data (cached in static fields)
-        if (sprites == null) {
-            sprites = ResourcePack.getResource(75);
+        if (bodyData == null) {
+            bodyData = ResourcePack.getResource(75);
         }
 
-        if (spriteFrames == null) {
-            spriteFrames = new byte[3][];
+        if (palettes == null) {
+            palettes = new byte[3][];
             for (int i = 0; i < 3; i++) {
-                spriteFrames[i] = ResourcePack.getResource(77 + i);
+                palettes[i] = ResourcePack.getResource(77 + i);
             }
         }
 
         // Load sprite images
-        frontImage = ResourcePack.getImage(75);
-        backImage = ResourcePack.getImage(62);
+        bodyImage = ResourcePack.getImage(75);
+        spinImage = ResourcePack.getImage(62);
 
         // Load offset tables for rendering
-        if (frontOffsets == null) {
-            frontOffsets = ResourcePack.getShortArray(63);
+        if (spinFrames == null) {
+            spinFrames = ResourcePack.getShortArray(63);
         }
-        backOffsets = ResourcePack.getShortArray(76);
+        bodyFrames = ResourcePack.getShortArray(76);
 
         // These are provisional; simulateStep and placeAt replace them with the per-frame sizes
-        // from backOffsets.
-        if (frontImage != null) {
-            spriteWidth = frontImage.getWidth() / frameWidth;
-            spriteHeight = frontImage.getHeight();
+        // from bodyFrames.
+        if (bodyImage != null) {
+            spriteWidth = bodyImage.getWidth() / frameCount;
+            spriteHeight = bodyImage.getHeight();
         }
 
         resetLayout(40);
@@ -131,19 +131,19 @@ public final class Vehicle {
     public final void reloadSprites(final int spriteId) {
         // Dropping the old image before the GC request lets it be reclaimed before the new one is
         // loaded, which keeps peak memory lower.
-        frontImage = null;
+        bodyImage = null;
         System.gc(); // Request GC to free old image
         // Id 0 restores the unpaletted images; any other id loads a palette variant.
         if (spriteId != 0)
         {
-            frontImage = ResourcePack.getImageWithPalette(75, spriteId);
-            backImage = ResourcePack.getImageWithPalette(62, spriteId);
+            bodyImage = ResourcePack.getImageWithPalette(75, spriteId);
+            spinImage = ResourcePack.getImageWithPalette(62, spriteId);
         }
         else
         {
             ResourcePack.loadImages(new int[] { 75 }, false);
-            frontImage = ResourcePack.getImage(75);
-            backImage = ResourcePack.createImage(62);
+            bodyImage = ResourcePack.getImage(75);
+            spinImage = ResourcePack.createImage(62);
         }
     }
 
@@ -174,7 +174,7 @@ public final class Vehicle {
 
 
         this.phase = 0;
-        GameScreen.bumpActive = false;
+        GameScreen.spinning = false;
 
         if (GameScreen.gameMode == 5) {
             resetTuning();
@@ -548,28 +548,28 @@ public final class Vehicle {
         // Pulls the tilt toward zero by one frame step, so small tilts map to the middle frame.
         // Example: 9 frames gives 65536 / 9 = 7281.
         if (offset < 0) {
-            offset += (65536/ frameWidth);
+            offset += (65536/ frameCount);
         } else {
-            offset -= (65536 / frameWidth);
+            offset -= (65536 / frameCount);
         }
 
         // Map the tilt onto a body frame around the middle frame
-        this.frameIndex = (int) (offset * ((frameWidth - 1) >> 1) >> 16)
-            + ((frameWidth - 1) >> 1);
+        this.frameIndex = (int) (offset * ((frameCount - 1) >> 1) >> 16)
+            + ((frameCount - 1) >> 1);
         this.camera.x = frontAxle.cursor.x;
         this.camera.y = frontAxle.cursor.y;
-        // Restricted to 1 .. frameWidth - 2, so the outermost frames are never chosen from tilt.
+        // Restricted to 1 .. frameCount - 2, so the outermost frames are never chosen from tilt.
         if (this.frameIndex <= 0) {
         	this.frameIndex = 1;
-        } else if (this.frameIndex >= frameWidth - 1) {
-        	this.frameIndex = frameWidth - 2;
+        } else if (this.frameIndex >= frameCount - 1) {
+        	this.frameIndex = frameCount - 2;
         }
-        // Record layout: [0,1] frame origin in the sheet, [2,3] size, [4,5] anchor. backOffsets
-        // needs frameWidth * 6 entries.
-        this.camera.x -= backOffsets[(this.frameIndex * 6) + 4] << 16;
-        this.camera.y -= backOffsets[(this.frameIndex * 6) + 5] << 16;
-        this.spriteWidth = backOffsets[(this.frameIndex * 6) + 2];
-        this.spriteHeight = backOffsets[(this.frameIndex * 6) + 3];
+        // Record layout: [0,1] frame origin in the sheet, [2,3] size, [4,5] anchor. bodyFrames
+        // needs frameCount * 6 entries.
+        this.camera.x -= bodyFrames[(this.frameIndex * 6) + 4] << 16;
+        this.camera.y -= bodyFrames[(this.frameIndex * 6) + 5] << 16;
+        this.spriteWidth = bodyFrames[(this.frameIndex * 6) + 2];
+        this.spriteHeight = bodyFrames[(this.frameIndex * 6) + 3];
 
         velocity.setDifference(this.frontAxle.cursor, this.rearAxle.cursor);
         velocity.normalize();
@@ -587,8 +587,8 @@ public final class Vehicle {
      * offsets from it.
      */
     public final void placeAt(final int x, final int y, final int rearX, final int rearY, final int frontX, final int frontY) {
-        spriteWidth = backOffsets[(this.frameIndex * 6) + 2];
-        spriteHeight = backOffsets[(this.frameIndex * 6) + 3];
+        spriteWidth = bodyFrames[(this.frameIndex * 6) + 2];
+        spriteHeight = bodyFrames[(this.frameIndex * 6) + 3];
         // Pixels become 16.16 by << 16; the sprite is centred on (x, y).
         this.camera.x = (((x - (this.spriteWidth / 2))) << 16);
         this.camera.y = ((y - (this.spriteHeight / 2)) << 16);
@@ -622,8 +622,8 @@ public final class Vehicle {
         int oldClipW = g.getClipWidth();
         int oldClipH = g.getClipHeight();
 
-        int offD = backOffsets[(this.frameIndex * 6)];
-        int offSQ = backOffsets[(this.frameIndex * 6) + 1];
+        int frameX = bodyFrames[(this.frameIndex * 6)];
+        int frameY = bodyFrames[(this.frameIndex * 6) + 1];
         int screenY = this.camera.pixelY() - cameraY;
         int clamped = spriteHeight;
         // Sprite entirely below the clip: nothing drawn.
@@ -644,7 +644,7 @@ public final class Vehicle {
         g.setClip(this.camera.pixelX() - cameraX, screenY, spriteWidth, clamped);
         // The whole sheet is drawn shifted by the frame origin; the clip set above lets only that
         // frame show.
-        g.drawImage(frontImage, (this.camera.pixelX() - cameraX) - offD, (this.camera.pixelY() - cameraY) - offSQ, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(bodyImage, (this.camera.pixelX() - cameraX) - frameX, (this.camera.pixelY() - cameraY) - frameY, Graphics.TOP | Graphics.LEFT);
         g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
     	}
 
@@ -652,22 +652,22 @@ public final class Vehicle {
     /**
      * Draws one frame of the overlay sprite (res 62) between the axles.
      */
-    public final void drawSprite(final Graphics g, final int cameraX, final int cameraY,
+    public final void drawSpin(final Graphics g, final int cameraX, final int cameraY,
                                    final int index) {
         int oldClipX = g.getClipX();
         int oldClipY = g.getClipY();
         int oldClipW = g.getClipWidth();
         int oldClipH = g.getClipHeight();
 
-        int offD = frontOffsets[(index * 6)];
-        int offSQ = frontOffsets[(index * 6) + 1];
+        int frameX = spinFrames[(index * 6)];
+        int frameY = spinFrames[(index * 6) + 1];
         // Drawn at the midpoint between the two axle trackers.
         int spriteX = (rearAxle.cursor.pixelX() + frontAxle.cursor.pixelX()) / 2;
         int spriteY = (rearAxle.cursor.pixelY() + frontAxle.cursor.pixelY()) / 2;
-        int aX = frontOffsets[(index * 6) + 4];
-        int aY = frontOffsets[(index * 6) + 5];
-        int w = frontOffsets[(index * 6) + 2];
-        int h = frontOffsets[(index * 6) + 3];
+        int aX = spinFrames[(index * 6) + 4];
+        int aY = spinFrames[(index * 6) + 5];
+        int w = spinFrames[(index * 6) + 2];
+        int h = spinFrames[(index * 6) + 3];
         int clamped = h;
         int oy = spriteY - cameraY - aY;
         if (oy > oldClipY + oldClipH) {
@@ -684,9 +684,9 @@ public final class Vehicle {
         }
 
         g.setClip(spriteX - cameraX - aX, oy, w, clamped);
-        g.drawImage(backImage,
-            (spriteX - cameraX - aX) - offD,
-            (spriteY - cameraY - aY) - offSQ,
+        g.drawImage(spinImage,
+            (spriteX - cameraX - aX) - frameX,
+            (spriteY - cameraY - aY) - frameY,
             Graphics.TOP | Graphics.LEFT);
         g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
     }

@@ -59,7 +59,7 @@ public class MultiplayerTest {
                 if (last > 0) mapsMatch &= Arrays.equals(segments[last], (short[]) Emulator.field(board, "columnHeights"));
                 if (slot == outSlot) ((int[]) game("shotsLeft"))[slot] = 1;
                 Emulator.press(Emulator.FIRE);
-                Emulator.invoke(Emulator.field(game("meter"), "frontImage"), "getRGB", colours, slot, 1, 0, 0, 1, 1);
+                Emulator.invoke(Emulator.field(game("vehicle"), "bodyImage"), "getRGB", colours, slot, 1, 0, 0, 1, 1);
                 held = slot == slowSlot ? Emulator.DOWN : slot == outSlot ? Emulator.RIGHT : 0;
                 if (held != 0) Emulator.hold(held);
             } else if ((Boolean) Emulator.get("GameScreen", "crashing") && index != last && !(Boolean) Emulator.field(board, "paused")) {

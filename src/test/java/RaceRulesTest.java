@@ -30,12 +30,12 @@ public class RaceRulesTest {
         }, 10000);
     }
 
-    private static Object meter() throws Exception {
-        return Emulator.field(game, "meter");
+    private static Object vehicle() throws Exception {
+        return Emulator.field(game, "vehicle");
     }
 
     private static int rearX() throws Exception {
-        return (Integer) Emulator.invoke(Emulator.field(Emulator.field(meter(), "rearWheel"), "position"), "getX");
+        return (Integer) Emulator.invoke(Emulator.field(Emulator.field(vehicle(), "rearWheel"), "position"), "getX");
     }
 
     private static void waitUntil(final String className, final String field, final Object value) throws Exception {
@@ -79,15 +79,15 @@ public class RaceRulesTest {
     @Test
     public void c_nitroIsHeldUntilFiredThenBurnsTenSeconds() throws Exception {
         Emulator.invoke(game, "applyMenuChoice", 0);
-        assertFalse((Boolean) Emulator.field(meter(), "braking"));
+        assertFalse((Boolean) Emulator.field(vehicle(), "braking"));
         Emulator.press(Emulator.SOFT_LEFT);
-        assertTrue((Boolean) Emulator.field(meter(), "braking"));
+        assertTrue((Boolean) Emulator.field(vehicle(), "braking"));
         assertFalse(((boolean[]) Emulator.field(game, "powerUps"))[0]);
         Emulator.invoke(game, "applyMenuChoice", -1);
         long now = (Long) Emulator.get("GameScreen", "gameTime");
         Emulator.put(game, "nitroTime", now - 10500);
         waitUntil(null, "nitroActive", false);
-        assertFalse((Boolean) Emulator.field(meter(), "braking"));
+        assertFalse((Boolean) Emulator.field(vehicle(), "braking"));
     }
 
     @Test

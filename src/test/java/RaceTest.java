@@ -7,7 +7,7 @@ import org.junit.Test;
 /** The race job: a track chosen, driven to its finish, the time entered into its table. */
 public class RaceTest {
     private static int rearX() throws Exception {
-        Object wheel = Emulator.field(Emulator.field(Emulator.game(), "meter"), "rearWheel");
+        Object wheel = Emulator.field(Emulator.field(Emulator.game(), "vehicle"), "rearWheel");
         return (Integer) Emulator.invoke(Emulator.field(wheel, "position"), "getX");
     }
 

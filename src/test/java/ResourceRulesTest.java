@@ -91,7 +91,7 @@ public class ResourceRulesTest {
                 new java.awt.image.IndexColorModel(8, 128, levels, levels, levels));
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         javax.imageio.ImageIO.write(image, "png", png);
-        byte[][] palettes = (byte[][]) Emulator.get("Vehicle", "spriteFrames");
+        byte[][] palettes = (byte[][]) Emulator.get("Vehicle", "palettes");
         byte[] keptSheet = (byte[]) Emulator.get("Vehicle", "sprites");
         byte[] keptPalette = palettes[1];
         byte[] palette = new byte[384];

@@ -68,14 +68,14 @@ public class SurvivalTest {
     @Test
     public void b_aJumpScoresItsLengthOnLandingAndShortHopsNothing() throws Exception {
         Emulator.set("GameScreen", "score", 0);
-        Object meter = Emulator.field(game, "meter");
-        Emulator.put(meter, "phase", 6);
+        Object vehicle = Emulator.field(game, "vehicle");
+        Emulator.put(vehicle, "phase", 6);
         Emulator.invoke(game, "stepTricks", Long.MAX_VALUE);
         assertEquals("still in the air", 0, score());
         Emulator.invoke(game, "stepTricks", 1000L);
         assertEquals(60, score());
         assertEquals(texts[132] + 60, Emulator.field(game, "hintText"));
-        Emulator.put(meter, "phase", 2);
+        Emulator.put(vehicle, "phase", 2);
         Emulator.invoke(game, "stepTricks", 1000L);
         assertEquals(60, score());
     }
@@ -83,10 +83,10 @@ public class SurvivalTest {
     @Test
     public void c_wheeliesScoreTheirLengthOnceBothWheelsAreDownAndFailOnACrash() throws Exception {
         Emulator.set("GameScreen", "score", 0);
-        Object meter = Emulator.field(game, "meter");
-        Emulator.put(Emulator.field(meter, "rearWheel"), "slip", 0L);
-        Emulator.put(Emulator.field(meter, "frontWheel"), "slip", 0L);
-        long x = (Long) Emulator.field(Emulator.field(Emulator.field(meter, "frontWheel"), "position"), "x");
+        Object vehicle = Emulator.field(game, "vehicle");
+        Emulator.put(Emulator.field(vehicle, "rearWheel"), "slip", 0L);
+        Emulator.put(Emulator.field(vehicle, "frontWheel"), "slip", 0L);
+        long x = (Long) Emulator.field(Emulator.field(Emulator.field(vehicle, "frontWheel"), "position"), "x");
         Emulator.invoke(game, "setPendingScore", 0, x - (5 * 24 << 16));
         Emulator.invoke(game, "setPendingScore", 1, x);
         Emulator.invoke(game, "stepTricks", Long.MAX_VALUE);
@@ -109,7 +109,7 @@ public class SurvivalTest {
     public void d_aSpinNeedsAKeyScoresAWholeTurnAndCrashesWhenTheCarLandsInIt() throws Exception {
         Emulator.set("GameScreen", "score", 0);
         Emulator.invoke(game, "updateScoreBonus", true);
-        assertFalse("no key held", (Boolean) Emulator.get("GameScreen", "bumpActive"));
+        assertFalse("no key held", (Boolean) Emulator.get("GameScreen", "spinning"));
         Emulator.hold(Emulator.LEFT);
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() throws Exception {
@@ -118,14 +118,14 @@ public class SurvivalTest {
         }, 5000);
         Emulator.invoke(game, "updateScoreBonus", false);
         Emulator.release(Emulator.LEFT);
-        assertTrue((Boolean) Emulator.get("GameScreen", "bumpActive"));
+        assertTrue((Boolean) Emulator.get("GameScreen", "spinning"));
         for (int i = 0; i < 7; i++) Emulator.invoke(game, "stepSpin");
         assertEquals(0, score());
         Emulator.invoke(game, "stepSpin");
-        assertFalse((Boolean) Emulator.get("GameScreen", "bumpActive"));
+        assertFalse((Boolean) Emulator.get("GameScreen", "spinning"));
         assertEquals(500, score());
         ((int[]) Emulator.field(game, "shotsLeft"))[0] = 3;
-        Emulator.set("GameScreen", "bumpActive", true);
+        Emulator.set("GameScreen", "spinning", true);
         Emulator.invoke(game, "stepTricks", Long.MAX_VALUE);
         assertTrue("landed in the spin", (Boolean) Emulator.get("GameScreen", "crashing"));
         assertEquals(2, ((int[]) Emulator.field(game, "shotsLeft"))[0]);

@@ -47,7 +47,7 @@ public class TutorialTest {
         answer(2, 167, Emulator.FIRE, Emulator.LEFT);
         answer(3, 161, Emulator.LEFT, Emulator.FIRE);
         answer(4, 168, Emulator.FIRE, Emulator.SOFT_LEFT);
-        assertEquals("the nitro handed over burns", true, Emulator.field(Emulator.field(game, "meter"), "braking"));
+        assertEquals("the nitro handed over burns", true, Emulator.field(Emulator.field(game, "vehicle"), "braking"));
         answer(5, 161, Emulator.DOWN, Emulator.FIRE);
         answer(6, 161, Emulator.DOWN, Emulator.FIRE);
         waitForLesson(7);
