@@ -10,10 +10,10 @@ public abstract class BaseCanvas extends Canvas {
     public static int largeOffsetY = -8;
     public static int itemGap = 6;
     public static int bodyFrameCount = 21;
-    public static int padding = 8;
+    public static int explosionFrameCount = 8;
     public static int iconGap = 3;
     public static int cursorWidth = 9;
-    public static int scrollBarWidth = 27;
+    public static int mapCount = 27;
     public static int borderWidth = 2;
     public static long animDelay = 40L;
     public long frameTimeout = 1000L;

@@ -576,8 +576,8 @@ public final class GameScreen extends GameScreenView implements Runnable {
         System.arraycopy(RUN_IMAGES, 0, images, 0, RUN_IMAGES.length);
         images[RUN_IMAGES.length] = 14 + levelIndex;
         images[RUN_IMAGES.length + 1] = 99 + levelIndex;
-        for (int i = 0; i < rowHeight2; i++) {
-            images[RUN_IMAGES.length + 2 + i] = 102 + rowHeight2 * levelIndex + i;
+        for (int i = 0; i < spritesPerLevel; i++) {
+            images[RUN_IMAGES.length + 2 + i] = 102 + spritesPerLevel * levelIndex + i;
         }
         // The controls are shown while loading the first run, tips afterwards.
         initialized = lastResult == -1;
@@ -828,7 +828,7 @@ public final class GameScreen extends GameScreenView implements Runnable {
         if (crashing) return;
         crashing = true;
         crashStart = nowTime;
-        board.startRun(nowTime);
+        board.startExplosion(nowTime);
         spinning = false;
         if (pendingScoreType >= 0 && gameMode == 2) setHint(texts[135], false);
         pendingScoreType = -1;
@@ -848,7 +848,7 @@ public final class GameScreen extends GameScreenView implements Runnable {
     }
 
     private void stepCrash() {
-        if (!board.paused) {
+        if (!board.exploding) {
             // Modes 3 and 4: a checkpoint was reached, the turn passes on after the hint.
             if (nowTime - crashStart > 1500L) {
                 crashing = false;

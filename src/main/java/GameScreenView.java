@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public abstract class GameScreenView extends BaseCanvas {
 
     //----------------------------------------------vars
-    static public int screenWidth, screenHeight, rowHeight2 = 41;
+    static public int screenWidth, screenHeight, spritesPerLevel = 41;
     static public final int[] palette = {0x73A65D, 0xCBBB57, 0x8CACCD};
     /** Score tables: the race tracks, then the crash-mode tracks, then survival; rows per table. */
     static public final int TARGET_COUNT = 9, ARENA_COUNT = 3, MAX_SCORE_COUNT = 5;
@@ -774,7 +774,7 @@ public abstract class GameScreenView extends BaseCanvas {
         // The sprite layers follow the board scroll and are drawn only while play is running. The
         // foreground layer is fixed to the screen and always drawn.
         board.render(currentGraphics, 0, 0);
-        if (!game.frozen && !board.paused && !game.countdownActive && !GameScreen.crashing) {
+        if (!game.frozen && !board.exploding && !game.countdownActive && !GameScreen.crashing) {
             terrainSprites.render(currentGraphics, board.scrollX, board.scrollY);
             wheelSprites.render(currentGraphics, board.scrollX, board.scrollY);
             trailSprites.render(currentGraphics, board.scrollX, board.scrollY);
@@ -876,7 +876,7 @@ public abstract class GameScreenView extends BaseCanvas {
                 g.setClip(iconX, iconY, 3 * cellSize, cellSize);
                 g.drawImage(stripImage, 0, screenHeight - bottomBarHeight, Graphics.BOTTOM | Graphics.LEFT);
                 for (int i = 0; i < game.shotsLeft[GameScreen.currentSlot]; ++i) {
-                    board.drawAnchored(g, iconX + i * cellSize, iconY, Graphics.TOP | Graphics.LEFT, board.backdrop, cellSize, 5);
+                    board.drawAnchored(g, iconX + i * cellSize, iconY, Graphics.TOP | Graphics.LEFT, board.pickupIcons, cellSize, 5);
                 }
             }
 
@@ -899,7 +899,7 @@ public abstract class GameScreenView extends BaseCanvas {
                         blink = true;
                     }
                     if (elapsedTime <= 25000L || blink) {
-                        board.drawAnchored(g, iconsX + i * cellSize, barY, Graphics.TOP | Graphics.LEFT, board.backdrop, cellSize, i);
+                        board.drawAnchored(g, iconsX + i * cellSize, barY, Graphics.TOP | Graphics.LEFT, board.pickupIcons, cellSize, i);
                     }
                 }
             }

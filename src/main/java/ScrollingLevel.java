@@ -32,7 +32,7 @@ public final class ScrollingLevel
     
     private int hitMargin;
     private int[] hitBoxes, hitBoxesBack;
-    public Image backdrop;
+    public Image pickupIcons;
     private int[] layerA, layerD, layerB, layerC, layerE, layerF;
     private Image[] sprites;
 	
@@ -50,10 +50,10 @@ public final class ScrollingLevel
 	private int bestTime;
 	private int[] recording, recordingBack;
 	private int recordedCount, writeIndex, replayIndex, lastRecordX, ghostX, ghostY;
-	public static boolean replaying, recording2;
-	public int bumpCount;
-	public boolean paused;
-	private Image finishImage;
+	public static boolean replaying, recordingActive;
+	public int explosionFrame;
+	public boolean exploding;
+	private Image explosionImage;
 	public long nextStepTime;
 	private boolean[] usedSlots;
     private int halfViewWidth;
@@ -168,7 +168,7 @@ public final class ScrollingLevel
 	 */
 	private int pickSlot(int avoid) 
     {
-        final int count = BaseCanvas.scrollBarWidth;
+        final int count = BaseCanvas.mapCount;
         if (usedSlots == null) 
 		{
             usedSlots = new boolean[count];
@@ -224,7 +224,7 @@ public final class ScrollingLevel
     public ScrollingLevel(byte[] levelData) 
     {
         replaying = false;
-        recording2 = false;
+        recordingActive = false;
         if (levelData != null) 
 		{
             useRandomLayout = false;
@@ -242,19 +242,19 @@ public final class ScrollingLevel
             useRandomLayout = true;
             random = new Random();
             levelCount = Integer.MAX_VALUE;
-            mapData = new byte[BaseCanvas.scrollBarWidth][];
+            mapData = new byte[BaseCanvas.mapCount][];
             for (int i = 0; i < mapData.length; i++) 
             {
                 mapData[i] = ResourcePack.getResource(25 + i);
             }
         }
-        sprites = new Image[GameScreenView.rowHeight2];
-        final int firstSprite = 102 + GameScreenView.rowHeight2 * GameScreen.levelIndex;
+        sprites = new Image[GameScreenView.spritesPerLevel];
+        final int firstSprite = 102 + GameScreenView.spritesPerLevel * GameScreen.levelIndex;
         for (int i = 0; i < sprites.length; ++i) 
         {
             sprites[i] = ResourcePack.getImage(firstSprite + i);
         }
-        // Requires rowHeight2 to exceed 37.
+        // Requires spritesPerLevel to exceed 37.
         sprites[37] = ResourcePack.getImage(4);
         final Image share = ResourcePack.getImage(61);
         cellWidth = share.getWidth();
@@ -390,8 +390,8 @@ public final class ScrollingLevel
     public final void attachHost(final Vehicle host) 
     {
         this.host = host;
-		backdrop = ResourcePack.getImage(83);
-		finishImage = ResourcePack.getImage(81);
+		pickupIcons = ResourcePack.getImage(83);
+		explosionImage = ResourcePack.getImage(81);
 		GameScreen.gameTime = 0;
 		hitMargin = GameScreenView.cellSize;
 		restart();
@@ -399,11 +399,11 @@ public final class ScrollingLevel
 	
 	//-------------------------------------------
 	
-	public final void startRun(final long nextStepTime) 
+	public final void startExplosion(final long nextStepTime) 
 	{
-		paused = true;
+		exploding = true;
 		cacheDirty = false;
-		bumpCount = 0;
+		explosionFrame = 0;
 		this.nextStepTime = nextStepTime;
 	}
 	
@@ -414,7 +414,7 @@ public final class ScrollingLevel
 	{
 		if (nextStepTime > this.nextStepTime + 70L) 
 		{
-			bumpCount++;
+			explosionFrame++;
 			this.nextStepTime += 70L;
 		}
 	}
@@ -454,14 +454,14 @@ public final class ScrollingLevel
 	public final void restart() 
 	{
 		startTime = GameScreen.gameTime;
-		bumpCount = 0;
-		paused = false;
+		explosionFrame = 0;
+		exploding = false;
 		tileStartX = 0;
 		if (recording == null && (GameScreen.gameMode == 3 || GameScreen.gameMode == 4)) 
 		{
 			recording = new int[0x1800];
 			recordingBack = new int[0x1800];
-			recording2 = true;
+			recordingActive = true;
 			bestTime = Integer.MAX_VALUE;
 		}
         host.resetLayout(splitX);
@@ -571,14 +571,14 @@ public final class ScrollingLevel
 			graphics.drawImage(ResourcePack.getImage(95), finishX - scrollX, finishY - scrollY, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		
-        if (host.braking && !paused && !GameScreen.instance.frozen && !GameScreen.crashing) 
+        if (host.braking && !exploding && !GameScreen.instance.frozen && !GameScreen.crashing) 
         {
             graphics.setClip(0, 0, viewWidth, viewHeight);
             GameScreen.instance.topSprites.render(graphics, scrollX, scrollY);
             GameScreen.instance.bottomSprites.render(graphics, scrollX, scrollY);
             GameScreen.instance.sideSprites.render(graphics, scrollX, scrollY);
         }
-        if (!paused)
+        if (!exploding)
         {
             graphics.setClip(0, 0, viewWidth, viewHeight);
             if (GameScreen.spinning) 
@@ -598,10 +598,10 @@ public final class ScrollingLevel
             GameScreen.instance.gridSprites.render(graphics, scrollX, scrollY);
             GameScreen.instance.pointerSprites.render(graphics, scrollX, scrollY);
             GameScreen.instance.iconSprites.render(graphics, scrollX, scrollY);
-			if (finishImage != null) 
+			if (explosionImage != null) 
 			{
 				graphics.setClip(0, 0, viewWidth, viewHeight);
-				drawAnchored(graphics, host.camera.getX() - scrollX, host.rearWheel.position.getY() - scrollY + host.spriteHeight + host.spriteHeight / 2, Graphics.BOTTOM | Graphics.LEFT, finishImage, finishImage.getWidth() / BaseCanvas.padding, bumpCount);
+				drawAnchored(graphics, host.camera.getX() - scrollX, host.rearWheel.position.getY() - scrollY + host.spriteHeight + host.spriteHeight / 2, Graphics.BOTTOM | Graphics.LEFT, explosionImage, explosionImage.getWidth() / BaseCanvas.explosionFrameCount, explosionFrame);
 			}
         }
 		if (currentIndex == levelCount - 1 && scrollX + viewWidth > finishX) 
@@ -901,7 +901,7 @@ public final class ScrollingLevel
 			}
 			else 
 			{
-                randomSlot = absolute(random.nextInt()) % BaseCanvas.scrollBarWidth;
+                randomSlot = absolute(random.nextInt()) % BaseCanvas.mapCount;
 				randomSlot = pickSlot(currentIndex + 2);
 				loadLevel(mapData[randomSlot]);
 			}
@@ -965,17 +965,17 @@ public final class ScrollingLevel
     
     private void drawSprites(final Graphics graphics, final int[] array, final int n) 
     {
-        // Only shown boxes (flag 0) are drawn, each as frame number type of the backdrop strip.
+        // Only shown boxes (flag 0) are drawn, each as frame number type of the pickupIcons strip.
         for (int i = 0; i < array.length; i += 4) 
         {
             final int realX = array[i + 2] + n;
             if (array[i + 1] == 0 && realX + tileSize > scrollX && realX < scrollX + viewWidth) 
             {
-                final int x$ = realX - scrollX;
-                final int y$ = array[i + 3] - scrollY;
-                final int n3 = array[i];
+                final int x = realX - scrollX;
+                final int y = array[i + 3] - scrollY;
+                final int type = array[i];
                 graphics.setClip(0, 0, viewWidth, viewHeight);
-                drawAnchored(graphics, x$, y$, Graphics.BOTTOM | Graphics.LEFT, backdrop, hitMargin, n3);
+                drawAnchored(graphics, x, y, Graphics.BOTTOM | Graphics.LEFT, pickupIcons, hitMargin, type);
             }
         }
     }
@@ -1050,13 +1050,13 @@ public final class ScrollingLevel
             final int realX = array[i + 1] + n;
             if (realX + array[i + 3] > scrollX && realX < scrollX + viewWidth) 
             {
-                final int x$ = realX - scrollX;
-                final int y$ = array[i + 2] - scrollY;
-                final int n3 = array[i];
-                if (sprites[n3] != null) 
+                final int x = realX - scrollX;
+                final int y = array[i + 2] - scrollY;
+                final int sprite = array[i];
+                if (sprites[sprite] != null) 
                 {
                     graphics.setClip(0, 0, viewWidth, viewHeight);
-                    graphics.drawImage(sprites[n3], x$, y$, Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.drawImage(sprites[sprite], x, y, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
             else if (realX > scrollX + viewWidth) 
@@ -1202,7 +1202,7 @@ public final class ScrollingLevel
             scrollVertical(-(marginBottom - var), -viewHeight);
         }
         GameScreen.instance.applyMenuChoice(collectHitBox());
-		if (recording2) {
+		if (recordingActive) {
 			// The first sample is stored at time 0, and each later one only after the camera has
 			// moved a tile horizontally. Each sample is four ints: time since the attempt began,
 			// x, y, 0. The 0x1800-int arrays hold 1536 samples.

@@ -62,7 +62,7 @@ public class MultiplayerTest {
                 Emulator.invoke(Emulator.field(game("vehicle"), "bodyImage"), "getRGB", colours, slot, 1, 0, 0, 1, 1);
                 held = slot == slowSlot ? Emulator.DOWN : slot == outSlot ? Emulator.RIGHT : 0;
                 if (held != 0) Emulator.hold(held);
-            } else if ((Boolean) Emulator.get("GameScreen", "crashing") && index != last && !(Boolean) Emulator.field(board, "paused")) {
+            } else if ((Boolean) Emulator.get("GameScreen", "crashing") && index != last && !(Boolean) Emulator.field(board, "exploding")) {
                 // At a checkpoint: the segment entered.
                 segments[index] = ((short[]) Emulator.field(board, "columnHeights")).clone();
             } else if (held == Emulator.DOWN && (Long) Emulator.get("GameScreen", "gameTime") - ((long[]) game("slotTimes"))[slot()] > 1000) {

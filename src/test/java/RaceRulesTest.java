@@ -117,7 +117,7 @@ public class RaceRulesTest {
         int[] lives = (int[]) Emulator.field(game, "shotsLeft");
         Emulator.invoke(game, "crash");
         assertEquals(2, lives[0]);
-        assertTrue((Boolean) Emulator.field(Emulator.field(game, "board"), "paused"));
+        assertTrue((Boolean) Emulator.field(Emulator.field(game, "board"), "exploding"));
         waitUntil("GameScreen", "crashing", false);
         assertEquals(1000, Emulator.state());
         assertTrue("back at the checkpoint", rearX() < 200);
