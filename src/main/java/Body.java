@@ -26,20 +26,20 @@ public final class Body {
     public Vector2 acceleration;
     public long lastX;
     private Vector2 tempVector;
-    public boolean grounded;
+    public boolean airborne;
     public static Image sprite;
-    public int frameIndex;
-    public long lastTime;
+    public int flag;
+    public long groundY;
     public long slip;
     public Vector2 heading;
-    public long lastVelocityY;
+    public long slopeY;
     
     /**
      * Keeps the given vector itself rather than a copy.
      */
     public Body(Vector2 position, Vehicle owner) {
         this(position.x, position.y);
-        grounded = true;
+        airborne = true;
         this.position = position;
         if (sprite == null) {
             sprite = ResourcePack.getImage(82);
@@ -55,7 +55,7 @@ public final class Body {
         velocity = new Vector2();
         force = new Vector2(1 * 65536, 0 * 65536);
         lastX = 0;
-        lastTime = 0;
+        groundY = 0;
         acceleration = new Vector2();
         tempVector = new Vector2();
     }
@@ -69,30 +69,30 @@ public final class Body {
 	public final Vector2 update(ScrollingLevel level, long elasticity, long timeScale) {
 		long length;
 		
-		lastTime = level.mapHeightAt(position.x);
+		groundY = level.mapHeightAt(position.x);
 		// The slope runs from the ground height 2 units behind to the height here. Once normalized
 		// it becomes heading.
-		force.set(2 * unit, lastTime - level.mapHeightAt(position.x - 2 * unit));
+		force.set(2 * unit, groundY - level.mapHeightAt(position.x - 2 * unit));
 		force.normalize();
 		heading.set(force);
 		// Y grows downward. More than 4.0 plus slip above the ground counts as airborne, with a
 		// fixed pull of damping × 0.6.
-		if (position.y + 262144 + slip < lastTime) {
+		if (position.y + 262144 + slip < groundY) {
 			slip = 0;
 			tempVector.set(0, mulFixed(damping, 39321));
-			if (!grounded) {
-				grounded = true;
+			if (!airborne) {
+				airborne = true;
 			}
 		} else {
-			if (position.y + slip > lastTime) {
-				position.y = lastTime - slip;
+			if (position.y + slip > groundY) {
+				position.y = groundY - slip;
 			}
 			long nx = force.x;
 			long ny = force.y;
-			lastVelocityY = ny;
+			slopeY = ny;
 			// Slip shrinks by |normal y| times both time scales and never goes below 0.
 			if (slip > 0) {
-				slip -= mulFixed(abs(lastVelocityY), timeScale * Vehicle.timeScale);
+				slip -= mulFixed(abs(slopeY), timeScale * Vehicle.timeScale);
 				if (slip < 0) {
 					slip = 0;
 				}
@@ -118,8 +118,8 @@ public final class Body {
 			acceleration.y += mulFixed(elasticity, ny);
 			acceleration.x -= mulFixed(velocity.x, drag);
 			acceleration.y -= mulFixed(velocity.y, drag);
-			grounded = false;
-			frameIndex = level.flagAt(position.screenX());
+			airborne = false;
+			flag = level.flagAt(position.screenX());
 		}
 
 		// Quadratic drag, proportional on both axes to |velocity.x|.
@@ -131,8 +131,8 @@ public final class Body {
 		velocity.add(tempVector);
 
 		// Keeps the body from ending the step below the terrain.
-		if (position.y > lastTime) {
-			position.y = lastTime;
+		if (position.y > groundY) {
+			position.y = groundY;
 		}
 		lastX = velocity.x;
 		return null;

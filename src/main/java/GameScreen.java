@@ -695,8 +695,7 @@ public final class GameScreen extends GameScreenView implements Runnable {
         long impact = vehicle.simulateStep(board, STEP);
         boolean onTrack = board.handlePointer(vehicle.rearWheel.position);
         if (board.lastIndex != checkpoint) SoundManager.playTrack(SoundManager.TRACK_CHECKPOINT, 1);
-        // Body.grounded is true while a wheel is off the ground.
-        airborne = vehicle.rearWheel.grounded && vehicle.frontWheel.grounded;
+        airborne = vehicle.rearWheel.airborne && vehicle.frontWheel.airborne;
         stepParticles();
         stepTricks(impact);
         if (!crashing && (onHazard(vehicle.rearWheel) || onHazard(vehicle.frontWheel))) crash();
@@ -722,7 +721,7 @@ public final class GameScreen extends GameScreenView implements Runnable {
 
     /** A wheel standing on a trap. */
     private boolean onHazard(Body wheel) {
-        return !wheel.grounded && wheel.frameIndex == 1;
+        return !wheel.airborne && wheel.flag == 1;
     }
 
     /** Jumps, wheelies and spins: survival points, crash-mode measuring, a crash on landing in a spin. */

@@ -79,10 +79,10 @@ public final class Vehicle {
     private long boostTarget;
     private      Vector2   velocity;
     private      Vector2   momentum;
-    private      Vector2   impulse;
+    private      Vector2   takeoff;
     private      Vector2   correction;
     public  long           dragForce;
-    public boolean contact;
+    public boolean airborne;
 
     /**
      * Constructor -- loads resources and allocates the work vectors.
@@ -90,7 +90,7 @@ public final class Vehicle {
     public Vehicle(int rectH) {
         velocity = new Vector2();
         momentum = new Vector2();
-        impulse = new Vector2();
+        takeoff = new Vector2();
         correction = new Vector2();
 
         // Load sprite data (cached in static fields)
@@ -339,7 +339,7 @@ public final class Vehicle {
      *
      * @param level  the level whose terrain this vehicle is driving on
      * @param dt     time step in 16.16
-     * @return landing impact from the last contact, or Long.MAX_VALUE if none
+     * @return landing impact at the end of a jump, or Long.MAX_VALUE if none
      */
     public final long simulateStep(final ScrollingLevel level,
                                       final long dt) {
@@ -354,12 +354,13 @@ public final class Vehicle {
         // decays faster over time.
         elapsed += scaleFixed((idleTorque >> 2), dt);
 
-        // A slip can only start while both wheels are airborne and neither is already slipping.
+        // A slip can only start while both wheels are on the ground and neither is already
+        // slipping.
         if (rearWheel.slip == 0 && frontWheel.slip == 0
-                && !rearWheel.grounded && !frontWheel.grounded) {
+                && !rearWheel.airborne && !frontWheel.airborne) {
             if (steer < 0) {
-                // Equivalent to rearWheel.lastVelocityY > -23170.
-                if (46340L + rearWheel.lastVelocityY > 23170L) {
+                // Equivalent to rearWheel.slopeY > -23170.
+                if (46340L + rearWheel.slopeY > 23170L) {
                     rearWheel.slip += scaleFixed(32768L, step);
                     frontWheel.slip = 0;
                     GameScreen.instance.setPendingScore(0, frontWheel.position.x);
@@ -387,7 +388,7 @@ public final class Vehicle {
                 }
             }
             if (frontWheel.slip != 0) {
-                if (frontWheel.lastVelocityY <= 0) {
+                if (frontWheel.slopeY <= 0) {
                     coast = (frontWheel.slip << 16) / slipLimit;
                     if (frontWheel.slip < slipLimit) {
                         if (steer > 0) {
@@ -438,61 +439,61 @@ public final class Vehicle {
         vel.set(frontWheel.velocity.x, frontWheel.velocity.y);
         vel.scale(step);
         frontWheel.position.add(vel);
-        // Each wheel's y is capped at its own lastTime value.
-        if (rearWheel.position.y > rearWheel.lastTime)
-            rearWheel.position.y = rearWheel.lastTime;
-        if (frontWheel.position.y > frontWheel.lastTime)
-            frontWheel.position.y = frontWheel.lastTime;
+        // Each wheel's y is capped at its own groundY value.
+        if (rearWheel.position.y > rearWheel.groundY)
+            rearWheel.position.y = rearWheel.groundY;
+        if (frontWheel.position.y > frontWheel.groundY)
+            frontWheel.position.y = frontWheel.groundY;
         if (frontWheel.position.x < 0) {
             frontWheel.position.x = 0;
             // The rear wheel is placed a wheelbase to the right when the front hits x = 0.
             rearWheel.position.x = wheelBase;
         }
-        if (frontWheel.grounded && rearWheel.grounded) {
-            // Latches the front position at the first step both wheels touch down.
-            if (!contact) {
-                impulse.set(frontWheel.position.x, frontWheel.position.y);
-                contact = true;
+        if (frontWheel.airborne && rearWheel.airborne) {
+            // Latches the front position at the first step both wheels are in the air.
+            if (!airborne) {
+                takeoff.set(frontWheel.position.x, frontWheel.position.y);
+                airborne = true;
             }
-            if (steer != 0 && contact) {
+            if (steer != 0 && airborne) {
                 // Steer tilts the body by moving the wheels vertically in opposite directions by
                 // equal amounts.
                 rearWheel.position.y += scaleFixed(steer, step);
                 frontWheel.position.y -= scaleFixed(steer, step);
             }
         } else {
-            if (contact) {
-                // Distance travelled since touchdown, in half-labelFontSize units (x) and
+            if (airborne) {
+                // Distance travelled since take-off, in half-labelFontSize units (x) and
                 // labelFontSize units (y). labelFontSize must be at least 2 or the x divisor is
                 // zero.
-                int load = (int) (((frontWheel.position.x - impulse.x)
+                int distanceX = (int) (((frontWheel.position.x - takeoff.x)
                         / (BaseCanvas.labelFontSize / 2)) >> 16);
-                int load1 = (int) (((frontWheel.position.y - impulse.y)
+                int distanceY = (int) (((frontWheel.position.y - takeoff.y)
                         / BaseCanvas.labelFontSize) >> 16);
                 // Only a run longer than 2 units in either axis sets phase and reports an impact,
-                // as |momentum.x + lastVelocityY|; otherwise phase becomes 0.
-                if (load > 2 || load1 > 2) {
-                    long lastVelocity;
-                    if (!rearWheel.grounded) {
-                        lastVelocity = rearWheel.lastVelocityY;
+                // as |momentum.x + slopeY|; otherwise phase becomes 0.
+                if (distanceX > 2 || distanceY > 2) {
+                    long slope;
+                    if (!rearWheel.airborne) {
+                        slope = rearWheel.slopeY;
                         rearWheel.force.clear();
                     } else {
-                        lastVelocity = frontWheel.lastVelocityY;
+                        slope = frontWheel.slopeY;
                         frontWheel.force.clear();
                     }
-                    long landing = momentum.x + lastVelocity;
+                    long landing = momentum.x + slope;
                     if (landing > 0) {
                         impact = landing;
                     } else {
                         impact = -landing;
                     }
                 } else {
-                    load = 0;
+                    distanceX = 0;
                 }
-                this.phase = load;
+                this.phase = distanceX;
             }
-            contact = false;
-            // Losing ground contact always cancels steer.
+            airborne = false;
+            // Touching the ground always cancels steer.
             steer = 0;
         }
         // The front wheel must stay more than halfRange left of the rear. If it is not, it is
@@ -505,7 +506,7 @@ public final class Vehicle {
             // difference.
             if (frontWheel.position.y < rearWheel.position.y)
                 steer = -(rearWheel.velocity.y - frontWheel.velocity.y);
-            if (contact) {
+            if (airborne) {
                 if (frontWheel.position.y > rearWheel.position.y) {
                     GameScreen.instance.updateScoreBonus(false);
                 } else {
@@ -519,7 +520,7 @@ public final class Vehicle {
         // Never zero: the clamp above keeps the wheels more than halfRange apart in x.
         long length = velocity.length();
         velocity.divide(length);
-        if (contact) {
+        if (airborne) {
             correction.copyFrom(this.velocity);
             correction.scale(frontWheel.lastX >> 2);
             correction.scale(dt);

@@ -106,9 +106,9 @@ public class RaceRulesTest {
     @Test
     public void e_aWheelOnATrapCrashesOnlyOnTheGround() throws Exception {
         Object wheel = Emulator.create("Body", 0L, 0L);
-        Emulator.put(wheel, "frameIndex", 1);
+        Emulator.put(wheel, "flag", 1);
         assertEquals(true, Emulator.invoke(game, "onHazard", wheel));
-        Emulator.put(wheel, "grounded", true);
+        Emulator.put(wheel, "airborne", true);
         assertEquals(false, Emulator.invoke(game, "onHazard", wheel));
     }
 
