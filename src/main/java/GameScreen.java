@@ -45,7 +45,7 @@ public final class GameScreen extends GameScreenView implements Runnable {
     public int countdownSeconds;
     public boolean[] powerUps = new boolean[6];
     public long[] powerUpTimes = new long[6];
-    public int startPos, startY, endPos, endY, distance, maxDistance, accuracy;
+    public int startPos, startY, endPos, endY, jumpLength, jumpHeight, accuracy;
     public int introStep, introProgress, introOffset, marqueeX, marqueeY;
 
     private static final int KEY_UP = 1, KEY_DOWN = 2, KEY_LEFT = 3, KEY_RIGHT = 4, KEY_FIRE = 5, KEY_SOFT_LEFT = 6,
@@ -628,7 +628,7 @@ public final class GameScreen extends GameScreenView implements Runnable {
         pendingScoreType = -1;
         tutorialStep = 0;
         tutorialShown = false;
-        distance = maxDistance = accuracy = 0;
+        jumpLength = jumpHeight = accuracy = 0;
         board = new ScrollingLevel(track);
         if (gameMode == 4) board.levelCount = countSetting;
         board.setTileSheet(ResourcePack.getImage(14 + levelIndex));
@@ -792,13 +792,13 @@ public final class GameScreen extends GameScreenView implements Runnable {
      * units, precision by the target's flags.
      */
     private void measureCrash(int landX) {
-        distance = (landX - crashTakeoff) / (labelFontSize / 2);
-        maxDistance = crashPeak / labelFontSize;
+        jumpLength = (landX - crashTakeoff) / (labelFontSize / 2);
+        jumpHeight = crashPeak / labelFontSize;
         // The flags either side of the target stand ten tiles away; landing past them scores 0 %.
         int range = 10 * ResourcePack.getImage(14 + levelIndex).getHeight() / 8;
         accuracy = 100 - abs(landX - endPos) * 100 / range;
         if (accuracy < 0) accuracy = 0;
-        score = distance * 10 + maxDistance * 100 + accuracy * 10;
+        score = jumpLength * 10 + jumpHeight * 100 + accuracy * 10;
         lastResult = 1;
     }
 
@@ -836,11 +836,11 @@ public final class GameScreen extends GameScreenView implements Runnable {
         SoundManager.vibrate(300);
         SoundManager.playTrack(SoundManager.TRACK_CRASH, 1);
         ParticleEmitter[] debris = {frameSprites, markerSprites, gridSprites, pointerSprites, iconSprites};
-        Vector2 force = new Vector2();
+        Vector2 velocity = new Vector2();
         for (int i = 0; i < debris.length; i++) {
             debris[i].moveTo(vehicle.camera);
-            force.setPixels(i - 2, -3 - i % 3);
-            debris[i].addForce(force);
+            velocity.setPixels(i - 2, -3 - i % 3);
+            debris[i].setVelocity(velocity);
             debris[i].spawn();
             debris[i].spawn();
         }

@@ -642,24 +642,24 @@ public abstract class GameScreenView extends BaseCanvas {
             return;
         }
         if (GameScreen.gameMode == 5) {
-            String scoreStr = new StringBuffer().append(texts[109]).append(game.distance)
+            String lengthStr = new StringBuffer().append(texts[109]).append(game.jumpLength)
                     .append(texts[127]).toString();
-            String distStr = new StringBuffer().append(texts[114]).append(game.distance * 10).toString();
-            String timeStr = new StringBuffer().append(texts[110]).append(game.maxDistance)
+            String lengthPointsStr = new StringBuffer().append(texts[114]).append(game.jumpLength * 10).toString();
+            String heightStr = new StringBuffer().append(texts[110]).append(game.jumpHeight)
                     .append(texts[127]).toString();
-            String maxDistStr = new StringBuffer().append(texts[114]).append(game.maxDistance * 100).toString();
+            String heightPointsStr = new StringBuffer().append(texts[114]).append(game.jumpHeight * 100).toString();
             String accuracyStr = new StringBuffer().append(texts[111]).append(game.accuracy).append("%").toString();
-            String totalDistStr = new StringBuffer().append(texts[114]).append(GameScreen.score).toString();
+            String totalPointsStr = new StringBuffer().append(texts[114]).append(GameScreen.score).toString();
             itemStyles = new int[7];
             itemStyles[0] = 2;
             itemTexts = new String[7];
             itemTexts[0] = texts[115];
-            itemTexts[1] = scoreStr;
-            itemTexts[2] = distStr;
-            itemTexts[3] = timeStr;
-            itemTexts[4] = maxDistStr;
+            itemTexts[1] = lengthStr;
+            itemTexts[2] = lengthPointsStr;
+            itemTexts[3] = heightStr;
+            itemTexts[4] = heightPointsStr;
             itemTexts[5] = accuracyStr;
-            itemTexts[6] = totalDistStr;
+            itemTexts[6] = totalPointsStr;
         } else if (GameScreen.lastResult == 0) {
             if (GameScreen.gameMode == 0) {
                 itemStyles = new int[2];
@@ -1045,11 +1045,11 @@ public abstract class GameScreenView extends BaseCanvas {
     }
 
     // возвращает x после последней цифры
-    private int drawNumber(int digitIdx, int digitTypeIdx, int startX, int startY, int digitsToDraw) {
-        digitIdx = abs(digitIdx);
+    private int drawNumber(int number, int digitTypeIdx, int startX, int startY, int digitsToDraw) {
+        number = abs(number);
         int pow, idx;
         for (pow = 1, idx = digits.length - 1; idx >= 0; --idx, pow *= 10) {
-            digits[idx] = (byte) ((digitIdx / pow) % 10);
+            digits[idx] = (byte) ((number / pow) % 10);
         }
 
         int i, startIdx = 0;

@@ -19,7 +19,7 @@ public final class ParticleEmitter {
     /** Random velocity range added to new particles. */
     public Vector2          spread   = null;
     /** Base velocity of new particles. */
-    private Vector2      origin = null;
+    private Vector2      velocity = null;
     /** Random number generator. */
     private static Random random;
 
@@ -48,7 +48,7 @@ public final class ParticleEmitter {
         this.particleImage = particleImg;
 
         this.spawnPoint = new Vector2(0, 0);
-        this.origin = new Vector2(-4, 0);
+        this.velocity = new Vector2(-4, 0);
         this.spread = new Vector2(0, 2);
         this.particles = new Vector();
 
@@ -90,8 +90,8 @@ public final class ParticleEmitter {
         particles.addElement(new int[]{
             (int) this.spawnPoint.x,
             (int) this.spawnPoint.y,
-            (int) this.origin.x + dx,     // spread.x jitter
-            (int) this.origin.y + dy,     // spread.y jitter
+            (int) this.velocity.x + dx,     // spread.x jitter
+            (int) this.velocity.y + dy,     // spread.y jitter
             now                            // spawn time in 10ms ticks
         });
     }
@@ -151,9 +151,9 @@ public final class ParticleEmitter {
     // Setters
     // ============================================================
 
-    /** Set the velocity offset (origin) for new particles. */
-    public final void addForce(final Vector2 forve) {
-        origin.copyFrom(forve);
+    /** Set the base velocity of new particles. */
+    public final void setVelocity(final Vector2 velocity) {
+        this.velocity.copyFrom(velocity);
     }
 
     /** Set the emitter position. */
@@ -165,9 +165,8 @@ public final class ParticleEmitter {
         spawnPoint.setPixels(x, y);
     }
 
-    public final void setSpawnMode(final byte max, final byte tickSec) {
-        // max selects the cull mode and tickSec the limit.
-        spawnMode = max;
-        maxParticles = tickSec;
+    public final void setSpawnMode(final byte mode, final byte limit) {
+        spawnMode = mode;
+        maxParticles = limit;
     }
 }

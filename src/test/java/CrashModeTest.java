@@ -42,11 +42,11 @@ public class CrashModeTest {
         // Auto gas drives up to the jump point; the car flies off it and crashes on the plain.
         Emulator.waitForState(1200, 60000);
         assertEquals(1, Emulator.get("GameScreen", "lastResult"));
-        assertTrue("length", get("distance") > 0);
-        assertTrue("height", get("maxDistance") > 0);
+        assertTrue("length", get("jumpLength") > 0);
+        assertTrue("height", get("jumpHeight") > 0);
         assertTrue("near the target", get("accuracy") > 50);
         int score = score();
-        assertEquals(get("distance") * 10 + get("maxDistance") * 100 + get("accuracy") * 10, score);
+        assertEquals(get("jumpLength") * 10 + get("jumpHeight") * 100 + get("accuracy") * 10, score);
         Emulator.press('3');
         Emulator.press(Emulator.FIRE);
         Emulator.waitForState(1100, 5000);
@@ -61,8 +61,8 @@ public class CrashModeTest {
         Emulator.put(game, "crashPeak", 100);
         Emulator.put(game, "endPos", 1000);
         Emulator.invoke(game, "measureCrash", 1000);
-        assertEquals("12 px units", 8, get("distance"));
-        assertEquals("24 px units", 4, get("maxDistance"));
+        assertEquals("12 px units", 8, get("jumpLength"));
+        assertEquals("24 px units", 4, get("jumpHeight"));
         assertEquals("on the target", 100, get("accuracy"));
         assertEquals(80 + 400 + 1000, score());
         Emulator.invoke(game, "measureCrash", 920);
