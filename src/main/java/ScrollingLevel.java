@@ -33,7 +33,7 @@ public final class ScrollingLevel
     private int hitMargin;
     private int[] hitBoxes, hitBoxesBack;
     public Image pickupIcons;
-    private int[] layerA, layerD, layerB, layerC, layerE, layerF;
+    private int[] midObjects, nearObjects, farObjects, midObjectsBack, nearObjectsBack, farObjectsBack;
     private Image[] sprites;
 	
 	//-----
@@ -322,14 +322,14 @@ public final class ScrollingLevel
                 hitBoxesBack[k + 3] = dataInputStream.readShort();
             }
             byte objects = dataInputStream.readByte();
-            layerC = new int[objects * 5];
-            readLayer(dataInputStream, objects, layerC);
+            midObjectsBack = new int[objects * 5];
+            readLayer(dataInputStream, objects, midObjectsBack);
             objects = dataInputStream.readByte();
-            layerF = new int[objects * 5];
-            readLayer(dataInputStream, objects, layerF);
+            farObjectsBack = new int[objects * 5];
+            readLayer(dataInputStream, objects, farObjectsBack);
             objects = dataInputStream.readByte();
-            layerE = new int[objects * 5];
-            readLayer(dataInputStream, objects, layerE);
+            nearObjectsBack = new int[objects * 5];
+            readLayer(dataInputStream, objects, nearObjectsBack);
             dataInputStream.close();
         }
         catch (Exception e) 
@@ -529,15 +529,15 @@ public final class ScrollingLevel
 	public final void render(Graphics graphics, final int paddingX, final int paddingY) 
     {
         drawBackdrop(backGraphics);
-        drawImages(graphics, layerB, 0);
+        drawImages(graphics, farObjects, 0);
         if (secondaryActive) 
         {
-            drawImages(graphics, layerF, scrollLimitMax);
+            drawImages(graphics, farObjectsBack, scrollLimitMax);
         }
-        drawImages(backGraphics, layerB, 0);
+        drawImages(backGraphics, farObjects, 0);
         if (secondaryActive) 
         {
-            drawImages(backGraphics, layerF, scrollLimitMax);
+            drawImages(backGraphics, farObjectsBack, scrollLimitMax);
         }
         drawTiles(graphics);
         if (cacheDirty) 
@@ -547,7 +547,7 @@ public final class ScrollingLevel
             BaseCanvas.drawRgbData(graphics, cacheRgb, 0, cacheImage.getWidth(), cacheX, cacheY, cacheImage.getWidth(), cacheImage.getHeight(), false);
             cacheDirty = false;
         }
-        drawImages(graphics, layerA, 0);
+        drawImages(graphics, midObjects, 0);
         drawSprites(graphics, hitBoxes, 0);
         if (secondaryActive) 
         {
@@ -623,10 +623,10 @@ public final class ScrollingLevel
 		{
 			graphics.drawImage(ResourcePack.getImage(93), splitX - scrollX, toScreenY(splitX << 16) - scrollY + 10, Graphics.BOTTOM | Graphics.RIGHT);
 		}
-		drawImages(graphics, layerD, 0);
+		drawImages(graphics, nearObjects, 0);
 		if (secondaryActive) 
 		{
-			drawImages(graphics, layerE, scrollLimitMax);
+			drawImages(graphics, nearObjectsBack, scrollLimitMax);
 		}
 		drawCoins(graphics);
 		if (GameScreen.gameMode == 5) 
@@ -852,7 +852,7 @@ public final class ScrollingLevel
     }
     
     /**
-     * Exchanges every current/next pair: A with C, B with F, D with E, hit boxes, heights and
+     * Exchanges every current/next pair: tiles, the three object layers, hit boxes, heights and
      * flags. loadLevel fills the second array of each pair, so a new per-segment array must be
      * added in both places. Two swaps restore the starting state.
      */
@@ -865,15 +865,15 @@ public final class ScrollingLevel
         short[] columnTemp = columnHeights;
         columnHeights = columnHeightsBack;
         columnHeightsBack = columnTemp;
-        int[] layerATemp = layerA;
-        layerA = layerC;
-        layerC = layerATemp;
-        int[] layerBTemp = layerB;
-        layerB = layerF;
-        layerF = layerBTemp;
-        int[] layerDTemp = layerD;
-        layerD = layerE;
-        layerE = layerDTemp;
+        int[] midObjectsTemp = midObjects;
+        midObjects = midObjectsBack;
+        midObjectsBack = midObjectsTemp;
+        int[] farObjectsTemp = farObjects;
+        farObjects = farObjectsBack;
+        farObjectsBack = farObjectsTemp;
+        int[] nearObjectsTemp = nearObjects;
+        nearObjects = nearObjectsBack;
+        nearObjectsBack = nearObjectsTemp;
         int[] hitTemp = hitBoxes;
         hitBoxes = hitBoxesBack;
         hitBoxesBack = hitTemp;
@@ -1070,24 +1070,24 @@ public final class ScrollingLevel
      * Tile 0 is empty; other ids are 1-based into a sheet with sheetCols tiles per row. The clip
      * is cut at the view's right and bottom edges.
      */
-    public final void drawTile(final Graphics graphics, final byte b, final int n, final int n2)
+    public final void drawTile(final Graphics graphics, final byte tile, final int x, final int y)
     {
-        if (b == 0) 
+        if (tile == 0) 
         {
             return;
         }
-        final byte n3 = (byte) (b - 1);
+        final byte index = (byte) (tile - 1);
         int width = tileSize, height = tileSize;
-        if (n + tileSize >= viewWidth) 
+        if (x + tileSize >= viewWidth) 
         {
-            width = viewWidth - n;
+            width = viewWidth - x;
         }
-        if (n2 + tileSize >= viewHeight) 
+        if (y + tileSize >= viewHeight) 
         {
-            height = viewHeight - n2;
+            height = viewHeight - y;
         }
-        graphics.setClip(n, n2, width, height);
-        graphics.drawImage(tileSheet, n - n3 % sheetCols * tileSize, n2 - n3 / sheetCols * tileSize, Graphics.TOP | Graphics.LEFT);
+        graphics.setClip(x, y, width, height);
+        graphics.drawImage(tileSheet, x - index % sheetCols * tileSize, y - index / sheetCols * tileSize, Graphics.TOP | Graphics.LEFT);
     }
     
     /**
