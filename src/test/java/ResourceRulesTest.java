@@ -81,7 +81,7 @@ public class ResourceRulesTest {
     @Test
     public void paletteSwapRewritesThePaletteAndItsCrc() throws Exception {
         assertNotNull(Emulator.invoke("ResourcePack", "getImageWithPalette", 75, 2));
-        assertPaletteAndCrc((byte[]) Emulator.get("Vehicle", "sprites"),
+        assertPaletteAndCrc((byte[]) Emulator.get("Vehicle", "bodyData"),
                 (byte[]) Emulator.invoke("ResourcePack", "getResource", 78));
 
         // A sheet of 128 colours: its palette chunk length, 384, has a low byte of 0x80.
@@ -92,17 +92,17 @@ public class ResourceRulesTest {
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         javax.imageio.ImageIO.write(image, "png", png);
         byte[][] palettes = (byte[][]) Emulator.get("Vehicle", "palettes");
-        byte[] keptSheet = (byte[]) Emulator.get("Vehicle", "sprites");
+        byte[] keptSheet = (byte[]) Emulator.get("Vehicle", "bodyData");
         byte[] keptPalette = palettes[1];
         byte[] palette = new byte[384];
         for (int i = 0; i < palette.length; i++) palette[i] = (byte) (255 - i);
-        Emulator.set("Vehicle", "sprites", png.toByteArray());
+        Emulator.set("Vehicle", "bodyData", png.toByteArray());
         palettes[1] = palette;
         try {
             assertNotNull(Emulator.invoke("ResourcePack", "getImageWithPalette", 75, 2));
-            assertPaletteAndCrc((byte[]) Emulator.get("Vehicle", "sprites"), palette);
+            assertPaletteAndCrc((byte[]) Emulator.get("Vehicle", "bodyData"), palette);
         } finally {
-            Emulator.set("Vehicle", "sprites", keptSheet);
+            Emulator.set("Vehicle", "bodyData", keptSheet);
             palettes[1] = keptPalette;
         }
     }
